@@ -103,7 +103,7 @@ public class DensityUtil
 
 	/** Url 私有变量 开始 * */
 	// 服务器地址
-	public static String REQUEST_SERVERADRESS = "203.0.113.10:8095";
+	public static String REQUEST_SERVERADRESS = System.getProperty("phoneshow.server", "203.0.113.10:8095");
 	// 后缀
 	public static String REQUEST_API_SUFFIX = ".json";
 
