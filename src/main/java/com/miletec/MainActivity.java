@@ -29,7 +29,7 @@ import com.miletec.Entitys.LabelEntity;
 import com.miletec.Entitys.SettingEntity;
 import com.miletec.Entitys.UserEntity;
 import com.miletec.Entitys.VideoEntity;
-import com.miletec.Fragments.CircleFragment;
+import com.miletec.Fragments.FlexibleSpaceCircleFragment;
 import com.miletec.Fragments.FollowFragment;
 import com.miletec.Fragments.HomeFragment;
 import com.miletec.Fragments.NewMyFragment;
@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity {
     private ViewPagerChangeListener viewPagerChangeListener;
     public FollowFragment followFragment = new FollowFragment();
     private TopFragment topFragment = new TopFragment();
-    private CircleFragment flexFragment = new CircleFragment();
+    private FlexibleSpaceCircleFragment flexFragment = new FlexibleSpaceCircleFragment();
     public NewMyFragment myFragment = new NewMyFragment();
     private HomeFragment homeFragment = new HomeFragment();
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 /** The app keeps its lists and user as serialized objects in the PS_LOCAL_DATA preferences. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalDataTest {
+public class LocalDataTest extends AppHost {
 
     @Test
     public void videosWithLabelsAndUserSurviveStorage() throws Exception {

@@ -18,7 +18,6 @@ import com.miletec.Entitys.VideoEntity;
 import com.miletec.R;
 import com.miletec.Utils.DensityUtil;
 import com.miletec.Utils.TextureVideoView;
-import com.miletec.Utils.Utils;
 import com.umeng.analytics.MobclickAgent;
 import com.wenchao.cardstack.CardStack;
 
@@ -122,7 +121,7 @@ public class HotFragment extends Fragment implements CardStack.CardEventListener
         btn_buxihuan.setBackgroundResource(R.drawable.btn_buxihuan);
         // A swipe counts only beyond 100dp, for example 300px on a 3.0 density screen. A shorter
         // drag returns false and the card springs back without any count.
-        if(distance > Utils.dip2px(getContext(),100)){
+        if(distance > DensityUtil.dip2px(getContext(),100)){
             isDiscard = true;
             // isAdd holds the direction from the last swipeContinue call, so a swipe that ends
             // without any continue event reuses the previous direction.

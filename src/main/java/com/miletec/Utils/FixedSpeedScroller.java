@@ -1,0 +1,32 @@
+package com.miletec.Utils;
+
+import android.content.Context;
+import android.view.animation.Interpolator;
+import android.widget.Scroller;
+
+/**
+ * A Scroller whose scrolls always last mDuration ms, whatever duration the caller asks for. Put
+ * into ViewPager's private mScroller field, it makes every page change take the same time.
+ */
+public class FixedSpeedScroller extends Scroller {
+
+    private int mDuration = 250;
+
+    public FixedSpeedScroller(Context context, Interpolator interpolator) {
+        super(context, interpolator);
+    }
+
+    public void setmDuration(int duration) {
+        mDuration = duration;
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy) {
+        super.startScroll(startX, startY, dx, dy, mDuration);
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, mDuration);
+    }
+}
