@@ -520,6 +520,8 @@ public class PhoneService extends Service implements SensorEventListener
 					NetworkUtil.ConversationStatistics(getApplicationContext(), videoId, startTime, endTime, converType, 0);
 				}
 				windowManager.removeView(currentView);
+				// 窗口已关闭：之后的挂断/接听/手势不再重复恢复和统计
+				vringModel = false;
 			} catch (Exception ex) {
 
 				ex.printStackTrace();

@@ -655,8 +655,8 @@ public class DensityUtil
 		char[] numChar = phoneNum.toCharArray();
 		String sqlNum = phoneNum;
 		// Numbers longer than 11 characters are first tried as an exact match. If no name is
-		// found, phoneNum is cut to its last 11 characters; that only changes whether the LIKE
-		// pattern below is built.
+		// found, phoneNum is cut to its last 11 characters (dropping a +86 prefix) for the LIKE
+		// pattern below.
 		if (phoneNum.length() > 11) {
 			ContentResolver cr = context.getContentResolver();
 			Cursor pCur = cr.query(
@@ -678,8 +678,9 @@ public class DensityUtil
 		// wildcards behaves like an exact match.
 		if (phoneNum.length() >= 11) {
 			sqlNum = "";
+			numChar = phoneNum.toCharArray();
 			for (int i = 0; i < numChar.length; i++) {
-				// Builds a LIKE pattern with "%" before each digit, from the original input. For
+				// Builds a LIKE pattern with "%" before each digit. For
 				// example, "138" becomes "%1%3%8", which matches any stored number holding those
 				// digits in that order with anything between them. This matters because contacts
 				// may store numbers with spaces or dashes.
