@@ -439,9 +439,10 @@ public class DensityUtil
 
 	public static String GetIMEI(Context context) {
 		String IMEI = "";
-		// getDeviceId needs the phone-state permission and may return null.
+		// getDeviceId needs the phone-state permission and may return null (always on Android 10+
+		// for this target SDK); null is given as "" so the callers' reports still go out.
 		IMEI = GetTelephonyManager(context).getDeviceId();
-		return IMEI;
+		return IMEI == null ? "" : IMEI;
 	}
 
 	public static String GetPhoneBrand() {
