@@ -4,10 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,7 +29,7 @@ import stubserver.ReplacementServer;
 /**
  * The host's part of a run: the replacement server (started before the app's classes load, as
  * DensityUtil builds its URLs once), the manifest's permissions granted as an install of this
- * target SDK does, the stand-in contacts and a media-info provider for MediaPlayer.
+ * target SDK does, the phone's IMEI, the stand-in contacts and a media-info provider for MediaPlayer.
  */
 public abstract class AppHost {
 
@@ -39,6 +41,7 @@ public abstract class AppHost {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 

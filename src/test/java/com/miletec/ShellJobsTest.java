@@ -76,7 +76,7 @@ public class ShellJobsTest extends AppHost {
         JSONObject onServer = SERVER.user(user.getUserId());
         assertEquals(UmengRegistrar.getRegistrationId(app), onServer.getString("deviceToken"));
         assertEquals(android.os.Build.MODEL, onServer.getString("model"));
-        assertEquals("", onServer.getString("imei"));
+        assertEquals("861234567890123", onServer.getString("imei"));
         assertEquals(0, onServer.getJSONArray("labels").length());
         first.pause().stop().destroy();
 

@@ -439,10 +439,9 @@ public class DensityUtil
 
 	public static String GetIMEI(Context context) {
 		String IMEI = "";
-		// getDeviceId needs the phone-state permission and may return null (always on Android 10+
-		// for this target SDK); null is given as "" so the callers' reports still go out.
+		// getDeviceId needs the phone-state permission and may return null.
 		IMEI = GetTelephonyManager(context).getDeviceId();
-		return IMEI == null ? "" : IMEI;
+		return IMEI;
 	}
 
 	public static String GetPhoneBrand() {
