@@ -82,6 +82,7 @@ public class CallShowJobsTest extends AppHost {
         assertTrue(videoOf(window).endsWith("/default564897233.mp4"));
         call(TelephonyManager.CALL_STATE_OFFHOOK, null);
         assertNull(overlayOrNull());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         call(TelephonyManager.CALL_STATE_IDLE, null);
         waitUntil(() -> calls().size() == 2);
         assertEquals("104,1,0", calls().get(0));
@@ -164,6 +165,8 @@ public class CallShowJobsTest extends AppHost {
         assertEquals(width * 540 / 720 + DensityUtil.dip2px(app, 21), params.height);
         assertEquals(android.view.Gravity.TOP, params.gravity);
         assertTrue(videoOf(window).endsWith("/default564897233.mp4"));
+        call(TelephonyManager.CALL_STATE_RINGING, "13800138000"); // a second call during this one: no window of its own
+        assertSame(window, overlay());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity)
                 .setValues(new float[] {5}).setTimestamp(1).build());
         assertSame(window, overlay());

@@ -71,8 +71,8 @@ public class ShellJobsTest extends AppHost {
         tap(guide);
         assertFalse(guide.isShown());
         assertHighlighted(main, 0);
-        // The device report reaches the server; no labels are followed yet, so none are sent.
-        waitUntil(() -> SERVER.user(user.getUserId()) != null && SERVER.user(user.getUserId()).has("deviceToken"));
+        // The device report reaches the server; no labels are followed yet.
+        waitUntil(() -> SERVER.user(user.getUserId()) != null && !SERVER.user(user.getUserId()).optString("deviceToken").isEmpty());
         JSONObject onServer = SERVER.user(user.getUserId());
         assertEquals(UmengRegistrar.getRegistrationId(app), onServer.getString("deviceToken"));
         assertEquals(android.os.Build.MODEL, onServer.getString("model"));

@@ -1,0 +1,193 @@
+package com.miletec;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.miletec.Activitys.ContactsActivity;
+import com.miletec.Activitys.LocalCacheActivity;
+import com.miletec.Activitys.LocalMediaActivity;
+import com.miletec.Activitys.RingActivity;
+import com.miletec.Activitys.WebViewActivity;
+import com.miletec.Entitys.SettingEntity;
+import com.miletec.Entitys.VideoEntity;
+import com.miletec.Utils.DensityUtil;
+import com.miletec.Utils.TextureVideoView;
+import com.miletec.Utils.TextureVideoView.MediaState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** J3 the call video's preview, J4 the notification-access banner, J5 the home shortcuts. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest extends AppHost {
+    private static final String TITLE_3047 = "游戏改编成电影《刺客信条》电影宣传片";
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        View guide = c.get().findViewById(R.id.iv_jiaochen);
+        if (guide.isShown()) guide.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    @Test
+    public void previewShowsTheCallVideoAndTapsPlayPauseAndStopIt() {
+        MainActivity main = start().get();
+        assertEquals(TITLE_3047, ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString());
+        View cover = main.findViewById(R.id.relativeLayoutPlayinfo);
+        assertTrue(cover.getBackground() instanceof BitmapDrawable);
+        assertEquals(540, main.findViewById(R.id.frameLayoutVideo).getLayoutParams().height); // 720x540 at 720 px wide
+        TextureVideoView video = main.findViewById(R.id.textureVideoViewHome);
+        video.performClick();
+        video.performClick();  // a tap while it is still loading stops it
+        assertEquals(MediaState.INIT, video.getState());
+        assertTrue(cover.isShown());
+        video.performClick();
+        assertFalse(cover.isShown());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaState.PLAYING, video.getState());
+        video.performClick();
+        assertEquals(MediaState.PAUSE, video.getState());
+        assertTrue(cover.isShown());
+        video.performClick();
+        assertEquals(MediaState.PLAYING, video.getState());
+        // Leaving the home tab pauses it.
+        main.findViewById(R.id.rippleviewhot).performClick();
+        assertEquals(MediaState.PAUSE, video.getState());
+        assertTrue(cover.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void missingFilesAreReportedAndOnlyTheSeededVideoIsCopiedAgain() throws Exception {
+        start().pause().stop().destroy();
+        File video = new File(DensityUtil.PS_VIDEOLOCALPATH + "default564897233.mp4");
+        File image = new File(DensityUtil.PS_IMAGELOCALPATH + "default564897242.jpg");
+        byte[] cover = Files.readAllBytes(image.toPath());
+        assertTrue(video.delete() && image.delete());
+        MainActivity main = start().get();
+        assertTrue(texts(main.getWindow().getDecorView()).contains(TITLE_3047 + " 封面文件不存在！"));
+        assertTrue(video.length() > 0);
+        assertEquals(TITLE_3047, ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString());
+
+        // Another video whose file is gone: reported, and its title isn't shown.
+        List<VideoEntity> videos = read(VideoEntity.PS_VIDEOS);
+        VideoEntity other = new VideoEntity();
+        other.setVideoId(102);
+        other.setVideoTitle("小猫第一次见到镜子");
+        other.setVideoWidth(640);
+        other.setVideoHeight(480);
+        other.setVideoDownload(1);
+        other.setVideoLocalPathVideo("102gone.mp4");
+        other.setVideoLocalPathImage("102.jpg");
+        Files.write(new File(DensityUtil.PS_IMAGELOCALPATH + "102.jpg").toPath(), cover);
+        videos.add(other);
+        write(VideoEntity.PS_VIDEOS, videos);
+        SettingEntity setting = read(SettingEntity.PS_SETTING);
+        setting.setSettingVideoId(102);
+        write(SettingEntity.PS_SETTING, setting);
+        main = start().get();
+        assertTrue(texts(main.getWindow().getDecorView()).contains("小猫第一次见到镜子 文件不存在！"));
+        assertEquals("", ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString());
+    }
+
+    @Test
+    public void bannerShowsUntilTheAppIsAnEnabledListenerAndOpensTheListenerSettings() {
+        ActivityController<MainActivity> c = start();
+        View banner = c.get().findViewById(R.id.relativeLayoutAuto);
+        assertTrue(banner.isShown());
+        banner.performClick();
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
+                shadowOf(c.get()).getNextStartedActivity().getAction());
+        // Another app's listener and an entry that doesn't parse don't count.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "not a component:com.other/.Listener");
+        c.pause().resume();
+        assertTrue(banner.isShown());
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                "com.other/.Listener:com.miletec/com.miletec.Services.Listener");
+        c.pause().resume();
+        assertFalse(banner.isShown());
+    }
+
+    @Test
+    public void shortcutsOpenTheirScreensAndAFinishedMakeGoesToMyWorks() {
+        MainActivity main = start().get();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        main.findViewById(R.id.imageViewReplace).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        main.findViewById(R.id.rippleviewfollow).performClick();
+
+        main.findViewById(R.id.rippleViewEditvideo).performClick();
+        Intent make = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LocalMediaActivity.class.getName(), make.getComponent().getClassName());
+        main.findViewById(R.id.rippleViewContact).performClick();
+        Intent contacts = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
+        assertTrue(contacts.getBooleanExtra("isFromTongXunLu", false));
+        main.findViewById(R.id.rippleViewDownload).performClick();
+        assertEquals(LocalCacheActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // The two tiles dim while pressed and open on release; a cancelled press opens nothing.
+        View ring = main.findViewById(R.id.relativeLayoutRing);
+        shadowOf(main).clearNextStartedActivities();
+        touch(ring, MotionEvent.ACTION_DOWN);
+        assertEquals(0.85f, ring.getAlpha(), 0.001);
+        assertFalse(main.findViewById(R.id.textViewRing).isShown());
+        touch(ring, MotionEvent.ACTION_CANCEL);
+        assertEquals(1f, ring.getAlpha(), 0.001);
+        assertTrue(main.findViewById(R.id.textViewRing).isShown());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        touch(ring, MotionEvent.ACTION_DOWN);
+        touch(ring, MotionEvent.ACTION_UP);
+        assertEquals(RingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        View help = main.findViewById(R.id.relativeLayoutHelp);
+        touch(help, MotionEvent.ACTION_DOWN);
+        touch(help, MotionEvent.ACTION_UP);
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(2, web.getIntExtra("type", -1));
+
+        // The make screen's result: only a success moves to the My tab and tells it to show the works.
+        Intent failed = new Intent().putExtra("makeSuccess", false);
+        shadowOf(main).receiveResult(make, 1021, failed);
+        assertEquals(0, pager.getCurrentItem());
+        main.findViewById(R.id.rippleViewEditvideo).performClick();
+        shadowOf(main).receiveResult(make, 1021, new Intent().putExtra("makeSuccess", true));
+        assertEquals(3, pager.getCurrentItem());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("com.miletec.MakeFragJump", sent.get(sent.size() - 1).getAction());
+    }
+
+    private static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T read(String key) throws Exception {
+        return (T) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(app, DensityUtil.PS_LOCAL_DATA, key, ""));
+    }
+
+    private void write(String key, Object value) throws Exception {
+        DensityUtil.WriteLocalData(app, DensityUtil.PS_LOCAL_DATA, key, DensityUtil.SceneObjectToString(value));
+    }
+}
