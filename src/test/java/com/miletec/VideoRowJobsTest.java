@@ -5,11 +5,9 @@ import static com.miletec.CatalogueJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -87,7 +85,7 @@ public class VideoRowJobsTest extends AppHost {
         row.findViewById(R.id.rippleviewshezhi).performClick();
         settle(300);
         assertEquals(id, setting().getSettingVideoId());
-        int seeded = position(list, "游戏改编成电影《刺客信条》电影宣传片");
+        int seeded = CatalogueJobsTest.titles(list).indexOf("游戏改编成电影《刺客信条》电影宣传片");
         list.scrollToPosition(seeded);
         waitUntil(() -> list.findViewHolderForAdapterPosition(seeded) != null);
         list.findViewHolderForAdapterPosition(seeded).itemView.findViewById(R.id.rippleviewshezhi).performClick();
@@ -96,7 +94,7 @@ public class VideoRowJobsTest extends AppHost {
         assertEquals(2, stored().size());
     }
 
-    /** J10: on mobile data with downloads kept to Wi-Fi, "设置" only warns; rows play one at a time; "@TA" opens the contacts. */
+    /** J10 in a search result: on mobile data "设置" only warns, on Wi-Fi it downloads; rows play one at a time; "@TA" opens the contacts. */
     @Test
     public void mobileDataPlayingAndAtTa() throws Exception {
         SearchActivity search = SearchJobsTest.open();
@@ -109,6 +107,11 @@ public class VideoRowJobsTest extends AppHost {
         assertEquals("穷，还是别用流量了。", snackbar());
         settle(300);
         assertEquals(1, stored().size());
+        wifi();
+        first.findViewById(R.id.rippleviewshezhi).performClick();
+        int id = video(text(first, R.id.textviewtitle)).getVideoId();
+        waitUntil(() -> stored().size() == 2 && stored(id).getVideoDownload() == 1 && setting().getSettingVideoId() == id);
+        assertEquals(View.GONE, first.findViewById(R.id.pb_download).getVisibility());
 
         TextureVideoView one = first.findViewById(R.id.textureview), two = second.findViewById(R.id.textureview);
         one.performClick();
@@ -289,12 +292,6 @@ public class VideoRowJobsTest extends AppHost {
             }
         }
         return null;
-    }
-
-    /** Scrolls through the rows to the one with this title. */
-    static int position(RecyclerView list, String title) {
-        List<String> titles = CatalogueJobsTest.titles(list);
-        return titles.indexOf(title);
     }
 
     /** Runs the main looper one message at a time until the condition holds (so a state that lasts one message is seen). */
