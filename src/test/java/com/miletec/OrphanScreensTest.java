@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -244,6 +245,7 @@ public class OrphanScreensTest extends AppHost {
         frames();
         assertFalse(page.findViewById(R.id.rv_login).isShown());
         assertTrue(texts(page.findViewById(R.id.rv_user)).containsAll(List.of("小明", "爱看视频")));
+        assertEquals(R.mipmap.woman, shadowOf(((ImageView) page.findViewById(R.id.imageviewtouxiang)).getDrawable()).getCreatedFromResId());
         page.findViewById(R.id.rv_user).performClick();
         started(home.get(), UserSettingActivity.class);
         page.findViewById(R.id.rippleviewtongxunlu).performClick();
@@ -392,7 +394,8 @@ public class OrphanScreensTest extends AppHost {
     @Test
     public void hotCardsLikeOnARightSwipePassOnALeftOnePlayOnATap() throws Exception {
         follow(1);
-        HotFragment hot = host(new HotFragment(), Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        ActivityController<FragmentActivity> page = Robolectric.buildActivity(FragmentActivity.class).setup();
+        HotFragment hot = host(new HotFragment(), page.get());
         CardStack stack = hot.getView().findViewById(R.id.container);
         waitUntil(() -> stack.isShown() && stack.getChildCount() == 4);
         View first = stack.getChildAt(3);
@@ -415,6 +418,13 @@ public class OrphanScreensTest extends AppHost {
         drag(stack, 0, 0);
         TextureVideoView video = stack.getChildAt(stack.getChildCount() - 1).findViewById(R.id.textureview);
         waitUntil(() -> video.getState() == TextureVideoView.MediaState.PLAYING);
+        // Swiping a playing card away plays the next one; leaving the page pauses it.
+        drag(stack, -400, 60);
+        waitUntil(() -> stack.getCurrIndex() == 3);
+        TextureVideoView next = stack.getChildAt(stack.getChildCount() - 1).findViewById(R.id.textureview);
+        waitUntil(() -> next.getState() == TextureVideoView.MediaState.PLAYING);
+        page.pause();
+        assertEquals(TextureVideoView.MediaState.PAUSE, next.getState());
     }
 
     @Test
