@@ -218,8 +218,8 @@ public final class ReplacementServer {
                 }
                 return ok(obj("recCount", rows.size(), "pageContent", new JSONArray(rows)));
             }
-            case "video/videoList":
-                return ok(videoArray(videos(v -> true, hottest())));
+            case "video/videoList":                                // the ten hottest: the top list marks ranks 1-10 only
+                return ok(videoArray(videos(v -> true, hottest()).stream().limit(10).collect(Collectors.toList())));
             case "video/carouselList":
                 return ok(banners());
             case "video/rbUpdate":

@@ -54,7 +54,7 @@ public class CatalogueJobsTest extends AppHost {
         waitUntil(() -> list.getChildCount() > 0 && banners.getChildCount() > 0);
 
         JSONArray hot = api("video/videoList.json").getJSONObject("data").getJSONArray("result");
-        assertEquals(hot.length(), list.getAdapter().getItemCount());
+        assertEquals(10, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
         assertEquals(hot.getJSONObject(0).getString("videoTitle"), text(first, R.id.textviewtitle));
         assertEquals(R.mipmap.list_play_ten, resId(first.findViewById(R.id.imv_video_play)));

@@ -81,17 +81,18 @@ public class VideoRowJobsTest extends AppHost {
         // The server heard of the download (3) and of its success (4).
         waitUntil(() -> SERVER.statistics().containsAll(List.of("app:" + user() + ",3,1," + id + ",,", "app:" + user() + ",4,1," + id + ",,")));
 
-        // Stored and already the call video: nothing. The seeded video, stored but not the call video: set it.
+        // Stored and already the call video: nothing. Stored but no longer the call video: just set it.
         row.findViewById(R.id.rippleviewshezhi).performClick();
         settle(300);
         assertEquals(id, setting().getSettingVideoId());
-        int seeded = CatalogueJobsTest.titles(list).indexOf("游戏改编成电影《刺客信条》电影宣传片");
-        list.scrollToPosition(seeded);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(seeded) != null);
-        list.findViewHolderForAdapterPosition(seeded).itemView.findViewById(R.id.rippleviewshezhi).performClick();
-        waitUntil(() -> "游戏改编成电影《刺客信条》电影宣传片 设置成功".equals(snackbar()));
-        assertEquals(3047, setting().getSettingVideoId());
-        assertEquals(2, stored().size());
+        View next = list.getChildAt(1);
+        next.findViewById(R.id.rippleviewshezhi).performClick();
+        int nextId = video(text(next, R.id.textviewtitle)).getVideoId();
+        waitUntil(() -> setting().getSettingVideoId() == nextId);
+        row.findViewById(R.id.rippleviewshezhi).performClick();
+        waitUntil(() -> (title + " 设置成功").equals(snackbar()));
+        assertEquals(id, setting().getSettingVideoId());
+        assertEquals(3, stored().size());
     }
 
     /** J10 in a search result: on mobile data "设置" only warns, on Wi-Fi it downloads; rows play one at a time; "@TA" opens the contacts. */
