@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.miletec.Activitys.ContactsActivity;
 import com.miletec.Activitys.LocalMediaActivity;
@@ -35,18 +38,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosJobsTest extends AppHost {
 
-
     /** A finger moving up by dy pixels over the view, slowly, and lifted after a pause. */
     static void swipeUp(View view, int dy) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() - 20;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 20; i++) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y - dy * i / 20f, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - dy * i / 20f, 0));
         }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y - dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - dy, 0));
         settle(100);
     }
+
     static LocalMediaActivity open(MainActivity main) throws Exception {
         main.findViewById(R.id.rippleViewEditvideo).performClick();
         LocalMediaActivity local = next(main);
@@ -88,7 +91,7 @@ public class LocalVideosJobsTest extends AppHost {
         assertTrue(new File(sd, "cache/img_cache/" + kuaishou.getPath().replaceAll("/", "") + ".jpg").length() > 0);
 
         View row = list.getChildAt(0);
-        String path = ((android.widget.TextView) row.findViewById(R.id.textviewtitle)).getText().equals("ks1.mp4")
+        String path = ((TextView) row.findViewById(R.id.textviewtitle)).getText().equals("ks1.mp4")
                 ? kuaishou.getPath() : weishi.getPath();
         TextureVideoView video = row.findViewById(R.id.textureview);
         video.performClick();
@@ -111,7 +114,7 @@ public class LocalVideosJobsTest extends AppHost {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = popup.getContentView().findViewById(R.id.popuplist);
         View ta = menu.getAdapter().getView(0, null, menu);
-        assertEquals(" TA ", ((android.widget.TextView) ta.findViewById(R.id.popuptext)).getText().toString());
+        assertEquals(" TA ", ((TextView) ta.findViewById(R.id.popuptext)).getText().toString());
         menu.performItemClick(ta, 0, 0);
         Intent contacts = shadowOf(local).getNextStartedActivity();
         assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());

@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
@@ -96,6 +95,10 @@ public class MakeJobsTest extends AppHost {
         return new ArrayList<>(DensityUtil.AUDIOMAP.keySet()).get(group);
     }
 
+    static File music(int group) {
+        return new File(DensityUtil.PS_AUDIOLOCALPATH + DensityUtil.AUDIOMAP.get(title(group)));
+    }
+
     static Set<String> names(String dir) {
         String[] names = new File(dir).list();
         return names == null ? new HashSet<>() : new HashSet<>(List.of(names));
@@ -135,14 +138,14 @@ public class MakeJobsTest extends AppHost {
         assertEquals("合成成功！", snack());
         File[] first = dir.listFiles((d, n) -> !n.equals("ks1.mp4"));
         assertEquals(1, first.length);
-        assertDubbed(first[0], source, new File(DensityUtil.PS_AUDIOLOCALPATH + DensityUtil.AUDIOMAP.get(title(0))), 3);
+        assertDubbed(first[0], source, music(0), 3);
         host(first[0]);
         dub(make, 1);                                                   // on the last output
         assertEquals("合成成功！", snack());
         File[] both = dir.listFiles((d, n) -> !n.equals("ks1.mp4"));
         assertEquals(2, both.length);
         File second = both[0].equals(first[0]) ? both[1] : both[0];
-        assertDubbed(second, source, new File(DensityUtil.PS_AUDIOLOCALPATH + DensityUtil.AUDIOMAP.get(title(1))), 3);
+        assertDubbed(second, source, music(1), 3);
         byte[] work = Files.readAllBytes(second.toPath());
 
         Set<String> before = names(DensityUtil.PS_OPUSLOCALPATH);
@@ -222,7 +225,7 @@ public class MakeJobsTest extends AppHost {
     @Test
     public void musicListPlaysTheExpandedPieceTogglesItAndReturnsTheSelectedOne() throws Exception {
         hostMusic();
-        File copy = new File(DensityUtil.PS_AUDIOLOCALPATH + DensityUtil.AUDIOMAP.get(title(2)));
+        File copy = music(2);
         copy.getParentFile().mkdirs();
         Files.write(copy.toPath(), new byte[0]);                                   // left empty by a broken copy
         SoundActivity sound = Robolectric.buildActivity(SoundActivity.class).setup().get();
@@ -270,21 +273,17 @@ public class MakeJobsTest extends AppHost {
         return dest;
     }
 
-    /**
-     * Tells the host's decoders what the file holds, read from the file itself with mp4parser: its
-     * length for MediaPlayer (by path and by file Uri); for an mp4 also the video's width and height
-     * and a first frame for MediaMetadataRetriever.
-     */
     static void host(File f) throws Exception {
         host(f, f);
     }
 
-    /** As host(f), for the same content at the path as. */
+    /**
+     * Tells the host's decoders what f holds (read with mp4parser), for the path as: its length for
+     * MediaPlayer (by path and by Uri); for an mp4 also width, height and a frame for MediaMetadataRetriever.
+     */
     static void host(File f, File as) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        long ms;
+        long ms = 0;
         if (f.getName().endsWith(".mp4")) {
-            ms = 0;
             for (Track t : MovieCreator.build(f.getPath()).getTracks()) {
                 ms = Math.max(ms, t.getDuration() * 1000 / t.getTrackMetaData().getTimescale());
                 if (t.getHandler().equals("vide")) {
@@ -305,7 +304,7 @@ public class MakeJobsTest extends AppHost {
         }
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) ms, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(as.getPath()), info);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(as)), info);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(as)), info);
     }
 
     /** The music-file copies SoundActivity makes (phoneshow/audio/psN.acc), hosted as their raw AAC. */
@@ -318,7 +317,7 @@ public class MakeJobsTest extends AppHost {
         }
     }
 
-    /** Builds and shows the activity that from started first and was not yet taken, with the intent it was started with. */
+    /** Builds and shows the activity that from started (the first not yet taken), with its intent. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -343,31 +342,12 @@ public class MakeJobsTest extends AppHost {
         DensityUtil.WriteLocalData(c, DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, DensityUtil.SceneObjectToString(user));
     }
 
-    static void shot(Activity a, String name) throws Exception {
-        View root = a.getWindow().getDecorView();
-        android.util.DisplayMetrics m = a.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, m.widthPixels, m.heightPixels);
-        Bitmap b = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("/work/main/target-make/" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** The first shown view under root whose text is text. */
     static View byText(View root, String text) {
-        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = byText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) {
-                    return v;
-                }
-            }
+        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = byText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
         }
         return null;
     }
