@@ -1,5 +1,6 @@
 package com.miletec;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,8 +52,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocalLibraryJobsTest extends AppHost {
     private static final String T3047 = "游戏改编成电影《刺客信条》电影宣传片", T101 = "办公室里的搞笑瞬间",
-            T102 = "小猫第一次见到镜子", T103 = "柯基犬追尾巴";
+            T102 = "小猫第一次见到镜子", T103 = "柯基犬追尾巴", T104 = "经典电影片段混剪";
     private final Context app = RuntimeEnvironment.getApplication();
+    private org.robolectric.android.controller.ActivityController<MainActivity> home;
     private MainActivity main;
 
     /** A fresh phone and process: the app's first run has seeded its data; no downloads are running. */
@@ -62,7 +65,7 @@ public class LocalLibraryJobsTest extends AppHost {
             for (int i = 0; files != null && i < files.length; i++) files[i].delete();
         }
         NetworkUtil.downLoadMap = null;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (home = Robolectric.buildActivity(MainActivity.class).setup()).get();
         main.findViewById(R.id.iv_jiaochen).performClick();
     }
 
@@ -71,32 +74,30 @@ public class LocalLibraryJobsTest extends AppHost {
         addVideos(video(101, T101, 1, true), video(102, T102, 1, true), video(103, T103, -1, false));
         main.findViewById(R.id.rippleViewDownload).performClick();
         Activity cache = open(LocalCacheActivity.class, shadowOf(main).getNextStartedActivity());
-        RecyclerView list = cache.findViewById(R.id.recyclerviewlocalcache);
-        assertEquals(Arrays.asList(T3047, T101, T102), titles(list));
-        assertEquals("使用中", label(row(list, T3047)));
+        ViewGroup list = cache.findViewById(R.id.recyclerviewlocalcache);
+        assertEquals(asList(T3047, T101, T102), titles(list));
+        assertEquals(asList("使用中", "删除"), asList(label(row(list, T3047)), label(row(list, T101))));
         assertFalse(row(list, T3047).findViewById(R.id.rippleviewshezhi).isShown());
-        assertEquals("删除", label(row(list, T101)));
         // The banner of downloads in progress, paused until a progress broadcast comes.
-        assertEquals(Arrays.asList("1", T103, "已暂停"), Arrays.asList(text(cache, R.id.tv_total), text(cache, R.id.tv_name),
-                text(cache, R.id.zhengzaihuancun)));
+        assertEquals(asList("1", T103, "已暂停"), texts(cache, R.id.tv_total, R.id.tv_name, R.id.zhengzaihuancun));
 
         row(list, T101).findViewById(R.id.rippleviewshezhi).performClick();
         frame();
-        assertEquals(101, ((SettingEntity) read(SettingEntity.PS_SETTING)).getSettingVideoId());
+        assertEquals(101, setting().getSettingVideoId());
         assertTrue(texts(cache.getWindow().getDecorView()).contains(T101 + " 设置成功"));
-        assertEquals("使用中", label(row(list, T101)));
-        assertEquals("默认", label(row(list, T3047)));
-        String user = ((UserEntity) read(UserEntity.PS_USERS)).getUserId();
+        assertEquals(asList("默认", "使用中"), asList(label(row(list, T3047)), label(row(list, T101))));
+        String user = this.<UserEntity>read(UserEntity.PS_USERS).getUserId();
         waitUntil(() -> SERVER.statistics().contains("app:" + user + ",4,1,101,,"));
 
         row(list, T3047).findViewById(R.id.rippleviewpinglun).performClick();  // the default can't be deleted
         row(list, T102).findViewById(R.id.rippleviewpinglun).performClick();
         frame();
-        assertEquals(Arrays.asList(T3047, T101), titles(list));
-        assertFalse(new File(DensityUtil.PS_VIDEOLOCALPATH + "v102.mp4").exists());
-        assertFalse(new File(DensityUtil.PS_IMAGELOCALPATH + "v102.jpg").exists());
-        List<VideoEntity> stored = read(VideoEntity.PS_VIDEOS);
-        assertEquals(Arrays.asList(3047, 101, 103), ids(stored));
+        assertEquals(asList(T3047, T101), titles(list));
+        assertFalse(new File(DensityUtil.PS_VIDEOLOCALPATH + "v102.mp4").exists() || new File(DensityUtil.PS_IMAGELOCALPATH + "v102.jpg").exists());
+        assertEquals(asList(3047, 101, 103), ids());
+        // Back home, the preview shows the new call video.
+        home.pause().resume();
+        assertEquals(T101, ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString());
     }
 
     @Test
@@ -106,32 +107,28 @@ public class LocalLibraryJobsTest extends AppHost {
         v446.setVideoLocalPathImage("default564897243.jpg");
         addVideos(v446, video(101, T101, 1, true), video(105, "街头钢琴即兴演奏", 1, false));
         setVideo(105);
-        write(ContactEntity.PS_CONTACTS, new ArrayList<>(Arrays.asList(contact("13800138000", 105), contact("13600136000", 101),
-                contact("13500135000", 105))));
+        write(ContactEntity.PS_CONTACTS, contacts("13800138000", 105, "13600136000", 101, "13500135000", 105));
         Activity cache = open(LocalCacheActivity.class, new Intent());
-        assertEquals(Arrays.asList(3047, 446, 101), ids(read(VideoEntity.PS_VIDEOS)));
-        assertEquals(446, ((SettingEntity) read(SettingEntity.PS_SETTING)).getSettingVideoId());
+        assertEquals(asList(3047, 446, 101), ids());
+        assertEquals(446, setting().getSettingVideoId());
         List<ContactEntity> contacts = read(ContactEntity.PS_CONTACTS);
         assertEquals(1, contacts.size());
         assertEquals("13600136000", contacts.get(0).getContactPhone());
         assertTrue(new File(DensityUtil.PS_VIDEOLOCALPATH + "default564897234.mp4").length() > 0);
         assertTrue(new File(DensityUtil.PS_IMAGELOCALPATH + "default564897243.jpg").length() > 0);
-        RecyclerView list = cache.findViewById(R.id.recyclerviewlocalcache);
-        assertEquals("默认", label(row(list, T3047)));
-        assertEquals("使用中", label(row(list, "内置视频")));
-        assertEquals("使用中", label(row(list, T101)));  // a contact's video
+        ViewGroup list = cache.findViewById(R.id.recyclerviewlocalcache);
+        assertEquals(asList("默认", "使用中", "使用中"), asList(label(row(list, T3047)), label(row(list, "内置视频")), label(row(list, T101))));
         assertFalse(cache.findViewById(R.id.relativelayoutcacheing).isShown());
     }
 
     @Test
     public void cacheBannerFollowsTheFirstDownloadsProgressAndOpensTheDownloads() throws Exception {
-        addVideos(video(103, T103, -1, false), video(104, "经典电影片段混剪", -1, false));
+        addVideos(video(103, T103, -1, false), video(104, T104, -1, false));
         Activity cache = open(LocalCacheActivity.class, new Intent());
-        progress(SERVER.base() + "/media/104.mp4", 300000, 600000);  // not the first: ignored
-        assertEquals("已暂停", text(cache, R.id.zhengzaihuancun));
-        progress(SERVER.base() + "/media/103.mp4", 524288, 1048576);
-        assertEquals(Arrays.asList("2", T103, "正在缓存", "0.5/1.0M"), Arrays.asList(text(cache, R.id.tv_total),
-                text(cache, R.id.tv_name), text(cache, R.id.zhengzaihuancun), text(cache, R.id.tv_progress)));
+        progress(104, 300000, 600000);  // not the first: ignored
+        assertEquals("已暂停", texts(cache, R.id.zhengzaihuancun).get(0));
+        progress(103, 524288, 1048576);
+        assertEquals(asList("2", T103, "正在缓存", "0.5/1.0M"), texts(cache, R.id.tv_total, R.id.tv_name, R.id.zhengzaihuancun, R.id.tv_progress));
         assertEquals(50, ((ProgressBar) cache.findViewById(R.id.pb_cache)).getProgress());
         cache.findViewById(R.id.relativelayoutcacheing).performClick();
         assertEquals(CacheingActivity.class.getName(), shadowOf(cache).getNextStartedActivity().getComponent().getClassName());
@@ -140,7 +137,7 @@ public class LocalLibraryJobsTest extends AppHost {
     @Test
     public void downloadsPauseAndResumeFromThePartialFileAndAreDoneOnlyWhenComplete() throws Exception {
         byte[] media103 = fetch("/media/103.mp4"), media104 = fetch("/media/104.mp4");
-        addVideos(video(103, T103, -1, false), video(104, "经典电影片段混剪", -1, false));
+        addVideos(video(103, T103, -1, false), video(104, T104, -1, false));
         File part = new File(DensityUtil.PS_VIDEOLOCALPATH + "v103.tmp");
         byte[] kept = Arrays.copyOf(media103, 5000);  // a download cut off earlier, its first byte marked
         kept[0] ^= 0x55;
@@ -149,12 +146,11 @@ public class LocalLibraryJobsTest extends AppHost {
         Activity cache = open(LocalCacheActivity.class, shadowOf(main).getNextStartedActivity());
         cache.findViewById(R.id.relativelayoutcacheing).performClick();
         Activity downloads = open(CacheingActivity.class, shadowOf(cache).getNextStartedActivity());
-        RecyclerView list = downloads.findViewById(R.id.recyclerviewcacheing);
-        assertEquals("等待中", state(list, T103));
-        assertEquals("等待中", state(list, "经典电影片段混剪"));
-        progress(SERVER.base() + "/media/104.mp4", 524288, 1048576);
-        waitUntil(() -> { frame(); return "0.5/1.0".equals(((TextView) row(list, "经典电影片段混剪").findViewById(R.id.textviewcurrentcache)).getText().toString()); });
-        assertEquals(50, ((ProgressBar) row(list, "经典电影片段混剪").findViewById(R.id.progresscache)).getProgress());
+        ViewGroup list = downloads.findViewById(R.id.recyclerviewcacheing);
+        assertEquals(asList("等待中", "等待中"), asList(state(list, T103), state(list, T104)));
+        progress(104, 524288, 1048576);
+        waitUntil(() -> { frame(); return texts(row(list, T104), R.id.textviewcurrentcache).equals(asList("0.5/1.0")); });
+        assertEquals(50, ((ProgressBar) row(list, T104).findViewById(R.id.progresscache)).getProgress());
 
         // Started and paused again before the server answers: nothing more is written, nothing is done.
         View toggle = row(list, T103).findViewById(R.id.rippleviewimage);
@@ -171,107 +167,102 @@ public class LocalLibraryJobsTest extends AppHost {
         assertEquals(5000, part.length());
         assertNotEquals(1, stored(103).getVideoDownload());
 
-        // Resumed: the rest is fetched onto the partial file; done, the row goes and it becomes the call video.
+        // Resumed: the rest is fetched onto the partial file; done, its row goes, the offline cache
+        // lists it and it becomes the call video.
         toggle.performClick();
         waitUntil(() -> stored(103).getVideoDownload() == 1);
         byte[] done = Files.readAllBytes(new File(DensityUtil.PS_VIDEOLOCALPATH + "v103.mp4").toPath());
         assertArrayEquals(kept, Arrays.copyOf(done, 5000));
         assertArrayEquals(Arrays.copyOfRange(media103, 5000, media103.length), Arrays.copyOfRange(done, 5000, done.length));
-        waitUntil(() -> { frame(); return titles(list).equals(Arrays.asList("经典电影片段混剪")); });
-        assertEquals(103, ((SettingEntity) read(SettingEntity.PS_SETTING)).getSettingVideoId());
+        waitUntil(() -> { frame(); return titles(list).equals(asList(T104)); });
+        assertEquals(asList(T3047, T103), titles(cache.findViewById(R.id.recyclerviewlocalcache)));
+        assertEquals(asList("1", T104), texts(cache, R.id.tv_total, R.id.tv_name));
+        assertEquals(103, setting().getSettingVideoId());
 
         // "Pause all" then "start all" starts the one still waiting.
-        TextView all = downloads.findViewById(R.id.textviewonoff);
-        assertEquals("全部暂停", all.getText().toString());
-        downloads.findViewById(R.id.linearlayoutallwait).performClick();
-        assertEquals("全部开始", all.getText().toString());
-        downloads.findViewById(R.id.linearlayoutallwait).performClick();
-        assertEquals("全部暂停", all.getText().toString());
+        View all = downloads.findViewById(R.id.linearlayoutallwait);
+        assertEquals("全部暂停", texts(downloads, R.id.textviewonoff).get(0));
+        all.performClick();
+        assertEquals("全部开始", texts(downloads, R.id.textviewonoff).get(0));
+        all.performClick();
+        assertEquals("全部暂停", texts(downloads, R.id.textviewonoff).get(0));
         waitUntil(() -> stored(104).getVideoDownload() == 1);
         assertArrayEquals(media104, Files.readAllBytes(new File(DensityUtil.PS_VIDEOLOCALPATH + "v104.mp4").toPath()));
     }
 
     @Test
-    public void ringStyleShowsTheFourStylesAndStoresTheChosenOne() throws Exception {
+    public void ringStyleShowsTheFourStylesAndStoresTheChosenOne() {
         View tile = main.findViewById(R.id.relativeLayoutRing);
-        touch(tile, MotionEvent.ACTION_DOWN);
-        touch(tile, MotionEvent.ACTION_UP);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long t = SystemClock.uptimeMillis();
+            tile.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+        }
         Intent opened = shadowOf(main).getNextStartedActivity();
         GridView grid = open(RingActivity.class, opened).findViewById(R.id.gridViewRing);
         assertEquals(4, grid.getAdapter().getCount());
-        assertEquals(Arrays.asList(0), chosen(grid));
+        assertEquals(asList(0), chosen(grid));
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         frame();
-        assertEquals(2, ((SettingEntity) read(SettingEntity.PS_SETTING)).getSettingRingModel());
-        assertEquals(Arrays.asList(2), chosen(grid));
-        grid = open(RingActivity.class, opened).findViewById(R.id.gridViewRing);
-        assertEquals(Arrays.asList(2), chosen(grid));
+        assertEquals(2, setting().getSettingRingModel());
+        assertEquals(asList(2), chosen(grid));
+        assertEquals(asList(2), chosen(open(RingActivity.class, opened).findViewById(R.id.gridViewRing)));
     }
 
     @Test
-    public void contactsBookNeedsALogin() {
-        main.findViewById(R.id.rippleViewContact).performClick();
-        Activity book = open(ContactsActivity.class, shadowOf(main).getNextStartedActivity());
-        assertTrue(book.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void contactsBookIsSortedByPinyinShowsEachCallVideoAndGivesAContactItsOwn() throws Exception {
-        login();
-        addVideos(video(101, T101, 1, true), video(102, T102, 1, true));
-        write(ContactEntity.PS_CONTACTS, new ArrayList<>(Arrays.asList(contact("139 0013 9000", 101))));
+    public void contactsBookNeedsALoginIsSortedByPinyinAndGivesAContactItsOwnVideo() throws Exception {
         main.findViewById(R.id.rippleViewContact).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         Activity book = open(ContactsActivity.class, opened);
-        ListView list = book.findViewById(R.id.lv_contacts_yikaitong);
-        waitUntil(() -> list.getAdapter() != null);
-        frame();
-        assertEquals(Arrays.asList("Alice", T3047, "bob", T3047, "李四", T101, "王五", T3047, "张三", T3047), texts(list));
-        // The letter hint of the first row shown.
-        assertEquals("A", hint(book).getText().toString());
+        assertTrue(book.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+
+        UserEntity user = read(UserEntity.PS_USERS);
+        user.setUserPhone("13900000001");
+        write(UserEntity.PS_USERS, user);
+        addVideos(video(101, T101, 1, true), video(102, T102, 1, true));
+        write(ContactEntity.PS_CONTACTS, contacts("139 0013 9000", 101));
+        book = open(ContactsActivity.class, opened);
+        ListView list = list(book);
+        assertEquals(asList("Alice", T3047, "bob", T3047, "李四", T101, "王五", T3047, "张三", T3047), texts(list));
+        assertEquals("A", hint(book).getText().toString());  // the letter of the first row shown
         // The call icon dials, with the call permission only.
         list.getChildAt(2).findViewById(R.id.iv_call).performClick();
         Intent call = shadowOf(book).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:139 0013 9000", call.getDataString());
+        assertEquals(asList(Intent.ACTION_CALL, "tel:139 0013 9000"), asList(call.getAction(), call.getDataString()));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
         list.getChildAt(0).findViewById(R.id.iv_call).performClick();
         assertNull(shadowOf(book).getNextStartedActivity());
 
-        // 李四's row opens the offline cache for that number; "设置" gives 李四 that video.
-        list.getChildAt(2).findViewById(R.id.rl_contact).performClick();
+        // 王五's row opens the offline cache for that number; "设置" there gives 王五 that video.
+        list.getChildAt(3).findViewById(R.id.rl_contact).performClick();
         assertTrue(book.isFinishing());
         Intent forContact = shadowOf(book).getNextStartedActivity();
-        assertEquals("139 0013 9000", forContact.getStringExtra("contactPhone"));
+        assertEquals("+86 137-0013-7000", forContact.getStringExtra("contactPhone"));
         Activity cache = open(LocalCacheActivity.class, forContact);
         row(cache.findViewById(R.id.recyclerviewlocalcache), T102).findViewById(R.id.rippleviewshezhi).performClick();
         assertTrue(cache.isFinishing());
-        List<ContactEntity> contacts = read(ContactEntity.PS_CONTACTS);
-        assertEquals(1, contacts.size());
-        assertEquals(102, contacts.get(0).getContactVideoId());
-        assertEquals(3047, ((SettingEntity) read(SettingEntity.PS_SETTING)).getSettingVideoId());
+        assertEquals(3047, setting().getSettingVideoId());
         Intent back = shadowOf(cache).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("isFromTongXunLu", false));
-        book = open(ContactsActivity.class, back);
-        ListView again = book.findViewById(R.id.lv_contacts_yikaitong);
-        waitUntil(() -> again.getAdapter() != null);
-        frame();
-        assertEquals(T102, ((TextView) again.getChildAt(2).findViewById(R.id.content)).getText().toString());
+        assertEquals(asList("Alice", T3047, "bob", T3047, "李四", T101, "王五", T102, "张三", T3047),
+                texts(list(open(ContactsActivity.class, back))));
         // A call video that is no longer there reads as the default.
         setVideo(9999);
-        book = open(ContactsActivity.class, back);
-        ListView third = book.findViewById(R.id.lv_contacts_yikaitong);
-        waitUntil(() -> third.getAdapter() != null);
-        frame();
-        assertEquals("默认来电", ((TextView) third.getChildAt(0).findViewById(R.id.content)).getText().toString());
+        assertEquals(asList("Alice", "默认来电"), texts(list(open(ContactsActivity.class, back))).subList(0, 2));
     }
 
     // ---- helpers ----
 
+    private ListView list(Activity book) {
+        ListView list = book.findViewById(R.id.lv_contacts_yikaitong);
+        waitUntil(() -> list.getAdapter() != null);
+        frame();
+        return list;
+    }
+
     /** The letter hint the book lays over its window. */
     private static TextView hint(Activity book) {
-        for (View v : org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowWindowManagerImpl>extract(book.getWindowManager()).getViews()) {
+        for (View v : Shadow.<ShadowWindowManagerImpl>extract(book.getWindowManager()).getViews()) {
             if (v instanceof TextView) return (TextView) v;
         }
         throw new AssertionError("no letter hint");
@@ -287,14 +278,10 @@ public class LocalLibraryJobsTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void touch(View v, int action) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
-    }
-
-    private void progress(String url, long written, long total) {
-        app.sendBroadcast(new Intent("com.miletec.download").putExtra("downloadUrl", url).putExtra("bytesWritten", written)
-                .putExtra("totalSize", total));
+    /** What NetworkUtil.downloadFiles broadcasts as a video download goes on. */
+    private void progress(int videoId, long written, long total) {
+        app.sendBroadcast(new Intent("com.miletec.download").putExtra("downloadUrl", SERVER.base() + "/media/" + videoId + ".mp4")
+                .putExtra("bytesWritten", written).putExtra("totalSize", total));
         frame();
     }
 
@@ -308,32 +295,38 @@ public class LocalLibraryJobsTest extends AppHost {
 
     private static View row(ViewGroup list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.textviewtitle)).getText().toString())) return list.getChildAt(i);
+            if (texts(list.getChildAt(i), R.id.textviewtitle).contains(title)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + title + " in " + titles(list));
     }
 
     private static List<String> titles(ViewGroup list) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) titles.add(((TextView) list.getChildAt(i).findViewById(R.id.textviewtitle)).getText().toString());
+        for (int i = 0; i < list.getChildCount(); i++) titles.addAll(texts(list.getChildAt(i), R.id.textviewtitle));
         return titles;
     }
 
     private static String label(View row) {
-        return ((TextView) row.findViewById(R.id.tv_pinglun)).getText().toString();
+        return texts(row, R.id.tv_pinglun).get(0);
     }
 
     private static String state(ViewGroup list, String title) {
-        return ((TextView) row(list, title).findViewById(R.id.textviewcw)).getText().toString();
+        return texts(row(list, title), R.id.textviewcw).get(0);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static List<String> texts(Activity a, int... ids) {
+        return texts(a.getWindow().getDecorView(), ids);
     }
 
-    private static List<Integer> ids(List<VideoEntity> videos) {
+    private static List<String> texts(View parent, int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) texts.add(((TextView) parent.findViewById(id)).getText().toString());
+        return texts;
+    }
+
+    private List<Integer> ids() {
         List<Integer> ids = new ArrayList<>();
-        for (VideoEntity v : videos) ids.add(v.getVideoId());
+        for (VideoEntity v : this.<List<VideoEntity>>read(VideoEntity.PS_VIDEOS)) ids.add(v.getVideoId());
         return ids;
     }
 
@@ -354,9 +347,8 @@ public class LocalLibraryJobsTest extends AppHost {
         v.setVideoPathImage(SERVER.base() + "/media/" + id + ".jpg");
         v.setVideoDownload(download);
         v.setVideoOperateTime(System.currentTimeMillis());
-        String ext = download == 1 ? "" : ".tmp";
-        v.setVideoLocalPathVideo("v" + id + (download == 1 ? ".mp4" : ext));
-        v.setVideoLocalPathImage("v" + id + (download == 1 ? ".jpg" : ext));
+        v.setVideoLocalPathVideo("v" + id + (download == 1 ? ".mp4" : ".tmp"));
+        v.setVideoLocalPathImage("v" + id + (download == 1 ? ".jpg" : ".tmp"));
         if (files) {
             Files.write(new File(DensityUtil.PS_VIDEOLOCALPATH + v.getVideoLocalPathVideo()).toPath(), fetch("/media/" + id + ".mp4"));
             Files.write(new File(DensityUtil.PS_IMAGELOCALPATH + v.getVideoLocalPathImage()).toPath(), fetch("/media/" + id + ".jpg"));
@@ -372,27 +364,30 @@ public class LocalLibraryJobsTest extends AppHost {
 
     private void addVideos(VideoEntity... added) throws Exception {
         List<VideoEntity> videos = read(VideoEntity.PS_VIDEOS);
-        videos.addAll(Arrays.asList(added));
+        videos.addAll(asList(added));
         write(VideoEntity.PS_VIDEOS, videos);
     }
 
+    private SettingEntity setting() {
+        return read(SettingEntity.PS_SETTING);
+    }
+
     private void setVideo(int id) throws Exception {
-        SettingEntity setting = read(SettingEntity.PS_SETTING);
+        SettingEntity setting = setting();
         setting.setSettingVideoId(id);
         write(SettingEntity.PS_SETTING, setting);
     }
 
-    private void login() throws Exception {
-        UserEntity user = read(UserEntity.PS_USERS);
-        user.setUserPhone("13900000001");
-        write(UserEntity.PS_USERS, user);
-    }
-
-    private static ContactEntity contact(String phone, int videoId) {
-        ContactEntity c = new ContactEntity();
-        c.setContactPhone(phone);
-        c.setContactVideoId(videoId);
-        return c;
+    /** Phone, video id, phone, video id... */
+    private static ArrayList<ContactEntity> contacts(Object... phoneAndVideo) {
+        ArrayList<ContactEntity> contacts = new ArrayList<>();
+        for (int i = 0; i < phoneAndVideo.length; i += 2) {
+            ContactEntity c = new ContactEntity();
+            c.setContactPhone((String) phoneAndVideo[i]);
+            c.setContactVideoId((Integer) phoneAndVideo[i + 1]);
+            contacts.add(c);
+        }
+        return contacts;
     }
 
     @SuppressWarnings("unchecked")
