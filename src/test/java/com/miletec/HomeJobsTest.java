@@ -14,11 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miletec.Activitys.ContactsActivity;
-import com.miletec.Activitys.LocalCacheActivity;
-import com.miletec.Activitys.LocalMediaActivity;
-import com.miletec.Activitys.RingActivity;
-import com.miletec.Activitys.WebViewActivity;
+import com.miletec.Activitys.*;
 import com.miletec.Entitys.SettingEntity;
 import com.miletec.Entitys.VideoEntity;
 import com.miletec.Utils.DensityUtil;
@@ -91,17 +87,13 @@ public class HomeJobsTest extends AppHost {
 
         // Another video whose file is gone: reported, and its title isn't shown.
         List<VideoEntity> videos = read(VideoEntity.PS_VIDEOS);
-        VideoEntity other = new VideoEntity();
+        VideoEntity other = this.<List<VideoEntity>>read(VideoEntity.PS_VIDEOS).get(0);
         other.setVideoId(102);
         other.setVideoTitle("小猫第一次见到镜子");
-        other.setVideoWidth(640);
-        other.setVideoHeight(480);
-        other.setVideoDownload(1);
-        other.setVideoLocalPathVideo("102gone.mp4");
-        other.setVideoLocalPathImage("102.jpg");
-        Files.write(new File(DensityUtil.PS_IMAGELOCALPATH + "102.jpg").toPath(), cover);
+        other.setVideoLocalPathVideo("gone.mp4");
         videos.add(other);
         write(VideoEntity.PS_VIDEOS, videos);
+        Files.write(image.toPath(), cover);
         SettingEntity setting = read(SettingEntity.PS_SETTING);
         setting.setSettingVideoId(102);
         write(SettingEntity.PS_SETTING, setting);
@@ -140,11 +132,9 @@ public class HomeJobsTest extends AppHost {
         Intent make = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LocalMediaActivity.class.getName(), make.getComponent().getClassName());
         main.findViewById(R.id.rippleViewContact).performClick();
-        Intent contacts = shadowOf(main).getNextStartedActivity();
-        assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
-        assertTrue(contacts.getBooleanExtra("isFromTongXunLu", false));
+        assertTrue(next(main, ContactsActivity.class).getBooleanExtra("isFromTongXunLu", false));
         main.findViewById(R.id.rippleViewDownload).performClick();
-        assertEquals(LocalCacheActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        next(main, LocalCacheActivity.class);
 
         // The two tiles dim while pressed and open on release; a cancelled press opens nothing.
         View ring = main.findViewById(R.id.relativeLayoutRing);
@@ -158,13 +148,11 @@ public class HomeJobsTest extends AppHost {
         assertNull(shadowOf(main).getNextStartedActivity());
         touch(ring, MotionEvent.ACTION_DOWN);
         touch(ring, MotionEvent.ACTION_UP);
-        assertEquals(RingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        next(main, RingActivity.class);
         View help = main.findViewById(R.id.relativeLayoutHelp);
         touch(help, MotionEvent.ACTION_DOWN);
         touch(help, MotionEvent.ACTION_UP);
-        Intent web = shadowOf(main).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(2, web.getIntExtra("type", -1));
+        assertEquals(2, next(main, WebViewActivity.class).getIntExtra("type", -1));
 
         // The make screen's result: only a success moves to the My tab and tells it to show the works.
         Intent failed = new Intent().putExtra("makeSuccess", false);
@@ -175,6 +163,13 @@ public class HomeJobsTest extends AppHost {
         assertEquals(3, pager.getCurrentItem());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.miletec.MakeFragJump", sent.get(sent.size() - 1).getAction());
+    }
+
+    /** The screen the activity opened next, checked to be of the given class. */
+    private static Intent next(MainActivity main, Class<?> type) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     private static void touch(View v, int action) {

@@ -10,23 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import com.miletec.Activitys.CacheingActivity;
-import com.miletec.Activitys.ContactsActivity;
-import com.miletec.Activitys.LocalCacheActivity;
-import com.miletec.Activitys.LoginActivity;
-import com.miletec.Activitys.RingActivity;
-import com.miletec.Entitys.ContactEntity;
-import com.miletec.Entitys.SettingEntity;
-import com.miletec.Entitys.UserEntity;
-import com.miletec.Entitys.VideoEntity;
+import com.miletec.Activitys.*;
+import com.miletec.Entitys.*;
 import com.miletec.Utils.DensityUtil;
 import com.miletec.Utils.NetworkUtil;
 
@@ -44,9 +32,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** J13 offline cache, J14 downloads in progress, J15 ring style, J16 the contacts book. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,21 +62,20 @@ public class LocalLibraryJobsTest extends AppHost {
         Activity cache = open(LocalCacheActivity.class, shadowOf(main).getNextStartedActivity());
         ViewGroup list = cache.findViewById(R.id.recyclerviewlocalcache);
         assertEquals(asList(T3047, T101, T102), titles(list));
-        assertEquals(asList("使用中", "删除"), asList(label(row(list, T3047)), label(row(list, T101))));
+        assertEquals(asList("使用中", "删除"), labels(list, T3047, T101));
         assertFalse(row(list, T3047).findViewById(R.id.rippleviewshezhi).isShown());
-        // The banner of downloads in progress, paused until a progress broadcast comes.
-        assertEquals(asList("1", T103, "已暂停"), texts(cache, R.id.tv_total, R.id.tv_name, R.id.zhengzaihuancun));
+        assertEquals(asList("1", T103), texts(cache, R.id.tv_total, R.id.tv_name));  // the banner of downloads
 
-        row(list, T101).findViewById(R.id.rippleviewshezhi).performClick();
+        tap(row(list, T101), R.id.rippleviewshezhi);
         frame();
         assertEquals(101, setting().getSettingVideoId());
         assertTrue(texts(cache.getWindow().getDecorView()).contains(T101 + " 设置成功"));
-        assertEquals(asList("默认", "使用中"), asList(label(row(list, T3047)), label(row(list, T101))));
+        assertEquals(asList("默认", "使用中"), labels(list, T3047, T101));
         String user = this.<UserEntity>read(UserEntity.PS_USERS).getUserId();
         waitUntil(() -> SERVER.statistics().contains("app:" + user + ",4,1,101,,"));
 
-        row(list, T3047).findViewById(R.id.rippleviewpinglun).performClick();  // the default can't be deleted
-        row(list, T102).findViewById(R.id.rippleviewpinglun).performClick();
+        tap(row(list, T3047), R.id.rippleviewpinglun);  // the default can't be deleted
+        tap(row(list, T102), R.id.rippleviewpinglun);
         frame();
         assertEquals(asList(T3047, T101), titles(list));
         assertFalse(new File(DensityUtil.PS_VIDEOLOCALPATH + "v102.mp4").exists() || new File(DensityUtil.PS_IMAGELOCALPATH + "v102.jpg").exists());
@@ -117,21 +102,8 @@ public class LocalLibraryJobsTest extends AppHost {
         assertTrue(new File(DensityUtil.PS_VIDEOLOCALPATH + "default564897234.mp4").length() > 0);
         assertTrue(new File(DensityUtil.PS_IMAGELOCALPATH + "default564897243.jpg").length() > 0);
         ViewGroup list = cache.findViewById(R.id.recyclerviewlocalcache);
-        assertEquals(asList("默认", "使用中", "使用中"), asList(label(row(list, T3047)), label(row(list, "内置视频")), label(row(list, T101))));
+        assertEquals(asList("默认", "使用中", "使用中"), labels(list, T3047, "内置视频", T101));
         assertFalse(cache.findViewById(R.id.relativelayoutcacheing).isShown());
-    }
-
-    @Test
-    public void cacheBannerFollowsTheFirstDownloadsProgressAndOpensTheDownloads() throws Exception {
-        addVideos(video(103, T103, -1, false), video(104, T104, -1, false));
-        Activity cache = open(LocalCacheActivity.class, new Intent());
-        progress(104, 300000, 600000);  // not the first: ignored
-        assertEquals("已暂停", texts(cache, R.id.zhengzaihuancun).get(0));
-        progress(103, 524288, 1048576);
-        assertEquals(asList("2", T103, "正在缓存", "0.5/1.0M"), texts(cache, R.id.tv_total, R.id.tv_name, R.id.zhengzaihuancun, R.id.tv_progress));
-        assertEquals(50, ((ProgressBar) cache.findViewById(R.id.pb_cache)).getProgress());
-        cache.findViewById(R.id.relativelayoutcacheing).performClick();
-        assertEquals(CacheingActivity.class.getName(), shadowOf(cache).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -144,6 +116,13 @@ public class LocalLibraryJobsTest extends AppHost {
         Files.write(part.toPath(), kept);
         main.findViewById(R.id.rippleViewDownload).performClick();
         Activity cache = open(LocalCacheActivity.class, shadowOf(main).getNextStartedActivity());
+        // The offline cache's banner follows the first download's broadcasts and opens the downloads.
+        assertEquals(asList("2", T103, "已暂停"), texts(cache, R.id.tv_total, R.id.tv_name, R.id.zhengzaihuancun));
+        progress(104, 300000, 600000);  // not the first: ignored
+        assertEquals("已暂停", texts(cache, R.id.zhengzaihuancun).get(0));
+        progress(103, 524288, 1048576);
+        assertEquals(asList("正在缓存", "0.5/1.0M"), texts(cache, R.id.zhengzaihuancun, R.id.tv_progress));
+        assertEquals(50, ((ProgressBar) cache.findViewById(R.id.pb_cache)).getProgress());
         cache.findViewById(R.id.relativelayoutcacheing).performClick();
         Activity downloads = open(CacheingActivity.class, shadowOf(cache).getNextStartedActivity());
         ViewGroup list = downloads.findViewById(R.id.recyclerviewcacheing);
@@ -239,7 +218,7 @@ public class LocalLibraryJobsTest extends AppHost {
         Intent forContact = shadowOf(book).getNextStartedActivity();
         assertEquals("+86 137-0013-7000", forContact.getStringExtra("contactPhone"));
         Activity cache = open(LocalCacheActivity.class, forContact);
-        row(cache.findViewById(R.id.recyclerviewlocalcache), T102).findViewById(R.id.rippleviewshezhi).performClick();
+        tap(row(cache.findViewById(R.id.recyclerviewlocalcache), T102), R.id.rippleviewshezhi);
         assertTrue(cache.isFinishing());
         assertEquals(3047, setting().getSettingVideoId());
         Intent back = shadowOf(cache).getNextStartedActivity();
@@ -306,8 +285,14 @@ public class LocalLibraryJobsTest extends AppHost {
         return titles;
     }
 
-    private static String label(View row) {
-        return texts(row, R.id.tv_pinglun).get(0);
+    private static List<String> labels(ViewGroup list, String... titles) {
+        List<String> labels = new ArrayList<>();
+        for (String title : titles) labels.addAll(texts(row(list, title), R.id.tv_pinglun));
+        return labels;
+    }
+
+    private static void tap(View parent, int id) {
+        parent.findViewById(id).performClick();
     }
 
     private static String state(ViewGroup list, String title) {

@@ -6,16 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
+import android.view.*;
 import android.widget.TextView;
 
-import com.miletec.Entitys.CallVideoEntity;
-import com.miletec.Entitys.LabelEntity;
-import com.miletec.Entitys.SettingEntity;
-import com.miletec.Entitys.UserEntity;
-import com.miletec.Entitys.VideoEntity;
+import com.miletec.Entitys.*;
 import com.miletec.Utils.DensityUtil;
 import com.umeng.message.UmengRegistrar;
 
@@ -30,8 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 /** J1 start-up and first run, J2 the tab shell and the double back press (issue 7, issue 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,12 +74,9 @@ public class ShellJobsTest extends AppHost {
         first.pause().stop().destroy();
 
         // A later start seeds nothing again, shows no guide and reports the labels followed now.
-        List<LabelEntity> labels = new ArrayList<>();
-        for (int id : new int[] {3, 7}) {
-            LabelEntity label = new LabelEntity();
-            label.setLabelId(id);
-            labels.add(label);
-        }
+        List<LabelEntity> labels = new ArrayList<>(Arrays.asList(new LabelEntity(), new LabelEntity()));
+        labels.get(0).setLabelId(3);
+        labels.get(1).setLabelId(7);
         DensityUtil.WriteLocalData(app, DensityUtil.PS_LOCAL_DATA, LabelEntity.PS_LABELS, DensityUtil.SceneObjectToString(labels));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(main.findViewById(R.id.iv_jiaochen).isShown());
