@@ -133,6 +133,13 @@ public final class ReplacementServer {
         return uploads.containsKey(key) ? uploads.get(key).data().clone() : null;
     }
 
+    /** Sets every channel's version entry (versionNumber above the app's versionCode offers an update). */
+    public synchronized void setVersion(int versionNumber, int constraintUpdate) throws JSONException {
+        JSONObject versions = catalogue.getJSONObject("versions");
+        for (java.util.Iterator<String> it = versions.keys(); it.hasNext(); )
+            versions.getJSONObject(it.next()).put("versionNumber", versionNumber).put("constraintUpdate", constraintUpdate);
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {

@@ -30,6 +30,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -138,11 +139,12 @@ public class LocalMediaFragment extends FlexibleSpaceWithImageBaseFragment<Obser
      * 将本地文件倒序排列
      */
     void initialData() {
-        // Collected oldest first, then copied into mMediaList in reverse order, so the newest file
-        // comes first.
+        // Collected, sorted oldest first, then copied into mMediaList in reverse order, so the
+        // newest file comes first.
         List<File> mShowMediaList = new ArrayList<File>();
         mMediaList = new ArrayList<File>();
         DensityUtil.getVideoFile(mShowMediaList);
+        Collections.sort(mShowMediaList, (x, y) -> Long.compare(x.lastModified(), y.lastModified()));
         for (int i = 0; i < mShowMediaList.size(); i++) {
             mMediaList.add(mShowMediaList.get(mShowMediaList.size() - 1 - i));
         }
