@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.*;
@@ -104,6 +105,10 @@ public class ShellJobsTest extends AppHost {
         assertHighlighted(main, 2);
         swipe(pager, 0.1f, 0.9f);
         assertHighlighted(main, 1);
+        // Opened from a push notification (request_Code 2): the My tab.
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("request_Code", 2)).setup().get();
+        frames(main.findViewById(R.id.viewpager));
+        assertHighlighted(main, 3);
     }
 
     @Test
