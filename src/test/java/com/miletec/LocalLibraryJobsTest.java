@@ -87,23 +87,30 @@ public class LocalLibraryJobsTest extends AppHost {
 
     @Test
     public void entriesWithFilesGoneAreDroppedWithTheirContactsAnd446IsRestored() throws Exception {
-        VideoEntity v446 = video(446, "内置视频", 1, false);
-        v446.setVideoLocalPathVideo("default564897234.mp4");
-        v446.setVideoLocalPathImage("default564897243.jpg");
-        addVideos(v446, video(101, T101, 1, true), video(105, "街头钢琴即兴演奏", 1, false));
+        addVideos(video(101, T101, 1, true), video(105, "街头钢琴即兴演奏", 1, false));
         setVideo(105);
         write(ContactEntity.PS_CONTACTS, contacts("13800138000", 105, "13600136000", 101, "13500135000", 105));
         Activity cache = open(LocalCacheActivity.class, new Intent());
-        assertEquals(asList(3047, 446, 101), ids());
-        assertEquals(446, setting().getSettingVideoId());
+        assertEquals(asList(3047, 101), ids());
         List<ContactEntity> contacts = read(ContactEntity.PS_CONTACTS);
         assertEquals(1, contacts.size());
         assertEquals("13600136000", contacts.get(0).getContactPhone());
+        ViewGroup list = cache.findViewById(R.id.recyclerviewlocalcache);
+        assertEquals(asList("使用中", "使用中"), labels(list, T3047, T101));  // the default, a contact's video
+        assertFalse(cache.findViewById(R.id.relativelayoutcacheing).isShown());
+        // The call video was dropped: home and the next start show the seeded one.
+        home.pause().resume();
+        assertEquals(T3047, texts(main, R.id.textViewVideoname).get(0));
+        assertEquals(T3047, texts(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.textViewVideoname).get(0));
+
+        VideoEntity v446 = video(446, "内置视频", 1, false);  // the built-in video is restored instead
+        v446.setVideoLocalPathVideo("default564897234.mp4");
+        v446.setVideoLocalPathImage("default564897243.jpg");
+        addVideos(v446);
+        open(LocalCacheActivity.class, new Intent());
+        assertEquals(asList(3047, 101, 446), ids());
         assertTrue(new File(DensityUtil.PS_VIDEOLOCALPATH + "default564897234.mp4").length() > 0);
         assertTrue(new File(DensityUtil.PS_IMAGELOCALPATH + "default564897243.jpg").length() > 0);
-        ViewGroup list = cache.findViewById(R.id.recyclerviewlocalcache);
-        assertEquals(asList("默认", "使用中", "使用中"), labels(list, T3047, "内置视频", T101));
-        assertFalse(cache.findViewById(R.id.relativelayoutcacheing).isShown());
     }
 
     @Test

@@ -228,8 +228,8 @@ public class LocalCacheActivity extends SystemBarTintActivity {
                             SettingEntity settingEntity = (SettingEntity) DensityUtil.StringToSceneObject(settingStr);
                             if(settingEntity.getSettingVideoId()==mVideoList.get(k).getVideoId()){
                                 // A deleted video that was the current setting falls back to video
-                                // 446, which the branch above keeps on disk.
-                                settingEntity.setSettingVideoId(446);
+                                // 3047, the one the first run seeds (as a delete in the list does).
+                                settingEntity.setSettingVideoId(3047);
                                 DensityUtil.WriteLocalData(LocalCacheActivity.this, DensityUtil.PS_LOCAL_DATA, SettingEntity.PS_SETTING, DensityUtil.SceneObjectToString(settingEntity));
                             }
                             String contactStr = DensityUtil.ReadLocalData(LocalCacheActivity.this, DensityUtil.PS_LOCAL_DATA, ContactEntity.PS_CONTACTS,"");
