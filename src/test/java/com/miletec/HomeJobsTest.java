@@ -49,7 +49,7 @@ public class HomeJobsTest extends AppHost {
     @Test
     public void previewShowsTheCallVideoAndTapsPlayPauseAndStopIt() {
         MainActivity main = start().get();
-        assertEquals(TITLE_3047, ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString());
+        assertEquals(TITLE_3047, title(main));
         View cover = main.findViewById(R.id.relativeLayoutPlayinfo);
         assertTrue(cover.getBackground() instanceof BitmapDrawable);
         assertEquals(540, main.findViewById(R.id.frameLayoutVideo).getLayoutParams().height); // 720x540 at 720 px wide
@@ -83,7 +83,7 @@ public class HomeJobsTest extends AppHost {
         MainActivity main = start().get();
         assertTrue(texts(main.getWindow().getDecorView()).contains(TITLE_3047 + " 封面文件不存在！"));
         assertTrue(video.length() > 0);
-        assertEquals(TITLE_3047, ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString());
+        assertEquals(TITLE_3047, title(main));
 
         // Another video whose file is gone: reported, and its title isn't shown.
         List<VideoEntity> videos = read(VideoEntity.PS_VIDEOS);
@@ -99,7 +99,7 @@ public class HomeJobsTest extends AppHost {
         write(SettingEntity.PS_SETTING, setting);
         main = start().get();
         assertTrue(texts(main.getWindow().getDecorView()).contains("小猫第一次见到镜子 文件不存在！"));
-        assertEquals("", ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString());
+        assertEquals("", title(main));
     }
 
     @Test
@@ -163,6 +163,10 @@ public class HomeJobsTest extends AppHost {
         assertEquals(3, pager.getCurrentItem());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.miletec.MakeFragJump", sent.get(sent.size() - 1).getAction());
+    }
+
+    private static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString();
     }
 
     /** The screen the activity opened next, checked to be of the given class. */

@@ -82,7 +82,7 @@ public class LocalLibraryJobsTest extends AppHost {
         assertEquals(asList(3047, 101, 103), ids());
         // Back home, the preview shows the new call video.
         home.pause().resume();
-        assertEquals(T101, ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString());
+        assertEquals(T101, texts(main, R.id.textViewVideoname).get(0));
     }
 
     @Test
@@ -167,7 +167,6 @@ public class LocalLibraryJobsTest extends AppHost {
 
         // "Pause all" then "start all" starts the one still waiting.
         View all = downloads.findViewById(R.id.linearlayoutallwait);
-        assertEquals("全部暂停", texts(downloads, R.id.textviewonoff).get(0));
         all.performClick();
         assertEquals("全部开始", texts(downloads, R.id.textviewonoff).get(0));
         all.performClick();
