@@ -57,6 +57,7 @@ public class AccountJobsTest extends AppHost {
 
     @Test
     public void smsLoginStoresPhoneReportsAndOpensProfile() throws Exception {
+        cn.smssdk.SMSSDK.unregisterAllEventHandler(); // a new process: no handler left by another test's login screen
         MainActivity a = launch(null, null, -1);
         a.findViewById(R.id.rippleviewmy).performClick();
         a.myFragment.getView().findViewById(R.id.rv_login).performClick();
