@@ -3,7 +3,7 @@ package com.miletec;
 import static com.miletec.CatalogueJobsTest.snackbar;
 import static com.miletec.CatalogueJobsTest.swipeToBottom;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miletec.Activitys.SearchActivity;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +67,13 @@ public class SearchJobsTest extends AppHost {
     public void pagingFallbackAndEmptyKeyword() {
         SearchActivity search = open();
         RecyclerView results = search.findViewById(R.id.recyclerviewsearch);
+        snackbar();
+        Snackbar before = SnackbarManager.getCurrentSnackbar();
         type(search, "");
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.ll_loadingsearch).getVisibility());
-        assertNull(snackbar());
+        snackbar();
+        assertSame(before, SnackbarManager.getCurrentSnackbar());
 
         type(search, "精选");
         waitUntil(() -> results.getAdapter().getItemCount() == 10);
