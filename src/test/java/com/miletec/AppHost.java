@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.miletec.Utils.DensityUtil;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,27 @@ public abstract class AppHost {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /** What the app keeps under the key in its PS_LOCAL_DATA preferences. */
+    @SuppressWarnings("unchecked")
+    static <T> T read(String key) {
+        try {
+            return (T) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(
+                    RuntimeEnvironment.getApplication(), DensityUtil.PS_LOCAL_DATA, key, ""));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stores a value under the key as the app does. */
+    static void write(String key, Object value) {
+        try {
+            DensityUtil.WriteLocalData(RuntimeEnvironment.getApplication(), DensityUtil.PS_LOCAL_DATA, key,
+                    DensityUtil.SceneObjectToString(value));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -311,23 +311,6 @@ public class CallShowJobsTest extends AppHost {
         }).collect(Collectors.toList());
     }
 
-    @SuppressWarnings("unchecked")
-    private <T> T read(String key) {
-        try {
-            return (T) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(app, DensityUtil.PS_LOCAL_DATA, key, ""));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void write(String key, Object value) {
-        try {
-            DensityUtil.WriteLocalData(app, DensityUtil.PS_LOCAL_DATA, key, DensityUtil.SceneObjectToString(value));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private void setting(Consumer<SettingEntity> change) {
         SettingEntity s = read(SettingEntity.PS_SETTING);
         change.accept(s);

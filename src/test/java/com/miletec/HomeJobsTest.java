@@ -180,13 +180,4 @@ public class HomeJobsTest extends AppHost {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
     }
-
-    @SuppressWarnings("unchecked")
-    private <T> T read(String key) throws Exception {
-        return (T) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(app, DensityUtil.PS_LOCAL_DATA, key, ""));
-    }
-
-    private void write(String key, Object value) throws Exception {
-        DensityUtil.WriteLocalData(app, DensityUtil.PS_LOCAL_DATA, key, DensityUtil.SceneObjectToString(value));
-    }
 }

@@ -380,17 +380,4 @@ public class LocalLibraryJobsTest extends AppHost {
         }
         return contacts;
     }
-
-    @SuppressWarnings("unchecked")
-    private <T> T read(String key) {
-        try {
-            return (T) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(app, DensityUtil.PS_LOCAL_DATA, key, ""));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void write(String key, Object value) throws Exception {
-        DensityUtil.WriteLocalData(app, DensityUtil.PS_LOCAL_DATA, key, DensityUtil.SceneObjectToString(value));
-    }
 }

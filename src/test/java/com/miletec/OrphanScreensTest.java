@@ -106,14 +106,6 @@ public class OrphanScreensTest extends AppHost {
         return fragment;
     }
 
-    Object read(String field) throws Exception {
-        return DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(app, DensityUtil.PS_LOCAL_DATA, field, null));
-    }
-
-    void write(String field, Object value) throws Exception {
-        DensityUtil.WriteLocalData(app, DensityUtil.PS_LOCAL_DATA, field, DensityUtil.SceneObjectToString(value));
-    }
-
     /** What the login (phone) and the profile screen (name, sex, signature) leave in PS_USERS. */
     UserEntity login(String name) throws Exception {
         UserEntity user = (UserEntity) read(UserEntity.PS_USERS);

@@ -162,21 +162,4 @@ public class PushJobsTest extends AppHost {
         change.accept(s);
         write(SettingEntity.PS_SETTING, s);
     }
-
-    @SuppressWarnings("unchecked")
-    private <T> T read(String key) {
-        try {
-            return (T) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(app, DensityUtil.PS_LOCAL_DATA, key, ""));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void write(String key, Object value) {
-        try {
-            DensityUtil.WriteLocalData(app, DensityUtil.PS_LOCAL_DATA, key, DensityUtil.SceneObjectToString(value));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

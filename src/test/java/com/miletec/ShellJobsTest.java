@@ -182,11 +182,6 @@ public class ShellJobsTest extends AppHost {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private <T> T read(String key) throws Exception {
-        return (T) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(app, DensityUtil.PS_LOCAL_DATA, key, ""));
-    }
-
     private byte[] raw(String name) throws Exception {
         try (InputStream in = app.getResources().openRawResource(app.getResources().getIdentifier(name, "raw", app.getPackageName()))) {
             return in.readAllBytes();

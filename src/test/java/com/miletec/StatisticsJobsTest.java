@@ -128,13 +128,4 @@ public class StatisticsJobsTest extends AppHost {
         return SERVER.statistics().stream().filter(s -> s.startsWith(prefix)).map(s -> s.substring(prefix.length()))
                 .collect(Collectors.toList());
     }
-
-    @SuppressWarnings("unchecked")
-    private <T> T read(String key) throws Exception {
-        return (T) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(app, DensityUtil.PS_LOCAL_DATA, key, ""));
-    }
-
-    private void write(String key, Object value) throws Exception {
-        DensityUtil.WriteLocalData(app, DensityUtil.PS_LOCAL_DATA, key, DensityUtil.SceneObjectToString(value));
-    }
 }
