@@ -15,7 +15,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): launches the launcher activity under Robolectric with the
- * replacement server, lets it run its start-up, draws the screen to target/screen.png and prints
+ * replacement server, lets it run its start-up, taps the views named in -Dphoneshow.tap (ids,
+ * comma-separated) as a user would, draws the screen to target/screen.png and prints
  * the texts it shows. Not a test: its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,13 @@ public class AppStart extends AppHost {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(Long.getLong("phoneshow.settle", 3000));
+        for (String id : System.getProperty("phoneshow.tap", "").split(",")) {
+            if (!id.isEmpty()) {
+                activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()))
+                        .performClick();
+                settle(Long.getLong("phoneshow.settle", 3000));
+            }
+        }
         View root = activity.getWindow().getDecorView();
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
