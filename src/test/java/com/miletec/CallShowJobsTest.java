@@ -273,8 +273,9 @@ public class CallShowJobsTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream()
-                .filter(v -> !(v.getLayoutParams() instanceof WindowManager.LayoutParams)
-                        || ((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION)
+                .filter(v -> v.getLayoutParams() instanceof WindowManager.LayoutParams
+                        && (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_TOAST
+                        || ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT))
                 .collect(Collectors.toList());
         assertTrue(views.size() <= 1);
         return views.isEmpty() ? null : views.get(0);
