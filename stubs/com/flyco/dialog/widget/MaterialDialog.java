@@ -2,7 +2,6 @@
 // library is served by no registry reachable here.
 package com.flyco.dialog.widget;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -10,28 +9,26 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.flyco.animation.BaseAnimatorSet;
 import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.base.BaseDialog;
 
 /**
  * A card-like dialog with a title (shown once title() is called), a message and two text buttons
  * at the bottom right: the left one first, the right one second, in btnText and setOnBtnClickL
- * order. With a dismiss animation, dismiss() closes the window when that animation ends.
+ * order.
  */
-public class MaterialDialog extends Dialog {
+public class MaterialDialog extends BaseDialog<MaterialDialog> {
 
     private final LinearLayout root;
     private final TextView titleView;
     private final TextView contentView;
     private final TextView[] buttons = new TextView[2];
-    private BaseAnimatorSet showAnim;
-    private BaseAnimatorSet dismissAnim;
-    private boolean leaving;
 
     public MaterialDialog(Context context) {
         super(context);
@@ -114,17 +111,6 @@ public class MaterialDialog extends Dialog {
         return this;
     }
 
-    public MaterialDialog showAnim(BaseAnimatorSet anim) {
-        showAnim = anim;
-        return this;
-    }
-
-    /** The animation played before the dialog closes; null closes it at once. */
-    public MaterialDialog dismissAnim(BaseAnimatorSet anim) {
-        dismissAnim = anim;
-        return this;
-    }
-
     /** Listeners of the buttons, left first. */
     public void setOnBtnClickL(OnBtnClickL... listeners) {
         for (int i = 0; i < buttons.length; i++) {
@@ -138,26 +124,8 @@ public class MaterialDialog extends Dialog {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        if (showAnim != null) {
-            showAnim.playOn(root, null);
-        }
-    }
-
-    @Override
-    public void dismiss() {
-        if (dismissAnim == null || !isShowing()) {
-            super.dismiss();
-            return;
-        }
-        if (!leaving) {
-            leaving = true;
-            dismissAnim.playOn(root, () -> {
-                leaving = false;
-                super.dismiss();
-            });
-        }
+    protected View animatedView() {
+        return root;
     }
 
     /** The callers pass colour resource ids; a value that names no resource is taken as ARGB. */

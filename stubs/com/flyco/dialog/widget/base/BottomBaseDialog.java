@@ -2,7 +2,6 @@
 // (ShareBottomDialog extends it); the library is served by no registry reachable here.
 package com.flyco.dialog.widget.base;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -12,20 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import com.flyco.animation.BaseAnimatorSet;
-
 /**
  * A dialog anchored at the bottom of the screen, full width. The subclass builds its view in
  * onCreateView() and wires it in setUiBeforShow(); both run once, when the dialog is first shown
- * (never from the constructor, so a subclass may set its own fields first). With a dismiss
- * animation, dismiss() closes the window when that animation ends.
+ * (never from the constructor, so a subclass may set its own fields first).
  */
-public abstract class BottomBaseDialog<T extends BottomBaseDialog<T>> extends Dialog {
+public abstract class BottomBaseDialog<T extends BottomBaseDialog<T>> extends BaseDialog<T> {
 
     private View content;
-    private BaseAnimatorSet showAnim;
-    private BaseAnimatorSet dismissAnim;
-    private boolean leaving;
 
     /** animateView is a view behind the sheet; this replacement does not animate it. */
     public BottomBaseDialog(Context context, View animateView) {
@@ -41,19 +34,6 @@ public abstract class BottomBaseDialog<T extends BottomBaseDialog<T>> extends Di
 
     /** Runs after onCreateView(), before the sheet shows. */
     public abstract void setUiBeforShow();
-
-    @SuppressWarnings("unchecked")
-    public T showAnim(BaseAnimatorSet anim) {
-        showAnim = anim;
-        return (T) this;
-    }
-
-    /** The animation played before the sheet closes; null closes it at once. */
-    @SuppressWarnings("unchecked")
-    public T dismissAnim(BaseAnimatorSet anim) {
-        dismissAnim = anim;
-        return (T) this;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,25 +52,7 @@ public abstract class BottomBaseDialog<T extends BottomBaseDialog<T>> extends Di
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        if (showAnim != null) {
-            showAnim.playOn(content, null);
-        }
-    }
-
-    @Override
-    public void dismiss() {
-        if (dismissAnim == null || content == null || !isShowing()) {
-            super.dismiss();
-            return;
-        }
-        if (!leaving) {
-            leaving = true;
-            dismissAnim.playOn(content, () -> {
-                leaving = false;
-                super.dismiss();
-            });
-        }
+    protected View animatedView() {
+        return content;
     }
 }
