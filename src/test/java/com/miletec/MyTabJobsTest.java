@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.*;
 
 import com.miletec.Activitys.*;
+import com.miletec.Entitys.SettingEntity;
 import com.miletec.Entitys.UserEntity;
 import com.miletec.Fragments.FlexibleSpaceCircleFragment;
 import com.miletec.Fragments.LocalMediaFragment;
@@ -198,12 +199,17 @@ public class MyTabJobsTest extends AppHost {
         TextureVideoView video = playsAfterTap(first);
         a.findViewById(R.id.rippleviewfollow).performClick(); // the tab hidden: the video pauses
         assertEquals(TextureVideoView.MediaState.PAUSE, video.getState());
-        // "设置" (on Wi-Fi): stored, fetched (statistics type 3); a second tap makes it the call video
+        // "设置" (on Wi-Fi): stored, fetched (statistics 3, then 4 when done) and made the call video
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
                 .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         at(list, 2).findViewById(R.id.rippleviewshezhi).performClick();
         int id = circle.mVideoList.get(1).getVideoId();
-        waitUntil(() -> SERVER.statistics().stream().anyMatch(st -> st.contains(",3,1," + id + ",")));
+        waitUntil(() -> SERVER.statistics().stream().anyMatch(st -> st.contains(",3,1," + id + ","))
+                && SERVER.statistics().stream().anyMatch(st -> st.contains(",4,1," + id + ",")));
+        SettingEntity setting = read(SettingEntity.PS_SETTING);
+        assertEquals(id, setting.getSettingVideoId());
+        setting.setSettingVideoId(3047); // another one picked meanwhile: a tap on the stored video sets it again
+        write(SettingEntity.PS_SETTING, setting);
         at(list, 2).findViewById(R.id.rippleviewshezhi).performClick();
         waitUntil(() -> shows(a, "发给李四 设置成功"));
     }
