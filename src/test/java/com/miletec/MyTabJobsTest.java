@@ -44,6 +44,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J22 (the "my" tab), J23 (dynamics), J24 (works); helpers of SettingsJobsTest and AccountJobsTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,12 @@ public class MyTabJobsTest extends AppHost {
                 + b64(to) + "-" + b64("x") + "-" + b64(message) + "-2.json").openStream()) {
             in.readAllBytes();
         }
+    }
+
+    /** No AsyncTask runs or waits (the serial executor hands the next one on before its thread goes idle). */
+    static boolean loadsDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     static View at(RecyclerView list, int pos) {
@@ -287,7 +294,9 @@ public class MyTabJobsTest extends AppHost {
         a.findViewById(R.id.rippleviewmy).performClick();
         a.myFragment.getView().findViewById(R.id.rv_zuopin).performClick();
         RecyclerView list = page(a, LocalMediaFragment.class).getView().findViewById(R.id.scroll);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        // each resume and page switch queues a load that refills the shown list: wait for the last
+        waitUntil(() -> loadsDone() && list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(newer.getName(), text(at(list, 1), R.id.textviewtitle));
         assertEquals(older.getName(), text(at(list, 2), R.id.textviewtitle));
         File thumb = new File(Environment.getExternalStorageDirectory(), "cache/img_cache/" + newer.getPath().replace("/", "") + ".jpg");
