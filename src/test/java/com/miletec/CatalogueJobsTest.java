@@ -120,7 +120,7 @@ public class CatalogueJobsTest extends AppHost {
 
         // Pull to refresh: the mark shows, page 1 comes again, the mark goes.
         PullRefreshLayout refresh = (PullRefreshLayout) itemList(main, 1).getParent();
-        drag(refresh, 50, 50 + 200 * main.getResources().getDisplayMetrics().density);
+        drag(refresh, 50, 50 + 200 * main.getResources().getDisplayMetrics().density); // the reply waits on the looper
         assertEquals(View.VISIBLE, mark(refresh).getVisibility());
         waitUntil(() -> mark(refresh).getVisibility() == View.GONE);
         assertEquals(2, itemList(main, 1).getAdapter().getItemCount());
@@ -232,7 +232,6 @@ public class CatalogueJobsTest extends AppHost {
         for (int i = 1; i <= 10; i++)
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, toY, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Swipes up over the list until it can't scroll further down or a new message shows. */
@@ -240,6 +239,7 @@ public class CatalogueJobsTest extends AppHost {
         Snackbar before = SnackbarManager.getCurrentSnackbar();
         for (int i = 0; i < 40 && list.canScrollVertically(1) && SnackbarManager.getCurrentSnackbar() == before; i++) {
             drag(list, list.getHeight() - 10, 10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
