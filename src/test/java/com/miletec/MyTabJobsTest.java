@@ -44,7 +44,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J22 (the "my" tab), J23 (dynamics), J24 (works); helpers of SettingsJobsTest and AccountJobsTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,10 +112,13 @@ public class MyTabJobsTest extends AppHost {
         }
     }
 
-    /** No AsyncTask runs or waits (the serial executor hands the next one on before its thread goes idle). */
-    static boolean loadsDone() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    /** Lets every AsyncTask queued so far finish and post its result (they run one after another). */
+    static void finishLoads(Activity a) {
+        layout(a); // a pager's first layout may choose its page, and that page queues a load
+        AtomicBoolean after = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> after.set(true));
+        waitUntil(after::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static View at(RecyclerView list, int pos) {
@@ -294,9 +297,8 @@ public class MyTabJobsTest extends AppHost {
         a.findViewById(R.id.rippleviewmy).performClick();
         a.myFragment.getView().findViewById(R.id.rv_zuopin).performClick();
         RecyclerView list = page(a, LocalMediaFragment.class).getView().findViewById(R.id.scroll);
-        // each resume and page switch queues a load that refills the shown list: wait for the last
-        waitUntil(() -> loadsDone() && list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        finishLoads(a); // each resume and page switch queued a load that refills the shown list
         assertEquals(newer.getName(), text(at(list, 1), R.id.textviewtitle));
         assertEquals(older.getName(), text(at(list, 2), R.id.textviewtitle));
         File thumb = new File(Environment.getExternalStorageDirectory(), "cache/img_cache/" + newer.getPath().replace("/", "") + ".jpg");
