@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -32,9 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppHost {
 
-    static UserEntity user() throws Exception {
-        return (UserEntity) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(
-                RuntimeEnvironment.getApplication(), DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, ""));
+    static UserEntity user() {
+        return read(UserEntity.PS_USERS);
     }
 
     /** The activity that from started last, built with the intent it was started with. */

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.miletec.Entitys.SettingEntity;
 import com.miletec.Utils.DensityUtil;
 
 import org.junit.Before;
@@ -21,7 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +63,11 @@ public abstract class AppHost {
         }
     }
 
+    /** The stored settings. */
+    static SettingEntity setting() {
+        return read(SettingEntity.PS_SETTING);
+    }
+
     /** Stores a value under the key as the app does. */
     static void write(String key, Object value) {
         try {
@@ -66,6 +76,23 @@ public abstract class AppHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A path field as the app sends it: Base64 with ^ and _ for / and +. */
+    static String b64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)).replace("/", "^").replace("+", "_");
+    }
+
+    /** What the URL answers. */
+    static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The replacement server's answer to the api path (after /api102/, before ".json"), as another phone's app asks. */
+    static String call(String path) throws Exception {
+        return new String(download(SERVER.base() + "/api102/" + path + ".json"), StandardCharsets.UTF_8);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

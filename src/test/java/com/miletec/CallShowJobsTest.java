@@ -313,7 +313,7 @@ public class CallShowJobsTest extends AppHost {
     }
 
     private void setting(Consumer<SettingEntity> change) {
-        SettingEntity s = read(SettingEntity.PS_SETTING);
+        SettingEntity s = setting();
         change.accept(s);
         write(SettingEntity.PS_SETTING, s);
     }

@@ -33,9 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +50,7 @@ public class CatalogueJobsTest extends AppHost {
         ViewPager banners = main.findViewById(R.id.viewPagerTop);
         waitUntil(() -> list.getChildCount() > 0 && banners.getChildCount() > 0);
 
-        JSONArray hot = api("video/videoList.json").getJSONObject("data").getJSONArray("result");
+        JSONArray hot = api("video/videoList").getJSONObject("data").getJSONArray("result");
         assertEquals(10, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
         assertEquals(hot.getJSONObject(0).getString("videoTitle"), text(first, R.id.textviewtitle));
@@ -244,8 +241,6 @@ public class CatalogueJobsTest extends AppHost {
     }
 
     static JSONObject api(String path) throws Exception {
-        try (InputStream in = new URL(SERVER.base() + "/api102/" + path).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return new JSONObject(call(path));
     }
 }

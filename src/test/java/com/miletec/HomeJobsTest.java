@@ -94,7 +94,7 @@ public class HomeJobsTest extends AppHost {
         videos.add(other);
         write(VideoEntity.PS_VIDEOS, videos);
         Files.write(image.toPath(), cover);
-        SettingEntity setting = read(SettingEntity.PS_SETTING);
+        SettingEntity setting = setting();
         setting.setSettingVideoId(102);
         write(SettingEntity.PS_SETTING, setting);
         main = start().get();

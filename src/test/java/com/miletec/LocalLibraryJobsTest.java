@@ -28,8 +28,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -115,7 +113,7 @@ public class LocalLibraryJobsTest extends AppHost {
 
     @Test
     public void downloadsPauseAndResumeFromThePartialFileAndAreDoneOnlyWhenComplete() throws Exception {
-        byte[] media103 = fetch("/media/103.mp4"), media104 = fetch("/media/104.mp4");
+        byte[] media103 = download(SERVER.base() + "/media/103.mp4"), media104 = download(SERVER.base() + "/media/104.mp4");
         addVideos(video(103, T103, -1, false), video(104, T104, -1, false));
         File part = new File(DensityUtil.PS_VIDEOLOCALPATH + "v103.tmp");
         byte[] kept = Arrays.copyOf(media103, 5000);  // a download cut off earlier, its first byte marked
@@ -341,26 +339,17 @@ public class LocalLibraryJobsTest extends AppHost {
         v.setVideoLocalPathVideo("v" + id + (download == 1 ? ".mp4" : ".tmp"));
         v.setVideoLocalPathImage("v" + id + (download == 1 ? ".jpg" : ".tmp"));
         if (files) {
-            Files.write(new File(DensityUtil.PS_VIDEOLOCALPATH + v.getVideoLocalPathVideo()).toPath(), fetch("/media/" + id + ".mp4"));
-            Files.write(new File(DensityUtil.PS_IMAGELOCALPATH + v.getVideoLocalPathImage()).toPath(), fetch("/media/" + id + ".jpg"));
+            Files.write(new File(DensityUtil.PS_VIDEOLOCALPATH + v.getVideoLocalPathVideo()).toPath(), download(SERVER.base() + "/media/" + id + ".mp4"));
+            Files.write(new File(DensityUtil.PS_IMAGELOCALPATH + v.getVideoLocalPathImage()).toPath(), download(SERVER.base() + "/media/" + id + ".jpg"));
         }
         return v;
     }
 
-    private static byte[] fetch(String path) throws Exception {
-        try (InputStream in = new URL(SERVER.base() + path).openStream()) {
-            return in.readAllBytes();
-        }
-    }
 
     private void addVideos(VideoEntity... added) throws Exception {
         List<VideoEntity> videos = read(VideoEntity.PS_VIDEOS);
         videos.addAll(asList(added));
         write(VideoEntity.PS_VIDEOS, videos);
-    }
-
-    private SettingEntity setting() {
-        return read(SettingEntity.PS_SETTING);
     }
 
     private void setVideo(int id) throws Exception {

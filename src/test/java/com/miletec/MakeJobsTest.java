@@ -335,11 +335,9 @@ public class MakeJobsTest extends AppHost {
 
     /** The state a finished SMS login leaves: the stored user has the phone. */
     static void login(String phone) throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        UserEntity user = (UserEntity) DensityUtil.StringToSceneObject(
-                DensityUtil.ReadLocalData(c, DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, ""));
+        UserEntity user = read(UserEntity.PS_USERS);
         user.setUserPhone(phone);
-        DensityUtil.WriteLocalData(c, DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, DensityUtil.SceneObjectToString(user));
+        write(UserEntity.PS_USERS, user);
     }
 
     /** The first shown view under root whose text is text. */

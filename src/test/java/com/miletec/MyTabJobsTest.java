@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.*;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,8 +64,7 @@ public class MyTabJobsTest extends AppHost {
         u.setUserName(name);
         u.setUserSex(sex);
         u.setUserDescribe(name == null ? null : name + "的签名");
-        DensityUtil.WriteLocalData(RuntimeEnvironment.getApplication(), DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS,
-                DensityUtil.SceneObjectToString(u));
+        write(UserEntity.PS_USERS, u);
     }
 
     static <T extends Fragment> T page(MainActivity a, Class<T> c) {
@@ -100,16 +96,9 @@ public class MyTabJobsTest extends AppHost {
         return got[0];
     }
 
-    static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP).replace('/', '^').replace('+', '_');
-    }
-
     /** Another phone's app sends a catalogue video to someone ("@"): the server records a dynamic. */
     static void sendAt(int videoId, String from, String to, String message) throws Exception {
-        try (InputStream in = new URL(SERVER.base() + "/api102/dynamic/appAt/" + videoId + "-" + b64(from) + "-"
-                + b64(to) + "-" + b64("x") + "-" + b64(message) + "-2.json").openStream()) {
-            in.readAllBytes();
-        }
+        call("dynamic/appAt/" + videoId + "-" + b64(from) + "-" + b64(to) + "-" + b64("x") + "-" + b64(message) + "-2");
     }
 
     /** Lets every AsyncTask queued so far finish and post its result (they run one after another). */
@@ -216,7 +205,7 @@ public class MyTabJobsTest extends AppHost {
         int id = circle.mVideoList.get(1).getVideoId();
         waitUntil(() -> SERVER.statistics().stream().anyMatch(st -> st.contains(",3,1," + id + ","))
                 && SERVER.statistics().stream().anyMatch(st -> st.contains(",4,1," + id + ",")));
-        SettingEntity setting = read(SettingEntity.PS_SETTING);
+        SettingEntity setting = setting();
         assertEquals(id, setting.getSettingVideoId());
         setting.setSettingVideoId(3047); // another one picked meanwhile: a tap on the stored video sets it again
         write(SettingEntity.PS_SETTING, setting);

@@ -59,12 +59,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -139,16 +135,6 @@ public class OrphanScreensTest extends AppHost {
     }
 
     /** A call to the replacement server, as another phone of the app makes it. */
-    static String call(String path) throws Exception {
-        try (InputStream in = new URL(SERVER.base() + "/api102/" + path + ".json").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static String b64(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)).replace("/", "^").replace("+", "_");
-    }
-
     static List<TextView> tags(Activity guide) {
         KeywordsFlow flow = guide.findViewById(R.id.keywordsflow);
         List<TextView> tags = new ArrayList<>();
@@ -304,7 +290,7 @@ public class OrphanScreensTest extends AppHost {
             setting.findViewById(id).performClick();
         }
         drag(setting.findViewById(R.id.seekbarvolum), -1000, 0);
-        SettingEntity saved = (SettingEntity) read(SettingEntity.PS_SETTING);
+        SettingEntity saved = setting();
         assertEquals(List.of(0, 1, 1, 0, 0), List.of(saved.getSettingPsModel(), saved.getSettingDisModel(),
                 saved.getSettingWifi(), saved.getSettingPushModel(), saved.getSettingVolume()));
         setting.findViewById(R.id.rippleviewfeedback).performClick();
@@ -456,7 +442,7 @@ public class OrphanScreensTest extends AppHost {
         assertTrue(new File(DensityUtil.PS_VIDEOLOCALPATH, downloaded(videoId).getVideoLocalPathVideo()).length() > 0);
         // The finished download is the video set for calls.
         assertEquals(View.GONE, card.findViewById(R.id.pb_download).getVisibility());
-        assertEquals(videoId, ((SettingEntity) read(SettingEntity.PS_SETTING)).getSettingVideoId());
+        assertEquals(videoId, setting().getSettingVideoId());
     }
 
     @SuppressWarnings("unchecked")

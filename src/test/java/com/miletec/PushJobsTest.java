@@ -158,7 +158,7 @@ public class PushJobsTest extends AppHost {
     }
 
     private void setting(Consumer<SettingEntity> change) {
-        SettingEntity s = read(SettingEntity.PS_SETTING);
+        SettingEntity s = setting();
         change.accept(s);
         write(SettingEntity.PS_SETTING, s);
     }

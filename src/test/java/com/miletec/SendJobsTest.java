@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -50,19 +47,9 @@ public class SendJobsTest extends AppHost {
 
     static final String ME = "18600001111";
 
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP).replace('/', '^').replace('+', '_');
-    }
-
-    private static String get(String path) throws Exception {
-        try (InputStream in = new URL(SERVER.base() + "/api102/" + path + ".json").openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
-
     /** The friend's own phone starts the app after logging in: the server then knows the number. */
     private static void friendHasTheApp(String phone) throws Exception {
-        get("userMessage/save/" + b64("friend-" + phone) + "-" + b64("1") + "-" + b64("") + "-" + b64("m") + "-"
+        call("userMessage/save/" + b64("friend-" + phone) + "-" + b64("1") + "-" + b64("") + "-" + b64("m") + "-"
                 + b64("15") + "-" + b64("720*1280") + "-" + b64(phone) + "-" + b64(""));
     }
 
@@ -183,7 +170,7 @@ public class SendJobsTest extends AppHost {
         assertEquals(ME, d.getString("phoneNumberA"));
         assertEquals("张三", d.getString("nameB"));
         for (String phone : new String[] {ME, "13800138000"}) {
-            assertTrue(phone, get("dynamic/getDynamicList/" + b64(phone) + "-10-1").contains("\"id\":" + d.getInt("id")));
+            assertTrue(phone, call("dynamic/getDynamicList/" + b64(phone) + "-10-1").contains("\"id\":" + d.getInt("id")));
         }
     }
 

@@ -72,11 +72,6 @@ public class SettingsJobsTest extends AppHost {
         SERVER.setVersion(0, 0);
     }
 
-    static SettingEntity setting() throws Exception {
-        return (SettingEntity) DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(
-                RuntimeEnvironment.getApplication(), DensityUtil.PS_LOCAL_DATA, SettingEntity.PS_SETTING, ""));
-    }
-
     static View settingsPage(MainActivity a) {
         a.findViewById(R.id.rippleviewmy).performClick();
         a.myFragment.getView().findViewById(R.id.rv_shezhi).performClick();

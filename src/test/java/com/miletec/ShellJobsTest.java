@@ -43,7 +43,7 @@ public class ShellJobsTest extends AppHost {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = first.get();
         assertEquals("1", DensityUtil.ReadLocalData(app, DensityUtil.PS_LOCAL_DATA, DensityUtil.PS_HISTORICAL_COMEIN, ""));
-        SettingEntity setting = read(SettingEntity.PS_SETTING);
+        SettingEntity setting = setting();
         assertEquals(3047, setting.getSettingVideoId());
         assertEquals(DensityUtil.MaxVolumeOfPhoneMedia(app), setting.getSettingVolume());
         assertEquals("psModel disModel wifi push", "1 1 0 1", setting.getSettingPsModel() + " "
@@ -78,7 +78,7 @@ public class ShellJobsTest extends AppHost {
         List<LabelEntity> labels = new ArrayList<>(Arrays.asList(new LabelEntity(), new LabelEntity()));
         labels.get(0).setLabelId(3);
         labels.get(1).setLabelId(7);
-        DensityUtil.WriteLocalData(app, DensityUtil.PS_LOCAL_DATA, LabelEntity.PS_LABELS, DensityUtil.SceneObjectToString(labels));
+        write(LabelEntity.PS_LABELS, labels);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(main.findViewById(R.id.iv_jiaochen).isShown());
         assertHighlighted(main, 0);

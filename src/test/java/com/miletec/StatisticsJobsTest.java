@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.miletec.Activitys.LocalCacheActivity;
-import com.miletec.Entitys.SettingEntity;
 import com.miletec.Entitys.UserEntity;
 import com.miletec.Entitys.VideoEntity;
 import com.miletec.Utils.DensityUtil;
@@ -67,7 +66,7 @@ public class StatisticsJobsTest extends AppHost {
         player.performClick();
         waitUntil(() -> player.getState() == TextureVideoView.MediaState.PLAYING);
         row.findViewById(R.id.rippleviewshezhi).performClick();
-        assertEquals(104, ((SettingEntity) read(SettingEntity.PS_SETTING)).getSettingVideoId());
+        assertEquals(104, setting().getSettingVideoId());
         long before = System.currentTimeMillis();
         // the row's surface goes away (on a phone the renderer reports it when the row leaves)
         player.onSurfaceTextureDestroyed(null);

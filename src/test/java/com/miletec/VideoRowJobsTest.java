@@ -21,8 +21,6 @@ import android.widget.ListView;
 
 import com.miletec.Activitys.ContactsActivity;
 import com.miletec.Activitys.SearchActivity;
-import com.miletec.Entitys.SettingEntity;
-import com.miletec.Entitys.UserEntity;
 import com.miletec.Entitys.VideoEntity;
 import com.miletec.Utils.DensityUtil;
 import com.miletec.Utils.NetworkUtil;
@@ -39,8 +37,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +70,7 @@ public class VideoRowJobsTest extends AppHost {
 
         waitUntil(() -> stored(id).getVideoDownload() == 1 && bar.getVisibility() == View.GONE);
         stored = stored(id);
-        assertArrayEquals(media(stored.getVideoPathVideo()), Files.readAllBytes(new File(DensityUtil.PS_VIDEOLOCALPATH, stored.getVideoLocalPathVideo()).toPath()));
+        assertArrayEquals(download(stored.getVideoPathVideo()), Files.readAllBytes(new File(DensityUtil.PS_VIDEOLOCALPATH, stored.getVideoLocalPathVideo()).toPath()));
         assertTrue(new File(DensityUtil.PS_IMAGELOCALPATH, stored.getVideoLocalPathImage()).isFile());
         assertTrue(stored.getVideoLocalPathImage().endsWith(".jpg"));
         assertEquals(id, setting().getSettingVideoId());
@@ -186,7 +182,7 @@ public class VideoRowJobsTest extends AppHost {
 
         NetworkUtil.downloadFiles(app, video.getVideoPathVideo(), video.getVideoLocalPathVideo(), 1);
         waitUntil(() -> stored(104).getVideoLocalPathVideo().endsWith(".mp4"));
-        byte[] mp4 = media(video.getVideoPathVideo());
+        byte[] mp4 = download(video.getVideoPathVideo());
         assertArrayEquals(mp4, Files.readAllBytes(new File(DensityUtil.PS_VIDEOLOCALPATH, "1700000000001.mp4").toPath()));
         assertFalse(new File(DensityUtil.PS_VIDEOLOCALPATH, "1700000000001.tmp").exists());
         assertEquals("1700000000001.tmp", stored(104).getVideoLocalPathImage());
@@ -211,7 +207,7 @@ public class VideoRowJobsTest extends AppHost {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();
         VideoEntity video = pending(105, "1700000000002.tmp");
-        byte[] mp4 = media(video.getVideoPathVideo());
+        byte[] mp4 = download(video.getVideoPathVideo());
         new File(DensityUtil.PS_VIDEOLOCALPATH).mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(DensityUtil.PS_VIDEOLOCALPATH, "1700000000002.tmp"))) {
             out.write(Arrays.copyOf(mp4, 5000));
@@ -246,13 +242,13 @@ public class VideoRowJobsTest extends AppHost {
         v.setVideoLocalPathImage(tmp);
         List<VideoEntity> list = stored();
         list.add(v);
-        DensityUtil.WriteLocalData(RuntimeEnvironment.getApplication(), DensityUtil.PS_LOCAL_DATA, VideoEntity.PS_VIDEOS, DensityUtil.SceneObjectToString(list));
+        write(VideoEntity.PS_VIDEOS, list);
         return v;
     }
 
     @SuppressWarnings("unchecked")
     static List<VideoEntity> stored() {
-        return (List<VideoEntity>) read(VideoEntity.PS_VIDEOS);
+        return read(VideoEntity.PS_VIDEOS);
     }
 
     static VideoEntity stored(int id) {
@@ -260,25 +256,13 @@ public class VideoRowJobsTest extends AppHost {
         return null;
     }
 
-    static SettingEntity setting() {
-        return (SettingEntity) read(SettingEntity.PS_SETTING);
-    }
-
     static String user() {
-        return ((UserEntity) read(UserEntity.PS_USERS)).getUserId();
-    }
-
-    static Object read(String key) {
-        try {
-            return DensityUtil.StringToSceneObject(DensityUtil.ReadLocalData(RuntimeEnvironment.getApplication(), DensityUtil.PS_LOCAL_DATA, key, ""));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return AccountJobsTest.user().getUserId();
     }
 
     /** The catalogue video with this title, as the server lists it. */
     static VideoEntity video(String title) throws Exception {
-        org.json.JSONArray all = CatalogueJobsTest.api("video/videoList.json").getJSONObject("data").getJSONArray("result");
+        org.json.JSONArray all = CatalogueJobsTest.api("video/videoList").getJSONObject("data").getJSONArray("result");
         for (int i = 0; i < all.length(); i++) {
             org.json.JSONObject v = all.getJSONObject(i);
             if (v.getString("videoTitle").equals(title)) {
@@ -303,9 +287,4 @@ public class VideoRowJobsTest extends AppHost {
         }
     }
 
-    static byte[] media(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
 }
