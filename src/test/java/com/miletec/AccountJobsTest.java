@@ -2,7 +2,6 @@ package com.miletec;
 
 import static com.miletec.MyTabJobsTest.launch;
 import static com.miletec.MyTabJobsTest.login;
-import static com.miletec.MyTabJobsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +36,7 @@ public class AccountJobsTest extends AppHost {
 
     /** The activity that from started last, built with the intent it was started with. */
     static <T extends Activity> T open(Activity from, Class<T> c) {
-        Intent intent = MyTabJobsTest.started(from);
+        Intent intent = started(from);
         assertEquals(c.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(c, intent).setup().get();
     }
@@ -92,7 +91,7 @@ public class AccountJobsTest extends AppHost {
         waitUntil(login::isFinishing);
         assertEquals(phone, user().getUserPhone());
         assertEquals(phone, SERVER.user(user().getUserId()).getString("phone"));
-        assertEquals(UserSettingActivity.class.getName(), MyTabJobsTest.started(login).getComponent().getClassName());
+        assertEquals(UserSettingActivity.class.getName(), started(login).getComponent().getClassName());
     }
 
     @Test

@@ -1,21 +1,27 @@
 package com.miletec;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miletec.Entitys.SettingEntity;
 import com.miletec.Utils.DensityUtil;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -25,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -36,7 +43,8 @@ import stubserver.ReplacementServer;
 /**
  * The host's part of a run: the replacement server (started before the app's classes load, as
  * DensityUtil builds its URLs once), the manifest's permissions granted as an install of this
- * target SDK does, the phone's IMEI, the stand-in contacts and a media-info provider for MediaPlayer.
+ * target SDK does, the phone's IMEI, the stand-in contacts and a media-info provider for MediaPlayer;
+ * then the helpers the test classes share: stored values, server calls, the screen and the looper.
  */
 public abstract class AppHost {
 
@@ -115,6 +123,60 @@ public abstract class AppHost {
     static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Lays the activity's window out at the screen's size, as a frame would; returns its root. */
+    static View layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        DisplayMetrics m = a.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, m.widthPixels, m.heightPixels);
+        return root;
+    }
+
+    static boolean shows(Activity a, String text) {
+        return texts(layout(a)).contains(text);
+    }
+
+    /** The first shown view under root whose text is text. */
+    static View byText(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = byText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the snackbar that shows, or null. */
+    static String snackbar() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Snackbar s = SnackbarManager.getCurrentSnackbar();
+        return s == null || !s.isShowing() ? null : s.getText().toString();
+    }
+
+    /** What a starts next (waited for). */
+    static Intent started(Activity a) {
+        Intent[] got = new Intent[1];
+        waitUntil(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return got[0];
+    }
+
+    /** What from started next, checked to be of the given class. */
+    static Intent started(Activity from, Class<?> to) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(to.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Lets 100 ms of the main looper's time pass. */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The texts of the TextViews under a view that show on the screen, in layout order. */

@@ -193,18 +193,8 @@ public class CatalogueJobsTest extends AppHost {
         return texts;
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static int resId(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
-    }
-
-    static String snackbar() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Snackbar s = SnackbarManager.getCurrentSnackbar();
-        return s == null || !s.isShowing() ? null : s.getText().toString();
     }
 
     /** Lets the given time pass, then draws a frame (view animations and scrollers advance on frames). */

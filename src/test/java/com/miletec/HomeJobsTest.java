@@ -132,9 +132,9 @@ public class HomeJobsTest extends AppHost {
         Intent make = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LocalMediaActivity.class.getName(), make.getComponent().getClassName());
         main.findViewById(R.id.rippleViewContact).performClick();
-        assertTrue(next(main, ContactsActivity.class).getBooleanExtra("isFromTongXunLu", false));
+        assertTrue(started(main, ContactsActivity.class).getBooleanExtra("isFromTongXunLu", false));
         main.findViewById(R.id.rippleViewDownload).performClick();
-        next(main, LocalCacheActivity.class);
+        started(main, LocalCacheActivity.class);
 
         // The two tiles dim while pressed and open on release; a cancelled press opens nothing.
         View ring = main.findViewById(R.id.relativeLayoutRing);
@@ -148,11 +148,11 @@ public class HomeJobsTest extends AppHost {
         assertNull(shadowOf(main).getNextStartedActivity());
         touch(ring, MotionEvent.ACTION_DOWN);
         touch(ring, MotionEvent.ACTION_UP);
-        next(main, RingActivity.class);
+        started(main, RingActivity.class);
         View help = main.findViewById(R.id.relativeLayoutHelp);
         touch(help, MotionEvent.ACTION_DOWN);
         touch(help, MotionEvent.ACTION_UP);
-        assertEquals(2, next(main, WebViewActivity.class).getIntExtra("type", -1));
+        assertEquals(2, started(main, WebViewActivity.class).getIntExtra("type", -1));
 
         // The make screen's result: only a success moves to the My tab and tells it to show the works.
         Intent failed = new Intent().putExtra("makeSuccess", false);
@@ -167,13 +167,6 @@ public class HomeJobsTest extends AppHost {
 
     private static String title(MainActivity main) {
         return ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString();
-    }
-
-    /** The screen the activity opened next, checked to be of the given class. */
-    private static Intent next(MainActivity main, Class<?> type) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static void touch(View v, int action) {

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
 import android.widget.*;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.*;
 
 /** J13 offline cache, J14 downloads in progress, J15 ring style, J16 the contacts book. */
@@ -65,7 +63,7 @@ public class LocalLibraryJobsTest extends AppHost {
         assertEquals(asList("1", T103), texts(cache, R.id.tv_total, R.id.tv_name));  // the banner of downloads
 
         tap(row(list, T101), R.id.rippleviewshezhi);
-        frame();
+        frames();
         assertEquals(101, setting().getSettingVideoId());
         assertTrue(texts(cache.getWindow().getDecorView()).contains(T101 + " 设置成功"));
         assertEquals(asList("默认", "使用中"), labels(list, T3047, T101));
@@ -74,7 +72,7 @@ public class LocalLibraryJobsTest extends AppHost {
 
         tap(row(list, T3047), R.id.rippleviewpinglun);  // the default can't be deleted
         tap(row(list, T102), R.id.rippleviewpinglun);
-        frame();
+        frames();
         assertEquals(asList(T3047, T101), titles(list));
         assertFalse(new File(DensityUtil.PS_VIDEOLOCALPATH + "v102.mp4").exists() || new File(DensityUtil.PS_IMAGELOCALPATH + "v102.jpg").exists());
         assertEquals(asList(3047, 101, 103), ids());
@@ -133,18 +131,18 @@ public class LocalLibraryJobsTest extends AppHost {
         ViewGroup list = downloads.findViewById(R.id.recyclerviewcacheing);
         assertEquals(asList("等待中", "等待中"), asList(state(list, T103), state(list, T104)));
         progress(104, 524288, 1048576);
-        waitUntil(() -> { frame(); return texts(row(list, T104), R.id.textviewcurrentcache).equals(asList("0.5/1.0")); });
+        waitUntil(() -> { frames(); return texts(row(list, T104), R.id.textviewcurrentcache).equals(asList("0.5/1.0")); });
         assertEquals(50, ((ProgressBar) row(list, T104).findViewById(R.id.progresscache)).getProgress());
 
         // Started and paused again before the server answers: nothing more is written, nothing is done.
         View toggle = row(list, T103).findViewById(R.id.rippleviewimage);
         synchronized (SERVER) {
             toggle.performClick();
-            frame();
+            frames();
             assertEquals("缓存中", state(list, T103));
             toggle.performClick();
         }
-        frame();
+        frames();
         assertEquals("等待中", state(list, T103));
         waitUntil(() -> stored(103).getVideoLocalPathImage().endsWith(".jpg"));  // the cover came
         settle(300);
@@ -158,7 +156,7 @@ public class LocalLibraryJobsTest extends AppHost {
         byte[] done = Files.readAllBytes(new File(DensityUtil.PS_VIDEOLOCALPATH + "v103.mp4").toPath());
         assertArrayEquals(kept, Arrays.copyOf(done, 5000));
         assertArrayEquals(Arrays.copyOfRange(media103, 5000, media103.length), Arrays.copyOfRange(done, 5000, done.length));
-        waitUntil(() -> { frame(); return titles(list).equals(asList(T104)); });
+        waitUntil(() -> { frames(); return titles(list).equals(asList(T104)); });
         assertEquals(asList(T3047, T103), titles(cache.findViewById(R.id.recyclerviewlocalcache)));
         assertEquals(asList("1", T104), texts(cache, R.id.tv_total, R.id.tv_name));
         assertEquals(103, setting().getSettingVideoId());
@@ -185,7 +183,7 @@ public class LocalLibraryJobsTest extends AppHost {
         assertEquals(4, grid.getAdapter().getCount());
         assertEquals(asList(0), chosen(grid));
         grid.performItemClick(grid.getChildAt(2), 2, 2);
-        frame();
+        frames();
         assertEquals(2, setting().getSettingRingModel());
         assertEquals(asList(2), chosen(grid));
         assertEquals(asList(2), chosen(open(RingActivity.class, opened).findViewById(R.id.gridViewRing)));
@@ -239,7 +237,7 @@ public class LocalLibraryJobsTest extends AppHost {
     private ListView list(Activity book) {
         ListView list = book.findViewById(R.id.lv_contacts_yikaitong);
         waitUntil(() -> list.getAdapter() != null);
-        frame();
+        frames();
         return list;
     }
 
@@ -253,19 +251,15 @@ public class LocalLibraryJobsTest extends AppHost {
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         T a = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
-        frame();
+        frames();
         return a;
-    }
-
-    private static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** What NetworkUtil.downloadFiles broadcasts as a video download goes on. */
     private void progress(int videoId, long written, long total) {
         app.sendBroadcast(new Intent("com.miletec.download").putExtra("downloadUrl", SERVER.base() + "/media/" + videoId + ".mp4")
                 .putExtra("bytesWritten", written).putExtra("totalSize", total));
-        frame();
+        frames();
     }
 
     private static List<Integer> chosen(GridView grid) {

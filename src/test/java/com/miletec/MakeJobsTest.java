@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.googlecode.mp4parser.FileDataSourceImpl;
@@ -37,7 +36,6 @@ import com.miletec.Activitys.MakeActivity;
 import com.miletec.Activitys.SoundActivity;
 import com.miletec.Entitys.UserEntity;
 import com.miletec.Utils.TextureVideoView;
-import com.nispok.snackbar.SnackbarManager;
 import com.miletec.Utils.DensityUtil;
 
 import org.junit.Test;
@@ -77,11 +75,6 @@ public class MakeJobsTest extends AppHost {
         shadowOf(make).receiveResult(sound.getIntent(), shadowOf(sound).getResultCode(), shadowOf(sound).getResultIntent());
         assertEquals("正在合成……", ((TextView) make.findViewById(R.id.tv_atloadingtext)).getText().toString());
         waitUntil(() -> make.findViewById(R.id.ll_atloading).getVisibility() == View.GONE);
-    }
-
-    static String snack() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return SnackbarManager.getCurrentSnackbar() == null ? "" : SnackbarManager.getCurrentSnackbar().getText().toString();
     }
 
     static Track track(File mp4, String handler) throws Exception {
@@ -135,13 +128,13 @@ public class MakeJobsTest extends AppHost {
 
         dub(make, 0);                                                   // pauses the video first
         assertEquals(TextureVideoView.MediaState.PAUSE, video.getState());
-        assertEquals("合成成功！", snack());
+        assertEquals("合成成功！", snackbar());
         File[] first = dir.listFiles((d, n) -> !n.equals("ks1.mp4"));
         assertEquals(1, first.length);
         assertDubbed(first[0], source, music(0), 3);
         host(first[0]);
         dub(make, 1);                                                   // on the last output
-        assertEquals("合成成功！", snack());
+        assertEquals("合成成功！", snackbar());
         File[] both = dir.listFiles((d, n) -> !n.equals("ks1.mp4"));
         assertEquals(2, both.length);
         File second = both[0].equals(first[0]) ? both[1] : both[0];
@@ -174,7 +167,7 @@ public class MakeJobsTest extends AppHost {
         MakeActivity make = Robolectric.buildActivity(MakeActivity.class, open).setup().get();
         assertTrue(texts(make.getWindow().getDecorView()).contains("来源：微信"));
         make.findViewById(R.id.rippleviewright).performClick();
-        assertEquals("当前视频未修改无需保存", snack());
+        assertEquals("当前视频未修改无需保存", snackbar());
         assertFalse(make.isFinishing());
 
         dub(make, 2);
@@ -185,7 +178,7 @@ public class MakeJobsTest extends AppHost {
         try {
             Files.write(works.toPath(), new byte[0]);                              // a file where the works folder goes
             make.findViewById(R.id.rippleviewright).performClick();
-            assertEquals("文件保存失败", snack());
+            assertEquals("文件保存失败", snackbar());
         } finally {
             works.delete();
             if (had) aside.renameTo(works);
@@ -338,15 +331,5 @@ public class MakeJobsTest extends AppHost {
         UserEntity user = read(UserEntity.PS_USERS);
         user.setUserPhone(phone);
         write(UserEntity.PS_USERS, user);
-    }
-
-    /** The first shown view under root whose text is text. */
-    static View byText(View root, String text) {
-        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = byText(((ViewGroup) root).getChildAt(i), text);
-            if (v != null) return v;
-        }
-        return null;
     }
 }

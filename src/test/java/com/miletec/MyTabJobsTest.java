@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.*;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
@@ -76,26 +75,6 @@ public class MyTabJobsTest extends AppHost {
         throw new AssertionError("no " + c.getSimpleName());
     }
 
-    static View layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        DisplayMetrics m = a.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, m.widthPixels, m.heightPixels);
-        return root;
-    }
-
-    static boolean shows(Activity a, String text) {
-        return texts(layout(a)).contains(text);
-    }
-
-    /** What a starts next (waited for). */
-    static Intent started(Activity a) {
-        Intent[] got = new Intent[1];
-        waitUntil(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return got[0];
-    }
-
     /** Another phone's app sends a catalogue video to someone ("@"): the server records a dynamic. */
     static void sendAt(int videoId, String from, String to, String message) throws Exception {
         call("dynamic/appAt/" + videoId + "-" + b64(from) + "-" + b64(to) + "-" + b64("x") + "-" + b64(message) + "-2");
@@ -114,10 +93,6 @@ public class MyTabJobsTest extends AppHost {
         list.scrollToPosition(pos);
         layout((Activity) list.getContext());
         return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static String row(RecyclerView list, int pos) {

@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -82,16 +81,6 @@ public class OrphanScreensTest extends AppHost {
     static <T extends Activity> T open(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static Intent started(Activity from, Class<?> to) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    static boolean shows(Activity activity, String text) {
-        return texts(activity.getWindow().getDecorView()).contains(text);
     }
 
     /** Shows a fragment of the app in a FragmentActivity, as its pager once did. */
@@ -267,10 +256,6 @@ public class OrphanScreensTest extends AppHost {
     }
 
     /** Lets the window draw its next frames, laying out what changed. */
-    static void frames() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     static List<String> rows(ListView list) {
         frames();
         List<String> rows = new ArrayList<>();

@@ -1,6 +1,5 @@
 package com.miletec;
 
-import static com.miletec.CatalogueJobsTest.snackbar;
 import static com.miletec.CatalogueJobsTest.swipeToBottom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;

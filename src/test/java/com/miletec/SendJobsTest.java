@@ -1,11 +1,9 @@
 package com.miletec;
 
-import static com.miletec.MakeJobsTest.byText;
 import static com.miletec.MakeJobsTest.host;
 import static com.miletec.MakeJobsTest.login;
 import static com.miletec.MakeJobsTest.main;
 import static com.miletec.MakeJobsTest.raw;
-import static com.miletec.MakeJobsTest.snack;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -182,7 +180,7 @@ public class SendJobsTest extends AppHost {
         Dialog offer = dialog("对方尚未安装蜂秀，视频将通过微信发送");
         int id = SERVER.dynamics().get(0).getInt("id");
         byText(offer.getWindow().getDecorView(), "确定").performClick();
-        assertEquals("正在打开微信...", snack());
+        assertEquals("正在打开微信...", snackbar());
         waitUntil(at::isFinishing);
         assertEquals(3, main.mviewPager.getCurrentItem());
         String shared = ShadowLog.getLogsForTag("UMShare").get(0).msg;

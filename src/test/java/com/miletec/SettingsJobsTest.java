@@ -1,10 +1,7 @@
 package com.miletec;
 
 import static com.miletec.MyTabJobsTest.launch;
-import static com.miletec.MyTabJobsTest.layout;
 import static com.miletec.MyTabJobsTest.page;
-import static com.miletec.MyTabJobsTest.shows;
-import static com.miletec.MyTabJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -126,19 +123,6 @@ public class SettingsJobsTest extends AppHost {
         assertFalse(shows(a, "小李"));
     }
 
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void updateCheckUpToDateOfferedAndForced() throws Exception {
         MainActivity a = launch(null, null, -1);
@@ -153,7 +137,7 @@ public class SettingsJobsTest extends AppHost {
         assertEquals("正在检测请稍候", ShadowToast.getTextOfLatestToast());
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(texts(ask.getWindow().getDecorView()).containsAll(List.of("更新提示", "修复已知问题，提升稳定性。")));
-        find(ask.getWindow().getDecorView(), "取消").performClick();
+        byText(ask.getWindow().getDecorView(), "取消").performClick();
         waitUntil(() -> !ask.isShowing());
         File apk = new File(Environment.getExternalStorageDirectory(), "phoneshow.apk");
         settle(300);
@@ -161,7 +145,7 @@ public class SettingsJobsTest extends AppHost {
         assertNull(shadowOf(a).getNextStartedActivity());
         set.findViewById(R.id.rippleviewupdate).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更新").performClick();
+        byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更新").performClick();
         Intent install = started(a);
         assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", install.getAction() + " " + install.getType());
         assertEquals(Uri.fromFile(apk), install.getData());

@@ -1,7 +1,5 @@
 package com.miletec;
 
-import static com.miletec.CatalogueJobsTest.snackbar;
-import static com.miletec.CatalogueJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
