@@ -28,9 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -101,6 +104,15 @@ public abstract class AppHost {
     /** The replacement server's answer to the api path (after /api102/, before ".json"), as another phone's app asks. */
     static String call(String path) throws Exception {
         return new String(download(SERVER.base() + "/api102/" + path + ".json"), StandardCharsets.UTF_8);
+    }
+
+    /** Copies a raw resource of the app to the file. */
+    static File raw(int id, File dest) throws Exception {
+        dest.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id)) {
+            Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return dest;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

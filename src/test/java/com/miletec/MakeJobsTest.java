@@ -49,8 +49,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -257,15 +255,6 @@ public class MakeJobsTest extends AppHost {
     // ---- helpers shared by LocalVideosJobsTest, MakeJobsTest and SendJobsTest ----
 
     /** Copies a raw resource to dest (making its folders). */
-    static File raw(int id, File dest) throws Exception {
-        dest.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id);
-             OutputStream out = new FileOutputStream(dest)) {
-            in.transferTo(out);
-        }
-        return dest;
-    }
-
     static void host(File f) throws Exception {
         host(f, f);
     }

@@ -37,9 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J22 (the "my" tab), J23 (dynamics), J24 (works); helpers of SettingsJobsTest and AccountJobsTest. */
@@ -240,11 +238,7 @@ public class MyTabJobsTest extends AppHost {
 
     /** A work as MakeActivity saves it (phoneshow/opus/<millis>.mp4), known to the host's decoders. */
     static File work(long millis, int raw) throws Exception {
-        File f = new File(DensityUtil.PS_OPUSLOCALPATH, millis + ".mp4");
-        f.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(raw)) {
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        File f = raw(raw, new File(DensityUtil.PS_OPUSLOCALPATH, millis + ".mp4"));
         f.setLastModified(millis);
         ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "540");

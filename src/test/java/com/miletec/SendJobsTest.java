@@ -3,7 +3,6 @@ package com.miletec;
 import static com.miletec.MakeJobsTest.host;
 import static com.miletec.MakeJobsTest.login;
 import static com.miletec.MakeJobsTest.main;
-import static com.miletec.MakeJobsTest.raw;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
