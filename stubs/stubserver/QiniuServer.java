@@ -60,7 +60,7 @@ final class QiniuServer {
                     error(ex, 400, "file is missing");
                     return;
                 }
-                if (form.containsKey("crc32") && !text(form.get("crc32")).equals(Long.toString(crc(file, file.length)))) {
+                if (form.containsKey("crc32") && !text(form.get("crc32")).equals(Long.toString(crc(file)))) {
                     error(ex, 406, "crc32 not match");
                     return;
                 }
@@ -116,13 +116,13 @@ final class QiniuServer {
     }
 
     private static JSONObject chunkReply(String ctx, byte[] chunk, int offset) throws Exception {
-        return new JSONObject().put("ctx", ctx).put("checksum", Web.etag(chunk)).put("crc32", crc(chunk, chunk.length))
+        return new JSONObject().put("ctx", ctx).put("checksum", Web.etag(chunk)).put("crc32", crc(chunk))
                 .put("offset", offset).put("host", "http://upload.qiniu.com");
     }
 
-    private static long crc(byte[] b, int len) {
+    private static long crc(byte[] b) {
         CRC32 c = new CRC32();
-        c.update(b, 0, len);
+        c.update(b);
         return c.getValue();
     }
 

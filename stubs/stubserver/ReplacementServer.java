@@ -115,8 +115,6 @@ public final class ReplacementServer {
 
     public String base() { return base; }
 
-    public boolean qiniu() { return qiniu; }
-
     public synchronized List<String> statistics() { return new ArrayList<>(statistics); }
 
     public synchronized JSONObject user(String id) { return users.containsKey(id) ? copy(users.get(id)) : null; }
@@ -287,7 +285,7 @@ public final class ReplacementServer {
                 long deadline = lastKeyMillis / 1000 + 3600;
                 String token = token(obj("scope", BUCKET, "deadline", deadline));
                 pending.put(key, obj("key", key, "token", token, "phoneA", phoneA, "phoneB", phoneB, "deadline", deadline));
-                return new Object[] {200, obj("data", obj("code", OK, "message", key, "result", token))};
+                return ok(key, token);
             }
             case "dynamic/saveDynamic": {                          // b64(qiniuJson)-b64(A)-b64(B)-b64*(nameB)-b64*(msg)
                 String[] a = fields(f, 5);
@@ -296,8 +294,7 @@ public final class ReplacementServer {
                 JSONObject d = dynamic(b64(a[1]), b64(a[2]), b64(a[3]), b64(a[4]), base + "/media/" + up.key(),
                         base + "/media/" + up.key() + ".jpg", up.width(), up.height(), "upload:" + up.key());
                 boolean member = registered(d.getString("phoneNumberB"));
-                return new Object[] {200, obj("data", obj("code", OK, "message", member ? "" : d.getString("picturePath"),
-                        "result", member ? 0 : d.getInt("id")))};
+                return ok(member ? "" : d.getString("picturePath"), member ? 0 : d.getInt("id"));
             }
             case "dynamic/appAt": {                                // videoId-b64(A)-b64(B)-b64*(nameB)-b64*(msg)-flag
                 String[] a = fields(f, 6);
@@ -553,7 +550,11 @@ public final class ReplacementServer {
     }
 
     private static Object[] ok(Object result) {
-        return new Object[] {200, obj("data", obj("code", OK, "message", "ok", "result", result))};
+        return ok("ok", result);
+    }
+
+    private static Object[] ok(String message, Object result) {
+        return new Object[] {200, obj("data", obj("code", OK, "message", message, "result", result))};
     }
 
     private static Object[] styleT(String code, String message, JSONObject result) {
