@@ -172,6 +172,13 @@ public abstract class AppHost {
         return s == null || !s.isShowing() ? null : s.getText().toString();
     }
 
+    /** The activity the intent names, built with it and shown. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** What a starts next (waited for). */
     static Intent started(Activity a) {
         Intent[] got = new Intent[1];

@@ -300,12 +300,10 @@ public class MakeJobsTest extends AppHost {
     }
 
     /** Builds and shows the activity that from started (the first not yet taken), with its intent. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, intent);
-        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
-                .setup().get();
+        return open(intent);
     }
 
     /** The app as the user starts it: MainActivity, after its first-run seeding. */

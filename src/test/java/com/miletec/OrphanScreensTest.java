@@ -77,12 +77,6 @@ public class OrphanScreensTest extends AppHost {
         main = Robolectric.buildActivity(MainActivity.class).create();
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws Exception {
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Shows a fragment of the app in a FragmentActivity, as its pager once did. */
     static <T extends Fragment> T host(T fragment, FragmentActivity activity) {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
