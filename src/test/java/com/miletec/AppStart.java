@@ -1,9 +1,15 @@
 package com.miletec;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.util.DisplayMetrics;
+import android.graphics.Insets;
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowInsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,12 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command (README): launches the launcher activity under Robolectric with the
  * replacement server, lets it run its start-up, taps the views named in -Dphoneshow.tap (ids,
  * comma-separated) as a user would, draws the screen to target/screen.png and prints
- * the texts it shows. Not a test: its name keeps it out of `mvn test`.
+ * the texts it shows. While it waits, the main looper's clock moves on with the time that passed
+ * and the window gets the status bar's inset and is laid out and drawn each frame, as a phone's
+ * window manager and display would. Not a test: its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,28 +35,43 @@ public class AppStart extends AppHost {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(Long.getLong("phoneshow.settle", 3000));
+        long settle = Long.getLong("phoneshow.settle", 3000);
+        Bitmap screen = run(activity, settle);
         for (String id : System.getProperty("phoneshow.tap", "").split(",")) {
             if (!id.isEmpty()) {
                 activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()))
                         .performClick();
-                settle(Long.getLong("phoneshow.settle", 3000));
+                screen = run(activity, settle);
             }
         }
-        View root = activity.getWindow().getDecorView();
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
-        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Server: " + SERVER.base());
         System.out.println("Screen: target/screen.png");
-        for (String text : texts(root)) {
+        for (String text : texts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);
+        }
+    }
+
+    /** Lets the milliseconds pass as on a phone, a frame at a time; returns the last frame drawn. */
+    private static Bitmap run(Activity activity, long millis) throws InterruptedException {
+        Resources res = activity.getResources();
+        WindowInsets insets = new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0,
+                res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android")), 0, 0)).build();
+        Bitmap frame = Bitmap.createBitmap(res.getDisplayMetrics().widthPixels,
+                res.getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
+        long last = System.currentTimeMillis();
+        for (long end = last + millis; ; Thread.sleep(16)) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            View root = activity.getWindow().getDecorView();
+            root.dispatchApplyWindowInsets(insets);
+            layout(activity).draw(new Canvas(frame));
+            if (now >= end) {
+                return frame;
+            }
         }
     }
 }
