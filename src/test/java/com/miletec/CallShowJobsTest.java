@@ -158,8 +158,9 @@ public class CallShowJobsTest extends AppHost {
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensors).addSensor(proximity);
 
-        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        dial("13800138000");
         View window = overlay();
+        assertEquals(List.of("张三", "138 0013 8000", "来电秀"), texts(window));
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
         int width = app.getResources().getDisplayMetrics().widthPixels;
         assertEquals(width * 540 / 720 + DensityUtil.dip2px(app, 21), params.height);
@@ -175,12 +176,13 @@ public class CallShowJobsTest extends AppHost {
         assertNull(overlayOrNull());
         call(TelephonyManager.CALL_STATE_IDLE, null);
 
-        // without 3047, only 446 is downloaded: it is shown; the sensor setting off, a drag closes it
+        // a call to another number shows that one; without 3047, only 446 is downloaded: it is shown; the sensor setting off, a drag closes it
         list.remove(0);
         write(CallVideoEntity.PS_CALLVIDEOS, list);
         setting(s -> s.setSettingDisModel(0));
-        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        dial("+8613900139000");
         window = overlay();
+        assertEquals(List.of("李四", "+8613900139000", "来电秀"), texts(window));
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertTrue(videoOf(window).endsWith("/446.mp4"));
         drag(window.findViewById(R.id.touchDiv), new float[][] {{300, 300}, {450, 350}});
@@ -263,6 +265,13 @@ public class CallShowJobsTest extends AppHost {
     private void call(int state, String number) {
         shadowOf(phone).setCallState(state, number);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Dials the number: the system's outgoing-call broadcast, then the call goes off hook. */
+    private void dial(String number) {
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
     }
 
     private static void tick(int seconds) {

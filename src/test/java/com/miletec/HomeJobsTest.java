@@ -3,12 +3,17 @@ package com.miletec;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,6 +109,11 @@ public class HomeJobsTest extends AppHost {
 
     @Test
     public void bannerShowsUntilTheAppIsAnEnabledListenerAndOpensTheListenerSettings() {
+        List<ResolveInfo> listeners = app.getPackageManager().queryIntentServices(
+                new Intent(NotificationListenerService.SERVICE_INTERFACE), 0);
+        assertEquals(1, listeners.size());
+        ServiceInfo listener = listeners.get(0).serviceInfo;
+        assertEquals(Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE, listener.permission);
         ActivityController<MainActivity> c = start();
         View banner = c.get().findViewById(R.id.relativeLayoutAuto);
         assertTrue(banner.isShown());
@@ -115,7 +125,7 @@ public class HomeJobsTest extends AppHost {
         c.pause().resume();
         assertTrue(banner.isShown());
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                "com.other/.Listener:com.miletec/com.miletec.Services.Listener");
+                "com.other/.Listener:" + new ComponentName(listener.packageName, listener.name).flattenToString());
         c.pause().resume();
         assertFalse(banner.isShown());
     }
