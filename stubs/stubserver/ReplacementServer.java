@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -223,8 +224,11 @@ public final class ReplacementServer {
                 }
                 return ok(obj("recCount", rows.size(), "pageContent", new JSONArray(rows)));
             }
-            case "video/videoList":                                // the ten hottest: the top list marks ranks 1-10 only
-                return ok(videoArray(videos(v -> true, hottest()).stream().limit(10).collect(Collectors.toList())));
+            case "video/videoList": {                              // the ten hottest, the tenth first: the top list counts its icons down from 10 to 1
+                List<JSONObject> top = videos(v -> true, hottest()).stream().limit(10).collect(Collectors.toList());
+                Collections.reverse(top);
+                return ok(videoArray(top));
+            }
             case "video/carouselList":
                 return ok(banners());
             case "video/rbUpdate":

@@ -57,10 +57,12 @@ public class CatalogueJobsTest extends AppHost {
         assertEquals(R.mipmap.list_play_ten, resId(first.findViewById(R.id.imv_video_play)));
         JSONArray labels = hot.getJSONObject(0).getJSONArray("listLabel");
         assertEquals(labels.length(), ((ViewGroup) first.findViewById(R.id.ll_label)).getChildCount());
-        assertEquals(labels.getJSONObject(0).getString("labelName"), texts(first.findViewById(R.id.ll_label)).get(0));
+        assertEquals(labels.getJSONObject(0).getString("labelName"), chipTexts(first.findViewById(R.id.ll_label)).get(0));
         list.scrollToPosition(9);
         waitUntil(() -> list.findViewHolderForAdapterPosition(9) != null);
-        assertEquals(R.mipmap.list_play_one, resId(list.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.imv_video_play)));
+        View last = list.findViewHolderForAdapterPosition(9).itemView;
+        assertEquals(R.mipmap.list_play_one, resId(last.findViewById(R.id.imv_video_play)));
+        assertEquals("小猫第一次见到镜子", text(last, R.id.textviewtitle)); // the hottest of the server's data
 
         // Two banners: two dots, the first lit; after 5 s the carousel moves on and lights the second.
         ViewGroup dots = main.findViewById(R.id.linearLayoutTips);
@@ -99,10 +101,7 @@ public class CatalogueJobsTest extends AppHost {
         TabPageIndicator indicator = main.findViewById(R.id.indicator);
         ViewPager pager = main.findViewById(R.id.pager);
         waitUntil(() -> pager.getAdapter() != null && itemList(main, 0) != null && itemList(main, 0).getChildCount() > 0);
-        // The label panel lies over the pages until 收起 slides it away.
-        main.findViewById(R.id.rippleviewshouqi).performClick();
-        frame(main, 0);
-        frame(main, 350);
+        // The page opens on the search bar, the tabs and the first category's videos: no label panel over them.
         assertEquals(View.GONE, main.findViewById(R.id.labellinearlayout).getVisibility());
         assertEquals(List.of("搞笑", "萌宠", "影视", "音乐", "体育"), texts(indicator).subList(0, 5));
         assertEquals(List.of("广场舞大赛冠军", "小猫第一次见到镜子", "办公室里的搞笑瞬间"), titles(itemList(main, 0)));
@@ -115,9 +114,11 @@ public class CatalogueJobsTest extends AppHost {
         itemList(main, 1).scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // Pull to refresh: the mark shows, page 1 comes again, the mark goes.
+        // A pull-down on the page refreshes the shown category: the mark shows, page 1 comes again, the mark goes.
         PullRefreshLayout refresh = (PullRefreshLayout) itemList(main, 1).getParent();
-        drag(refresh, 50, 50 + 200 * main.getResources().getDisplayMetrics().density); // the reply waits on the looper
+        frame(main, 700); // the tab's page scroll ends
+        drag(main.followFragment.getView(), pager.getTop() + 50,
+                pager.getTop() + 50 + 200 * main.getResources().getDisplayMetrics().density); // the reply waits on the looper
         assertEquals(View.VISIBLE, mark(refresh).getVisibility());
         waitUntil(() -> mark(refresh).getVisibility() == View.GONE);
         assertEquals(2, itemList(main, 1).getAdapter().getItemCount());

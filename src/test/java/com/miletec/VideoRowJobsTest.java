@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.miletec.Activitys.ContactsActivity;
 import com.miletec.Activitys.SearchActivity;
+import com.miletec.Entitys.SettingEntity;
 import com.miletec.Entitys.VideoEntity;
 import com.miletec.Utils.DensityUtil;
 import com.miletec.Utils.NetworkUtil;
@@ -79,14 +80,40 @@ public class VideoRowJobsTest extends AppHost {
         row.findViewById(R.id.rippleviewshezhi).performClick();
         settle(300);
         assertEquals(id, setting().getSettingVideoId());
-        View next = list.getChildAt(1);
+        View next = bound(list, 1);
         next.findViewById(R.id.rippleviewshezhi).performClick();
         int nextId = video(text(next, R.id.textviewtitle)).getVideoId();
         waitUntil(() -> setting().getSettingVideoId() == nextId);
-        row.findViewById(R.id.rippleviewshezhi).performClick();
+        bound(list, 0).findViewById(R.id.rippleviewshezhi).performClick();
         waitUntil(() -> (title + " 设置成功").equals(snackbar()));
         assertEquals(id, setting().getSettingVideoId());
         assertEquals(3, stored().size());
+    }
+
+    /** J10: a download finished from the hot list leaves no bar on the same video in a follow category; its "设置" sets it. */
+    @Test
+    public void aDownloadFinishedInOneListShowsNoBarInAnother() throws Exception {
+        wifi();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rippleviewhot).performClick();
+        RecyclerView hot = main.findViewById(R.id.recyclerViewTop);
+        waitUntil(() -> hot.getChildCount() > 0);
+        View row = bound(hot, 9);
+        assertEquals("小猫第一次见到镜子", text(row, R.id.textviewtitle));
+        row.findViewById(R.id.rippleviewshezhi).performClick();
+        waitUntil(() -> setting().getSettingVideoId() == 102);
+        SettingEntity setting = setting();
+        setting.setSettingVideoId(3047);
+        write(SettingEntity.PS_SETTING, setting);
+
+        main.findViewById(R.id.rippleviewflex).performClick();
+        waitUntil(() -> CatalogueJobsTest.itemList(main, 0) != null && CatalogueJobsTest.itemList(main, 0).getChildCount() > 0);
+        View same = bound(CatalogueJobsTest.itemList(main, 0), 1);
+        assertEquals("小猫第一次见到镜子", text(same, R.id.textviewtitle));
+        assertEquals(View.GONE, same.findViewById(R.id.pb_download).getVisibility());
+        same.findViewById(R.id.rippleviewshezhi).performClick();
+        waitUntil(() -> "小猫第一次见到镜子 设置成功".equals(snackbar()));
+        assertEquals(102, setting().getSettingVideoId());
     }
 
     /** J10 in a search result: on mobile data "设置" only warns, on Wi-Fi it downloads; rows play one at a time; "@TA" opens the contacts. */
@@ -227,6 +254,13 @@ public class VideoRowJobsTest extends AppHost {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The list's row at the position, scrolled into view. */
+    static View bound(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Adds a catalogue video to the stored list as "设置" does before its download starts. */

@@ -660,12 +660,15 @@ public class RecyclerViewAdapter extends
                 // int.
                 mProgressBarMap.get(downloadUrl).setMax((int) totalSize);
                 mProgressBarMap.get(downloadUrl).setProgress((int) bytesWritten);
-                // The download counts as finished only when the two counts are exactly equal. The
-                // URL entry is then removed so a rebind hides the bar.
+                // The download counts as finished only when the two counts are exactly equal.
                 if (totalSize == bytesWritten) {
                     mProgressBarMap.get(downloadUrl).setVisibility(View.GONE);
-                    mDownLoadMap.remove(downloadUrl);
                 }
+            }
+            // A finished download's URL entry is removed whether or not a bar is bound, so a rebind
+            // in any list hides the bar.
+            if (totalSize == bytesWritten) {
+                mDownLoadMap.remove(downloadUrl);
             }
         }
     }

@@ -702,13 +702,15 @@ public class RecyclerViewTopAdapter extends
                 mProgressBarMap.get(downloadUrl).setProgress(
                         (int) byteWritten);
                 // A download counts as finished when bytes written equal the total size. Its bar
-                // is then hidden and its entry removed. The entry is removed only when a bar is
-                // bound for that URL.
+                // is then hidden.
                 if (totalSize == byteWritten) {
                     mProgressBarMap.get(downloadUrl).setVisibility(
                             View.GONE);
-                    mDownLoadMap.remove(downloadUrl);
                 }
+            }
+            // A finished download's entry is removed whether or not a bar is bound for that URL.
+            if (totalSize == byteWritten) {
+                mDownLoadMap.remove(downloadUrl);
             }
         }
 
