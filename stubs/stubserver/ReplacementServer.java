@@ -520,6 +520,7 @@ public final class ReplacementServer {
         String k = key == null || key.isEmpty() ? hash : key;
         int[] size = Web.mp4Size(data, 0, data.length);
         uploads.put(k, new Upload(k, hash, data, size == null ? 0 : size[0], size == null ? 0 : size[1]));
+        statistics.add("upload:" + k);                             // one per stored upload, so a repeated post shows
         try {
             pendingFor(token).put("uploaded", k);
         } catch (JSONException e) {

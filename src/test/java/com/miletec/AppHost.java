@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -41,17 +42,21 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubphone.ContactsProvider;
+import stubphone.OldMediaStore;
 import stubserver.ReplacementServer;
 
 /**
  * The host's part of a run: the replacement server (started before the app's classes load, as
  * DensityUtil builds its URLs once), the manifest's permissions granted as an install of this
- * target SDK does, the phone's IMEI, the stand-in contacts and a media-info provider for MediaPlayer;
+ * target SDK does, the phone's IMEI, the stand-in contacts and media store and a media-info provider for MediaPlayer;
  * then the helpers the test classes share: stored values, server calls, the screen and the looper.
  */
 public abstract class AppHost {
 
     static final ReplacementServer SERVER = ReplacementServer.start();
+
+    /** The phone's media store, as registered for this test. */
+    OldMediaStore media;
 
     @Before
     public void setUpHost() throws Exception {
@@ -59,6 +64,7 @@ public abstract class AppHost {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        media = Robolectric.setupContentProvider(OldMediaStore.class, MediaStore.AUTHORITY);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }

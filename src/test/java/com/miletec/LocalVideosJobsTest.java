@@ -99,6 +99,7 @@ public class LocalVideosJobsTest extends AppHost {
         video.performClick();
         assertEquals(TextureVideoView.MediaState.PAUSE, video.getState());
 
+        assertEquals(View.GONE, row.findViewById(R.id.rippleviewshezhi).getVisibility()); // no "设置" that does nothing
         row.findViewById(R.id.rippleviewat).performClick();
         Intent make = shadowOf(local).getNextStartedActivityForResult().intent;
         assertEquals(MakeActivity.class.getName(), make.getComponent().getClassName());

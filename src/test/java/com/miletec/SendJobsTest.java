@@ -34,7 +34,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -155,6 +159,9 @@ public class SendJobsTest extends AppHost {
         login(ME);
         friendHasTheApp("13800138000");
         Intent open = localVideo(AtActivity.class).putExtra("atName", "张三").putExtra("atNumber", "13800138000");
+        byte[] free = new byte[(1 << 20) - (int) new File(open.getStringExtra("video_Path")).length()];
+        ByteBuffer.wrap(free).putInt(free.length).put("free".getBytes(StandardCharsets.ISO_8859_1)); // about 1 MB: sent in blocks
+        Files.write(Paths.get(open.getStringExtra("video_Path")), free, StandardOpenOption.APPEND);
         AtActivity at = send(open, "看看这个");
         assertEquals("@张三", ((TextView) at.findViewById(R.id.tv_title)).getText().toString());
         waitUntil(at::isFinishing);
@@ -163,6 +170,7 @@ public class SendJobsTest extends AppHost {
         JSONObject d = SERVER.dynamics().get(0);
         String key = d.getString("source").substring("upload:".length());
         assertArrayEquals(Files.readAllBytes(new File(open.getStringExtra("video_Path")).toPath()), SERVER.uploaded(key));
+        assertEquals(1, SERVER.statistics().stream().filter(d.getString("source")::equals).count());
         assertEquals("看看这个", d.getString("message"));
         assertEquals(ME, d.getString("phoneNumberA"));
         assertEquals("张三", d.getString("nameB"));
@@ -178,6 +186,7 @@ public class SendJobsTest extends AppHost {
         AtActivity at = send(localVideo(AtActivity.class).putExtra("atName", "李四").putExtra("atNumber", "139 0013 9000"), "");
         Dialog offer = dialog("对方尚未安装蜂秀，视频将通过微信发送");
         int id = SERVER.dynamics().get(0).getInt("id");
+        assertEquals(1, SERVER.statistics().stream().filter(SERVER.dynamics().get(0).getString("source")::equals).count()); // posted once
         byText(offer.getWindow().getDecorView(), "确定").performClick();
         assertEquals("正在打开微信...", snackbar());
         waitUntil(at::isFinishing);

@@ -49,21 +49,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppHost {
 
-    /** The media store of the app's phones (Android 4-6); Robolectric's (10+) refuses MIME "audio/*". */
-    public static class OldMediaStore extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-        @Override public String getType(Uri uri) { return rows.get((int) ContentUris.parseId(uri) - 1).getAsString("mime_type"); }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    }
-
     @After
     public void serverVersionBack() throws Exception {
         SERVER.setVersion(0, 0);
@@ -80,7 +65,6 @@ public class SettingsJobsTest extends AppHost {
     public void switchesVolumeRingtoneAboutFeedbackLogout() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ContentResolver cr = app.getContentResolver();
-        OldMediaStore media = Robolectric.setupContentProvider(OldMediaStore.class, MediaStore.AUTHORITY);
         Settings.System.putString(cr, Settings.System.RINGTONE, "content://media/internal/audio/media/7");
         MainActivity a = launch("13300133003", "小李", 1);
         View set = settingsPage(a);
@@ -94,6 +78,8 @@ public class SettingsJobsTest extends AppHost {
         assertTrue(empty.length() > 0);
         assertEquals(empty.getAbsolutePath() + " true", media.rows.get(0).getAsString("_data") + " " + media.rows.get(0).get("is_ringtone"));
         assertEquals(MediaStore.Audio.Media.getContentUriForPath(empty.getPath()) + "/1", Settings.System.getString(cr, Settings.System.RINGTONE));
+        // the switch's label says what "on" (settingWifi 1, downloads on mobile data too) does
+        assertEquals("允许用流量缓存", ((TextView) ((ViewGroup) set.findViewById(R.id.imageviewwifi).getParent()).getChildAt(0)).getText().toString());
         set.findViewById(R.id.imageviewwifi).performClick();
         set.findViewById(R.id.imageviewdistance).performClick();
         set.findViewById(R.id.imageviewpush).performClick();
