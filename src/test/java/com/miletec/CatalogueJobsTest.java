@@ -58,9 +58,7 @@ public class CatalogueJobsTest extends AppHost {
         JSONArray labels = hot.getJSONObject(0).getJSONArray("listLabel");
         assertEquals(labels.length(), ((ViewGroup) first.findViewById(R.id.ll_label)).getChildCount());
         assertEquals(labels.getJSONObject(0).getString("labelName"), chipTexts(first.findViewById(R.id.ll_label)).get(0));
-        list.scrollToPosition(9);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(9) != null);
-        View last = list.findViewHolderForAdapterPosition(9).itemView;
+        View last = MyTabJobsTest.at(list, 9);
         assertEquals(R.mipmap.list_play_one, resId(last.findViewById(R.id.imv_video_play)));
         assertEquals("小猫第一次见到镜子", text(last, R.id.textviewtitle)); // the hottest of the server's data
 

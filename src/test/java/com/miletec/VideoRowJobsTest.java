@@ -50,9 +50,7 @@ public class VideoRowJobsTest extends AppHost {
     public void setDownloadsTheVideoAndMakesItTheCallVideo() throws Exception {
         wifi();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.rippleviewhot).performClick();
-        RecyclerView list = main.findViewById(R.id.recyclerViewTop);
-        waitUntil(() -> list.getChildCount() > 0);
+        RecyclerView list = hotList(main);
         View row = list.getChildAt(0);
         String title = text(row, R.id.textviewtitle);
         int id = video(title).getVideoId();
@@ -80,11 +78,11 @@ public class VideoRowJobsTest extends AppHost {
         row.findViewById(R.id.rippleviewshezhi).performClick();
         settle(300);
         assertEquals(id, setting().getSettingVideoId());
-        View next = bound(list, 1);
+        View next = MyTabJobsTest.at(list, 1);
         next.findViewById(R.id.rippleviewshezhi).performClick();
         int nextId = video(text(next, R.id.textviewtitle)).getVideoId();
         waitUntil(() -> setting().getSettingVideoId() == nextId);
-        bound(list, 0).findViewById(R.id.rippleviewshezhi).performClick();
+        MyTabJobsTest.at(list, 0).findViewById(R.id.rippleviewshezhi).performClick();
         waitUntil(() -> (title + " 设置成功").equals(snackbar()));
         assertEquals(id, setting().getSettingVideoId());
         assertEquals(3, stored().size());
@@ -95,10 +93,7 @@ public class VideoRowJobsTest extends AppHost {
     public void aDownloadFinishedInOneListShowsNoBarInAnother() throws Exception {
         wifi();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.rippleviewhot).performClick();
-        RecyclerView hot = main.findViewById(R.id.recyclerViewTop);
-        waitUntil(() -> hot.getChildCount() > 0);
-        View row = bound(hot, 9);
+        View row = MyTabJobsTest.at(hotList(main), 9);
         assertEquals("小猫第一次见到镜子", text(row, R.id.textviewtitle));
         row.findViewById(R.id.rippleviewshezhi).performClick();
         waitUntil(() -> setting().getSettingVideoId() == 102);
@@ -108,7 +103,7 @@ public class VideoRowJobsTest extends AppHost {
 
         main.findViewById(R.id.rippleviewflex).performClick();
         waitUntil(() -> CatalogueJobsTest.itemList(main, 0) != null && CatalogueJobsTest.itemList(main, 0).getChildCount() > 0);
-        View same = bound(CatalogueJobsTest.itemList(main, 0), 1);
+        View same = MyTabJobsTest.at(CatalogueJobsTest.itemList(main, 0), 1);
         assertEquals("小猫第一次见到镜子", text(same, R.id.textviewtitle));
         assertEquals(View.GONE, same.findViewById(R.id.pb_download).getVisibility());
         same.findViewById(R.id.rippleviewshezhi).performClick();
@@ -164,9 +159,7 @@ public class VideoRowJobsTest extends AppHost {
     @Test
     public void shareSheetSharesToEachTarget() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.rippleviewhot).performClick();
-        RecyclerView list = main.findViewById(R.id.recyclerViewTop);
-        waitUntil(() -> list.getChildCount() > 0);
+        RecyclerView list = hotList(main);
         View row = list.getChildAt(0);
         VideoEntity video = video(text(row, R.id.textviewtitle));
         int[] targets = {R.id.ll_wechat_friend_circle, R.id.ll_wechat_friend, R.id.ll_qq, R.id.ll_qqkj};
@@ -256,11 +249,12 @@ public class VideoRowJobsTest extends AppHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** The list's row at the position, scrolled into view. */
-    static View bound(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** Opens the hot-list tab and waits for its rows. */
+    static RecyclerView hotList(MainActivity main) {
+        main.findViewById(R.id.rippleviewhot).performClick();
+        RecyclerView list = main.findViewById(R.id.recyclerViewTop);
+        waitUntil(() -> list.getChildCount() > 0);
+        return list;
     }
 
     /** Adds a catalogue video to the stored list as "设置" does before its download starts. */
