@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.miletec.Activitys.LoginActivity;
@@ -121,6 +122,12 @@ public class AccountJobsTest extends AppHost {
         assertEquals("阿明", ((EditText) again.findViewById(R.id.edittextnickname)).getText().toString());
         again.findViewById(R.id.imageviewwoman).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the icons slide apart
+        View woman = again.findViewById(R.id.imageviewwoman);
+        woman.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        woman.performClick(); // chosen and un-chosen in quick turn: the icons end apart
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(DensityUtil.dip2px(again, 85), ((ViewGroup.MarginLayoutParams) woman.getLayoutParams()).leftMargin);
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> shows(again, "请选择性别"));
         again.findViewById(R.id.imageviewwoman).performClick();

@@ -22,6 +22,7 @@ import com.baoyz.widget.PullRefreshLayout;
 import com.miletec.Activitys.LabelActivity;
 import com.miletec.Activitys.SearchActivity;
 import com.miletec.Activitys.WebViewActivity;
+import com.miletec.Utils.DensityUtil;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.viewpagerindicator.TabPageIndicator;
@@ -151,6 +152,12 @@ public class CatalogueJobsTest extends AppHost {
         waitUntil(() -> list.getAdapter().getItemCount() > 0);
         assertEquals("精选", ((TextView) label.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(10, list.getAdapter().getItemCount());
+        String api = DensityUtil.REQUEST_API_LABELSVIDEOSLIST;
+        DensityUtil.REQUEST_API_LABELSVIDEOSLIST = SERVER.base() + "/api102/none/";   // the next page fails...
+        swipeToBottom(list);
+        waitUntil(() -> "亲，您的网络不给力！".equals(snackbar()));
+        DensityUtil.REQUEST_API_LABELSVIDEOSLIST = api;
+        drag(list, 10, list.getHeight() - 10);                                       // ...and is asked for again
         swipeToBottom(list);
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
         swipeToBottom(list);

@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -237,6 +238,10 @@ public class MakeJobsTest extends AppHost {
         assertEquals(aac.getDuration() * 1000 / aac.getTrackMetaData().getTimescale(), bar.getMax());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(bar.getProgress() >= 900);
+        list.invalidateViews();                                                     // rows bound again: the piece plays on
+        layout(sound);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((SeekBar) list.getChildAt(3).findViewById(R.id.seekBarSound)).getProgress() >= 900);
         assertEquals(R.mipmap.sbofang, shadowOf(play.getDrawable()).getCreatedFromResId());
         play.performClick();
         assertEquals(R.mipmap.szanting, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -244,7 +249,8 @@ public class MakeJobsTest extends AppHost {
         assertEquals(R.mipmap.sbofang, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals(0, bar.getProgress());
 
-        list.performItemClick(list.getChildAt(5), 5, 0);                            // another piece
+        ShadowMediaPlayer.addException(DataSource.toDataSource(c, Uri.fromFile(music(4))), new IOException("unreadable"));
+        list.performItemClick(list.getChildAt(5), 5, 0);                            // another piece, that can't be played
         waitUntil(() -> list.isGroupExpanded(4) && !list.isGroupExpanded(2));
         list.getChildAt(4).findViewById(R.id.imageViewSelect).performClick();
         assertTrue(sound.isFinishing());

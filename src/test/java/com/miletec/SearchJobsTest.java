@@ -1,5 +1,6 @@
 package com.miletec;
 
+import static com.miletec.CatalogueJobsTest.drag;
 import static com.miletec.CatalogueJobsTest.swipeToBottom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miletec.Activitys.SearchActivity;
+import com.miletec.Utils.DensityUtil;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 
@@ -51,6 +53,8 @@ public class SearchJobsTest extends AppHost {
         // A history entry searches again and moves to the top, without a second copy.
         ListView history = search.findViewById(R.id.listviewsearch);
         history.performItemClick(history.getChildAt(1), 1, 1);
+        layout(search);
+        assertEquals(List.of(), texts(results));                                  // the old result goes at once
         assertEquals("萌宠", ((EditText) search.findViewById(R.id.edittextsearch)).getText().toString());
         waitUntil(() -> results.getAdapter().getItemCount() == 2);
         assertEquals(List.of("萌宠", "柯基", "删除记录"), history(search));
@@ -66,16 +70,25 @@ public class SearchJobsTest extends AppHost {
     public void pagingFallbackAndEmptyKeyword() {
         SearchActivity search = open();
         RecyclerView results = search.findViewById(R.id.recyclerviewsearch);
+        View loading = search.findViewById(R.id.ll_loadingsearch);
         snackbar();
         Snackbar before = SnackbarManager.getCurrentSnackbar();
         type(search, "");
         assertEquals(View.GONE, results.getVisibility());
-        assertEquals(View.GONE, search.findViewById(R.id.ll_loadingsearch).getVisibility());
+        assertEquals(View.GONE, loading.getVisibility());
         snackbar();
         assertSame(before, SnackbarManager.getCurrentSnackbar());
 
         type(search, "精选");
+        assertEquals(View.VISIBLE, loading.getVisibility());                      // it covers the wait
         waitUntil(() -> results.getAdapter().getItemCount() == 10);
+        assertEquals(View.GONE, loading.getVisibility());
+        String api = DensityUtil.REQUEST_API_SEARCH;
+        DensityUtil.REQUEST_API_SEARCH = SERVER.base() + "/api102/none/";        // the next page fails...
+        swipeToBottom(results);
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        DensityUtil.REQUEST_API_SEARCH = api;
+        drag(results, 10, results.getHeight() - 10);                             // ...and is asked for again
         swipeToBottom(results);
         assertEquals("加载更多", snackbar());
         waitUntil(() -> results.getAdapter().getItemCount() == 11);

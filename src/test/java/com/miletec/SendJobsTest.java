@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -30,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +110,11 @@ public class SendJobsTest extends AppHost {
     public void atALocalVideoGoesOnToAtActivityWithTheContact() throws Exception {
         main();
         login(ME);
+        ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        int windows = wm.getViews().size();
+        Robolectric.buildActivity(ContactsActivity.class, localVideo(ContactsActivity.class)).create().destroy(); // left at once
+        settle(500);
+        assertEquals(windows, wm.getViews().size());                               // its letter overlay never added
         ContactsActivity contacts = contacts(localVideo(ContactsActivity.class));
         assertEquals(View.GONE, contacts.findViewById(R.id.ll_at).getVisibility());
         tapContact(contacts, "李四");

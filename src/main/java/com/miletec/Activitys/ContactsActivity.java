@@ -124,13 +124,15 @@ public class ContactsActivity extends SystemBarTintActivity implements
 
     /**
      * Created on the main thread, so getData() runs there once the background loader posts its
-     * message, after stringArr is filled and sorted.
+     * message, after stringArr is filled and sorted; not once the screen is destroyed.
      */
     Handler handler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
-            getData();
+            if (!isDestroyed()) {
+                getData();
+            }
             return false;
         }
     });

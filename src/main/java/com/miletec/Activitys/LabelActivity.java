@@ -131,8 +131,8 @@ public class LabelActivity extends SystemBarTintActivity {
 						// up does not load a page.
 						if (isSlidingToLast) {
 							if (isMore) {
-								// pageIndex is advanced before the request and is not rolled back
-								// if the request fails, so that page is skipped on the next try.
+								// pageIndex is advanced before the request and is rolled back if
+								// the request fails, so the next try asks for that page again.
 								LabelActivity.this.pageIndex++;
 								LabelActivity.this.netWorkForVideoList(
 										LabelActivity.this.labelParam,
@@ -260,6 +260,7 @@ public class LabelActivity extends SystemBarTintActivity {
 							.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
+					LabelActivity.this.mRecyclerViewAdapter.notifyDataSetChanged();
 				}
 			}
 
@@ -267,6 +268,9 @@ public class LabelActivity extends SystemBarTintActivity {
 			public void onFailure(int i, Header[] headers, byte[] bytes,
 					Throwable throwable) {
 				LabelActivity.this.mLinearLayoutLoading.setVisibility(View.GONE);
+				if (pageIndex > 1) {
+					LabelActivity.this.pageIndex = pageIndex - 1;
+				}
 				SnackbarManager.show(Snackbar
 						.with(LabelActivity.this)
 						.text("亲，您的网络不给力！")

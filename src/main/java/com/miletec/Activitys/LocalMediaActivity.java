@@ -54,20 +54,24 @@ public class LocalMediaActivity extends SystemBarTintActivity {
 
     /**
      * Writes the retriever's default frame as a JPEG named picName into the img_cache folder. An
-     * existing file is kept as is, so a thumbnail is only produced once per name.
+     * existing non-empty file is kept as is, so a thumbnail is only produced once per name.
      */
     public void saveBitmap(String picName, MediaMetadataRetriever mmr) {
         Log.e("ZYJ", "保存图片");
         File f = new File(Environment.getExternalStorageDirectory() + "/cache/img_cache", picName);
-        if (f.exists()) {
+        if (f.length() > 0) {
         } else {
             try {
                 FileOutputStream out = new FileOutputStream(f);
-                // Quality 100 is the maximum JPEG quality. The stream is only closed on success;
-                // if compress throws, it stays open.
-                mmr.getFrameAtTime().compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                // Quality 100 is the maximum JPEG quality. The stream is closed also when there
+                // is no frame or compress throws; the empty file left then is written again by
+                // the next scan.
+                try {
+                    mmr.getFrameAtTime().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 Log.i("ZYJ", "已经保存");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -148,6 +152,12 @@ public class LocalMediaActivity extends SystemBarTintActivity {
                     video.setVideoHeight(Integer.parseInt(height));
                     mVideoList.add(video);
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        mmr.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return null;

@@ -186,7 +186,7 @@ public class LoginActivity extends SystemBarTintActivity {
             AsyncHttpClient client = new AsyncHttpClient();
             // Each field is Base64-encoded with NO_WRAP so no line breaks end up in the URL, and
             // the parts are joined with "-", which Base64 never emits. The screen only moves on
-            // after the server answers successfully; on failure the user stays here.
+            // after the server answers successfully; on failure the user stays here, told so.
             client.get(DensityUtil.REQUEST_API_STARTUPAPP +
                             Base64.encodeToString(userEntity.getUserId().getBytes(), Base64.NO_WRAP) +
                             "-" + Base64.encodeToString(("" + DensityUtil.GetAppVersionCode(this)).getBytes(), Base64.NO_WRAP) +
@@ -208,7 +208,7 @@ public class LoginActivity extends SystemBarTintActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                            onComplete(false);
                         }
                     }
             );
@@ -310,6 +310,7 @@ public class LoginActivity extends SystemBarTintActivity {
             });
         } else {
             btnLogin.setEnabled(true);
+            mTextViewSend.setEnabled(true);
             // The send text is only visible after a successful send, so it shows which phase
             // failed.
             if (mTextViewSend.getVisibility() == View.VISIBLE) {

@@ -26,6 +26,7 @@ import com.miletec.Utils.SystemBarTintActivity;
 import com.miletec.Utils.TextureVideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +89,11 @@ public class MakeActivity extends SystemBarTintActivity implements
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 		String VideoHeight = mmr
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+		try {
+			mmr.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		// Scales the preview box to the video's aspect ratio at a fixed height of three quarters
 		// of the screen width. For example, a 1080 px wide screen and a 1280x720 video give a
@@ -294,6 +300,12 @@ public class MakeActivity extends SystemBarTintActivity implements
 		if (mTextureview.getState() == TextureVideoView.MediaState.PLAYING) {
 			mVideo_relativelayout.performClick();
 		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// The system back key leaves as the on-screen back does, deleting the intermediate files.
+		findViewById(R.id.rippleviewback).performClick();
 	}
 
 	/**

@@ -176,6 +176,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
                     mEditTextSearch.setText(mHisList.get(position).getText());
                     searchString = mEditTextSearch.getText().toString();
                     mVideoList.clear();
+                    mRecyclerViewAdapter.notifyDataSetChanged();
                     pageIndex = 1;
                     mRecyclerViewSearchResult.setVisibility(View.VISIBLE);
                     mLinearLayoutBottom.setVisibility(View.GONE);
@@ -280,8 +281,9 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
                                             .color(Color.parseColor("#fffc913a"))
                                             .duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                             // pageIndex is raised before the request, because getSearchResult
-                            // reads it to build the path. mVideoList is not cleared here, so the
-                            // next page is appended to the current one.
+                            // reads it to build the path (a failed request lowers it again).
+                            // mVideoList is not cleared here, so the next page is appended to the
+                            // current one.
                             pageIndex++;
                             getSearchResult();
                         } else {
@@ -380,6 +382,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    ll_loadingsearch.setVisibility(View.GONE);
                     Log.d("MYC", "HttpRequest onSuccess : " + new String(responseBody));
                     try {
                         JSONTokener jsonTokener = new JSONTokener(new String(responseBody));
@@ -447,14 +450,19 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    ll_loadingsearch.setVisibility(View.GONE);
+                    // The failed page is asked for again by the next load-more.
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
                     Log.d("MYC", "HttpRequest onFailure");
                 }
             });
 
         } catch (Exception e) {
             e.printStackTrace();
+            ll_loadingsearch.setVisibility(View.GONE);
         }
-        ll_loadingsearch.setVisibility(View.GONE);
     }
 
     private void initLabelLayoutChildViews(List list) {
@@ -479,6 +487,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
                     InputMethodManager imm = (InputMethodManager) getSystemService(SearchActivity.this.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     mVideoList.clear();
+                    mRecyclerViewAdapter.notifyDataSetChanged();
                     // A tapped label's text becomes the query. The list is cleared and the page
                     // reset so the results start from page 1.
                     mEditTextSearch.setText(((TextView) view).getText());

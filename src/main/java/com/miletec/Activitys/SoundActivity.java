@@ -38,8 +38,8 @@ public class SoundActivity extends SystemBarTintActivity {
 	private SoundExListViewAdapter mSoundExListViewAdapter;
 	Map<Integer, ChildViewHolder> mChildViewMap = new HashMap<Integer, ChildViewHolder>();
 	/**
-	 * Only one player is held at a time. Each new create replaces this reference without releasing
-	 * the old one, so an earlier player is no longer reachable from here.
+	 * Only one player is held at a time. The old one is released before a new create replaces
+	 * this reference, and the last one is released when the screen is destroyed.
 	 */
 	private MediaPlayer mediaPlayer;// 播放音乐
 
@@ -245,10 +245,16 @@ public class SoundActivity extends SystemBarTintActivity {
 						// 如果没有开始则开始播放音频
 						if (DensityUtil.copyRawFileToSdcard(SoundActivity.this, DensityUtil.AUDIOMAP.get(audioNameList.get(groupPosition)),
 								DensityUtil.PS_AUDIOLOCALPATH)) {
+							if (mediaPlayer != null) {
+								mediaPlayer.release();
+							}
 							mediaPlayer = MediaPlayer.create(SoundActivity.this, Uri.fromFile(new File(DensityUtil.PS_AUDIOLOCALPATH
 									+ DensityUtil.AUDIOMAP.get(audioNameList.get(groupPosition)))));
-							// MediaPlayer.create returns null if the file cannot be opened, and
-							// the calls that follow assume it succeeded.
+							// MediaPlayer.create returns null if the file cannot be opened; then
+							// nothing plays.
+							if (mediaPlayer == null) {
+								return;
+							}
 							holder.mSeekBarSound.setMax(mediaPlayer.getDuration());
 							holder.mSeekBarSound.setProgress(0);
 							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -269,11 +275,20 @@ public class SoundActivity extends SystemBarTintActivity {
 			});
 			convertView.setTag(mChildViewHolder);
 			// Binding the child view, that is, expanding a group, starts playback at once without
-			// a tap, and does so again every time the row is rebound.
+			// a tap. A rebind of the open row while its track plays keeps that player going; a
+			// create that fails (null) leaves the row idle.
 			if (DensityUtil.copyRawFileToSdcard(SoundActivity.this, DensityUtil.AUDIOMAP.get(audioNameList.get(groupPosition)),
 					DensityUtil.PS_AUDIOLOCALPATH)) {
-				mediaPlayer = MediaPlayer.create(SoundActivity.this, Uri.fromFile(new File(DensityUtil.PS_AUDIOLOCALPATH
-						+ DensityUtil.AUDIOMAP.get(audioNameList.get(groupPosition)))));
+				if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
+					if (mediaPlayer != null) {
+						mediaPlayer.release();
+					}
+					mediaPlayer = MediaPlayer.create(SoundActivity.this, Uri.fromFile(new File(DensityUtil.PS_AUDIOLOCALPATH
+							+ DensityUtil.AUDIOMAP.get(audioNameList.get(groupPosition)))));
+				}
+				if (mediaPlayer == null) {
+					return convertView;
+				}
 				mChildViewHolder.mSeekBarSound.setMax(mediaPlayer.getDuration());
 				mChildViewHolder.mSeekBarSound.setProgress(0);
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -285,7 +300,9 @@ public class SoundActivity extends SystemBarTintActivity {
 						handler.removeCallbacks(updateThread);
 					}
 				});
-				mediaPlayer.start();
+				if (!mediaPlayer.isPlaying()) {
+					mediaPlayer.start();
+				}
 				mChildViewHolder.mImageViewPlay.setImageResource(R.mipmap.sbofang);
 				handler.post(updateThread);
 			}
@@ -367,9 +384,18 @@ public class SoundActivity extends SystemBarTintActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Playback only stops when leaving the screen; the player is not released here.
+		// Playback only stops when leaving the screen; the player is released in onDestroy.
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 }

@@ -128,7 +128,11 @@ public class UserSettingActivity extends SystemBarTintActivity implements androi
 		}
 		// Animation step: each margin shrinks by 10px every 5ms until it reaches 0. For example,
 		// 255px takes 26 steps, the last one clamped from 5 to 0. Only the men margin controls
-		// re-posting, so the women margin is assumed to reach 0 at the same time.
+		// re-posting, so the women margin is assumed to reach 0 at the same time. A still-running
+		// clearSex step is cancelled first, so the two never undo each other.
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		mHandler = new Handler();
 		mHandler.post(new Runnable() {
 			public void run() {
@@ -159,9 +163,11 @@ public class UserSettingActivity extends SystemBarTintActivity implements androi
 	}
 
 	public void clearSex(final int max) {
-		// Reverse of selectSex: the margins grow by 10px up to max. A new handler is made each
-		// call, so a still-running opposite animation is not cancelled and both can adjust the
-		// margins together.
+		// Reverse of selectSex: the margins grow by 10px up to max. A still-running opposite
+		// animation is cancelled first, so only one adjusts the margins.
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		mHandler = new Handler();
 		mHandler.post(new Runnable() {
 			public void run() {
