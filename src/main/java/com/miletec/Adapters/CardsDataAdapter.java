@@ -72,8 +72,8 @@ public class CardsDataAdapter extends ArrayAdapter<String> implements CardStack.
     //图片异步载入的对象
     AsyncImageLoader asyncImageLoader;
 
-    //广播的接收者
-    ReceiveBroadCast receiveBroadCast;
+    //广播的接收者，由持有本适配器的页面在销毁时注销
+    public ReceiveBroadCast receiveBroadCast;
 
     //上一个播放的view ID
     int lastPostion = -1;
@@ -359,7 +359,7 @@ public class CardsDataAdapter extends ArrayAdapter<String> implements CardStack.
 
                 if (isPlay == 1 && startTime != null) {
                     isPlay = 0;
-                    NetworkUtil.PhoneShowStatistics(mContext, 1, mList.get(lastPostion).getVideoId(), startTime);
+                    NetworkUtil.PhoneShowStatistics(mContext, 1, mList.get(position).getVideoId(), startTime);
                 }
 
                 vvh.videoView.stop();
@@ -374,7 +374,7 @@ public class CardsDataAdapter extends ArrayAdapter<String> implements CardStack.
             public void playFinish() {
                 vvh.pbProgressBar.setMax(1);
                 vvh.pbProgressBar.setProgress(0);
-                vvh.imvPlay.setVisibility(View.GONE);
+                vvh.imvPlay.setVisibility(View.VISIBLE);
                 vvh.imvPreview.setVisibility(View.VISIBLE);
             }
 
@@ -385,7 +385,11 @@ public class CardsDataAdapter extends ArrayAdapter<String> implements CardStack.
 
         });
 
-        mHolderList.add(position, vvh);
+        //同一位置再次加载时替换原holder，保持下标与位置一致
+        while (mHolderList.size() <= position) {
+            mHolderList.add(null);
+        }
+        mHolderList.set(position, vvh);
         return contentView;
     }
 
@@ -447,6 +451,8 @@ public class CardsDataAdapter extends ArrayAdapter<String> implements CardStack.
                 DensityUtil.WriteLocalData(mContext, DensityUtil.PS_LOCAL_DATA, VideoEntity.PS_VIDEOS, DensityUtil.SceneObjectToString(videoDownloadList));
             } catch (Exception e) {
                 e.printStackTrace();
+                //读取或保存失败，不启动下载
+                return -3;
             }
 
             return result;

@@ -96,7 +96,8 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
 			DisplayMetrics mDisplayMetrics, View headerView) {
 		super();
 		mInflater = LayoutInflater.from(context);
-		mHeaderView = headerView;
+		// Without a header an empty view takes row 0, so adapter position p still binds video p-1.
+		mHeaderView = headerView == null ? new View(context) : headerView;
 		this.mContext = context;
 		this.mVideoList = mVideoList;
 		this.mDisplayMetrics = mDisplayMetrics;
@@ -122,8 +123,8 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public int getItemViewType(int position) {
-        // Position 0 is always treated as the header, even when mHeaderView is null, so the
-        // adapter expects a header to be supplied.
+        // Position 0 is always the header row; the constructor gives an empty one when none is
+        // passed.
         return (position == 0) ? VIEW_TYPE_HEADER : VIEW_TYPE_ITEM;
     }
 
@@ -180,8 +181,8 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
 			videoLayoutParams.width = screenW;
 			viewHolder.mRelativeLayoutVideo.setLayoutParams(videoLayoutParams);
 
-            // The stored user is read again on every bind; the branches below dereference it, so a
-            // stored user must be present when rows are bound.
+            // The stored user is read again on every bind. When it is missing or unreadable, the row
+            // is shown as one the user received.
             String localUserData = DensityUtil.ReadLocalData(mContext, DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, "");
 			UserEntity user = null;
             try {
@@ -200,7 +201,7 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
 
             // The current user's own name, or "我" when it is empty, takes the sender or receiver
             // slot depending on who sent the video.
-            if (user.getUserPhone().equals(mVideoList.get(position-1).getNumberFrom())) {
+            if (user != null && user.getUserPhone().equals(mVideoList.get(position-1).getNumberFrom())) {
 				viewHolder.textViewFrom.setText((user.getUserName() == null || user.getUserName().length() == 0)?"我":user.getUserName());
                 viewHolder.textViewTo.setText(contactName);
             }else {
@@ -209,7 +210,7 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
 					contactFromName = mVideoList.get(position-1).getNumberFrom();
 				}
 				viewHolder.textViewFrom.setText(contactFromName);
-				viewHolder.textViewTo.setText((user.getUserName().length() == 0)?"我":user.getUserName());
+				viewHolder.textViewTo.setText((user == null || user.getUserName() == null || user.getUserName().length() == 0)?"我":user.getUserName());
             }
 
 			viewHolder.textViewBiaoti.setText(mVideoList.get(position-1).getVideoTitle());
@@ -341,7 +342,7 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
 				public void playFinish() {
 					viewHolder.pbProgressBar.setMax(1);
 					viewHolder.pbProgressBar.setProgress(0);
-					viewHolder.imvPlay.setVisibility(View.GONE);
+					viewHolder.imvPlay.setVisibility(View.VISIBLE);
 					viewHolder.imvPreview.setVisibility(View.VISIBLE);
 				}
 			});
@@ -413,8 +414,8 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
 	/**
 	 * Registers a video as downloaded in local storage. Results: -2 means it is already downloaded
 	 * and already the selected video; -1 means it is already downloaded and now becomes the
-	 * selected video; an index of 0 or more means a new entry was saved and the files should be
-	 * fetched.
+	 * selected video; -3 means reading or saving the stored data failed; an index of 0 or more
+	 * means a new entry was saved and the files should be fetched.
 	 */
 	class DownLoadTask extends AsyncTask<Object, VideoEntity, Object> {
 		VideoEntity videoEntity;
@@ -466,6 +467,8 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
                 DensityUtil.WriteLocalData(mContext, DensityUtil.PS_LOCAL_DATA, VideoEntity.PS_VIDEOS, DensityUtil.SceneObjectToString(videoEntityList));
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing was recorded, so nothing is fetched.
+				return -3;
 			}
 			return position;
 		}

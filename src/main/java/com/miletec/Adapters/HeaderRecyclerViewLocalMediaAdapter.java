@@ -77,13 +77,14 @@ public class HeaderRecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Re
         // external storage + "cache/img_cache".
         DensityUtil.SetFileOfMediaHide(new File(DensityUtil.PS_IMAGELOCALPATH));
         DensityUtil.SetFileOfMediaHide(new File(cacheDirectory, "img_cache"));
-        this.mHeaderView = headerView;
+        // Without a header an empty view takes row 0, so adapter position p still binds video p - 1.
+        this.mHeaderView = headerView == null ? new View(context) : headerView;
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Position 0 is always treated as the header, even when mHeaderView is null. In that case
-        // the first video would get a header holder built from a null view.
+        // Position 0 is always the header row; the constructor gives an empty one when none is
+        // passed.
         if (position == 0){
             return VIEW_TYPE_HEADER;
         }
@@ -239,7 +240,7 @@ public class HeaderRecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Re
                 public void playFinish() {
                     viewHolder.pbProgressBar.setMax(1);
                     viewHolder.pbProgressBar.setProgress(0);
-                    viewHolder.imvPlay.setVisibility(View.GONE);
+                    viewHolder.imvPlay.setVisibility(View.VISIBLE);
                     //播放完成后，显示预览图
                     viewHolder.imvPreview.setVisibility(View.VISIBLE);
                 }
@@ -412,6 +413,12 @@ public class HeaderRecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Re
                 // Deletes the video file from disk and then drops the entry. The full notify
                 // rebinds every row, so the captured positions are refreshed.
                 File sdCardPathFile = new File(mVideoList.get(position).getVideoPathVideo());
+                // The video last started is stopped and forgotten when it is the one deleted.
+                if (position == mLastPosition && lastPlayVideo != null) {
+                    lastPlayVideo.textureVideoView.stop();
+                    lastPlayVideo = null;
+                    mLastPosition = -1;
+                }
                 sdCardPathFile.delete();
                 mVideoList.remove(position);
                 HeaderRecyclerViewLocalMediaAdapter.this.notifyDataSetChanged();

@@ -5,8 +5,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miletec.Entitys.HistoryEntity;
@@ -71,8 +71,8 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
             tvClear.setSingleLine(true);
 
             tvClear.setTextColor(myContext.getResources().getColor(R.color.colorTextNor));
-            // setWidth takes pixels. Passing MATCH_PARENT (-1) does not mean "match parent" here.
-            tvClear.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+            // The row fills the list's width.
+            tvClear.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             tvClear.setGravity(Gravity.CENTER);
         }else {
             // Any failure while filling a history row is swallowed and leaves that row's text

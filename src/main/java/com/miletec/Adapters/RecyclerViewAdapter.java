@@ -79,8 +79,8 @@ public class RecyclerViewAdapter extends
      */
     Map<Integer, VideoViewHolder> mVideoMap;// 缓存Holder
     /**
-     * Keyed by video URL, so a download broadcast can find the progress bar of whichever holder
-     * last showed that video.
+     * Keyed by video URL, so a download broadcast can find the progress bar of the holder that
+     * shows that video; a rebind takes the holder's bar from the video it showed before.
      */
     Map<String, ProgressBar> mProgressBarMap;
     /**
@@ -223,6 +223,8 @@ public class RecyclerViewAdapter extends
         // different video before.
         holder.position = position;
         mVideoMap.put(position, holder);// Record
+        // The bar no longer answers for the video this holder showed before.
+        mProgressBarMap.values().remove(holder.pb_download);
         mProgressBarMap.put(mVideoList.get(position).getVideoPathVideo(), holder.pb_download);
         holder.pb_download.setVisibility(View.GONE);
         // The download bar is restored from mDownLoadMap, since a recycled holder may still show
@@ -253,10 +255,9 @@ public class RecyclerViewAdapter extends
         holder.textViewBiaoti.setText(mVideoList.get(position).getVideoTitle());
         holder.textViewShijian.setText(DensityUtil.getStandardDate("" + mVideoList.get(position).getVideoOperateTime()));
         final List<LabelEntity> labelList = mVideoList.get(position).getVideoLabelList();
+        // Old label views are cleared on every bind, so a video without labels shows none.
+        holder.ll_label.removeAllViews();
         if(labelList != null){
-            // Old label views are cleared only when a list exists. When labelList is null, views
-            // from the holder's previous video are left as they are.
-            holder.ll_label.removeAllViews();
             for(int i = 0; i < labelList.size(); i++){
                 View view = LayoutInflater.from(mContext).inflate(R.layout.item_label, null, false);
                 TextView tv_tagName = (TextView)view.findViewById(R.id.textviewlabelname);
@@ -374,7 +375,7 @@ public class RecyclerViewAdapter extends
             public void playFinish() {
                 holder.pbProgressBar.setMax(1);// 进度初始0
                 holder.pbProgressBar.setProgress(0);// 进度初始0
-                holder.imvPlay.setVisibility(View.GONE);// 隐藏播放标识
+                holder.imvPlay.setVisibility(View.VISIBLE);// 显示播放标识
                 holder.imvPreview.setVisibility(View.VISIBLE);// 显示预览图
             }
 
@@ -563,7 +564,7 @@ public class RecyclerViewAdapter extends
     }
 
     /**
-     * 返回位置则开始下载；已下载过时返回 -2（已是当前设置）或 -1（设置成功）
+     * 返回位置则开始下载；已下载过时返回 -2（已是当前设置）或 -1（设置成功）；读写失败返回 -3
      */
     class DownLoadTask extends AsyncTask {
 
@@ -576,7 +577,7 @@ public class RecyclerViewAdapter extends
         protected Object doInBackground(Object[] params) {
             // Results: the index (0 or more) means a new download was recorded and should start.
             // -1 means the video was already saved and is now the setting. -2 means it already was
-            // the setting.
+            // the setting. -3 means reading or saving the stored data failed.
             int index = (int) params[0];
             videoEntity = mVideoList.get(index);
             String data = DensityUtil.ReadLocalData(mContext, DensityUtil.PS_LOCAL_DATA, VideoEntity.PS_VIDEOS, "");
@@ -618,6 +619,8 @@ public class RecyclerViewAdapter extends
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was recorded, so no download starts.
+                return -3;
             }
             return index;
         }
@@ -626,11 +629,13 @@ public class RecyclerViewAdapter extends
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             int position = (int) o;
-            // A result of -2 does nothing here and shows no message.
+            // A result of -2 or -3 does nothing here and shows no message.
             if(position >= 0) {
                 NetworkUtil.PhoneShowStatistics(mContext, 3, mVideoList.get(position).getVideoId(), null);
-                // The bar is found by URL, so it is whichever holder last bound this video.
-                mProgressBarMap.get(mVideoList.get(position).getVideoPathVideo()).setVisibility(View.VISIBLE);
+                // The bar is found by URL, so it is whichever holder last bound this video, if one
+                // still shows it.
+                if (mProgressBarMap.get(mVideoList.get(position).getVideoPathVideo()) != null)
+                    mProgressBarMap.get(mVideoList.get(position).getVideoPathVideo()).setVisibility(View.VISIBLE);
                 NetworkUtil.downloadFiles(mContext, mVideoList.get(position).getVideoPathVideo(), mVideoList.get(position).getVideoLocalPathVideo(), 1);
                 NetworkUtil.downloadFiles(mContext, mVideoList.get(position).getVideoPathImage(), mVideoList.get(position).getVideoLocalPathImage(), 2);
             }else if(position == -1){

@@ -174,8 +174,8 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
         UserEntity userEntity = null;
         String userStr = DensityUtil.ReadLocalData(mContext, DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, "");
         try {
-            // The stored user must deserialize; if it fails, userEntity stays null and the next
-            // use throws.
+            // When the stored user is missing or fails to deserialize, userEntity stays null and the
+            // row is shown as one the user received.
             userEntity = (UserEntity)DensityUtil.StringToSceneObject(userStr);
         } catch (IOException e) {
             e.printStackTrace();
@@ -190,7 +190,7 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
         }
         // When the current user sent the video, "from" shows the user and "to" shows the contact;
         // otherwise the two are swapped. "我" is used when the user has no name.
-        if(userEntity.getUserPhone().equals(mVideoList.get(position).getNumberFrom())){
+        if(userEntity != null && userEntity.getUserPhone().equals(mVideoList.get(position).getNumberFrom())){
             viewHolder.textViewFrom.setText(userEntity.getUserName().equals("") ? "我" : userEntity.getUserName());
             viewHolder.textViewTo.setText(mContactName);
         }else{
@@ -199,7 +199,7 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
                 mContactName1 = mVideoList.get(position).getNumberFrom();
             }
             viewHolder.textViewFrom.setText(mContactName1);
-            viewHolder.textViewTo.setText(userEntity.getUserName().equals("") ? "我" : userEntity.getUserName());
+            viewHolder.textViewTo.setText(userEntity == null || userEntity.getUserName().equals("") ? "我" : userEntity.getUserName());
         }
 
         viewHolder.textViewBiaoti.setText(mVideoList.get(position).getVideoTitle());
@@ -326,7 +326,7 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
             public void playFinish() {
                 viewHolder.pbProgressBar.setMax(1);
                 viewHolder.pbProgressBar.setProgress(0);
-                viewHolder.imvPlay.setVisibility(View.GONE);
+                viewHolder.imvPlay.setVisibility(View.VISIBLE);
                 viewHolder.imvPreview.setVisibility(View.VISIBLE);
             }
         });
@@ -356,8 +356,8 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
 
     /**
      * Adds the video to the saved local ringtone list. It returns the position to start a
-     * download, -1 when a video already saved becomes the setting, or -2 when it is already the
-     * setting.
+     * download, -1 when a video already saved becomes the setting, -2 when it is already the
+     * setting, or -3 when reading or saving the stored data failed.
      */
     class DownLoadTask extends AsyncTask{
         VideoEntity videoEntity;
@@ -398,9 +398,9 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
                 DensityUtil.WriteLocalData(mContext, DensityUtil.PS_LOCAL_DATA, VideoEntity.PS_VIDEOS, DensityUtil.SceneObjectToString(videoDownloadList));
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was recorded, so no download starts.
+                return -3;
             }
-            // On an exception the position is still returned, so the download starts even if the
-            // list was not saved.
             return postion;
         }
 
@@ -409,7 +409,7 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
             super.onPostExecute(o);
             int postion = (int)o;
             // Only a non-negative result starts the downloads and sends the download record
-            // (statistics type 3); -2 is silent.
+            // (statistics type 3); -2 and -3 are silent.
             if(postion >= 0) {
                 NetworkUtil.PhoneShowStatistics(mContext, 3, mVideoList.get(postion).getVideoId(), null);
                 NetworkUtil.downloadFiles(mContext, mVideoList.get(postion).getVideoPathVideo(), mVideoList.get(postion).getVideoLocalPathVideo(), 1);

@@ -405,8 +405,8 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
             public void playFinish() {
                 viewHolder.pbProgressBar.setMax(1);
                 viewHolder.pbProgressBar.setProgress(0);
-                // The play icon stays hidden after the video finishes, unlike after stop or pause.
-                viewHolder.imvPlay.setVisibility(View.GONE);
+                // The play icon shows again after the video finishes, as after stop or pause.
+                viewHolder.imvPlay.setVisibility(View.VISIBLE);
                 viewHolder.imvPreview.setVisibility(View.VISIBLE);
             }
         });

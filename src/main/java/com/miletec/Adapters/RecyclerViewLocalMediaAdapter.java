@@ -272,8 +272,8 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
             public void playFinish() {
                 holder.pbProgressBar.setMax(1);
                 holder.pbProgressBar.setProgress(0);
-                // Unlike onStop, the play button is hidden here.
-                holder.imvPlay.setVisibility(View.GONE);//暂停或者开始按钮隐藏
+                // As in onStop, the play button shows again.
+                holder.imvPlay.setVisibility(View.VISIBLE);//暂停或者开始按钮显示
                 holder.imvPreview.setVisibility(View.VISIBLE);
             }
 

@@ -88,7 +88,7 @@ public class RecyclerViewTopAdapter extends
     Map<Integer, VideoViewHolder> mVideoMap;
     /**
      * Maps a video URL to the download bar last bound for it, so broadcasts can update progress
-     * for items that are on screen.
+     * for items that are on screen; a rebind takes the bar from the video it showed before.
      */
     Map<String, ProgressBar> mProgressBarMap;
     public ReceiveBroadCast receiveBroadCast;
@@ -209,6 +209,7 @@ public class RecyclerViewTopAdapter extends
         // holder.
         viewHolder.position = position;
         mVideoMap.put(position, viewHolder);
+        mProgressBarMap.values().remove(viewHolder.pb_download);
         mProgressBarMap.put(mVideoList.get(position).getVideoPathVideo(),
                 viewHolder.pb_download);
         // The download bar is reset on every rebind, because a recycled holder may still show the
@@ -292,10 +293,9 @@ public class RecyclerViewTopAdapter extends
                         + ""));
         List<LabelEntity> labelList = mVideoList.get(position)
                 .getVideoLabelList();
+        // Labels are cleared on every bind, so an item without labels shows none.
+        viewHolder.ll_label.removeAllViews();
         if (labelList != null) {
-            // Labels are cleared only when the list is non-null. With a null list, the labels from
-            // the previous item stay on a recycled holder.
-            viewHolder.ll_label.removeAllViews();
             for (int i = 0; i < labelList.size(); i++) {
                 View viewLabel = LayoutInflater.from(mContext).inflate(
                         R.layout.item_label, null, false);
@@ -424,7 +424,7 @@ public class RecyclerViewTopAdapter extends
             public void playFinish() {
                 viewHolder.pbProgressBar.setMax(1);
                 viewHolder.pbProgressBar.setProgress(0);
-                viewHolder.imvPlay.setVisibility(View.GONE);
+                viewHolder.imvPlay.setVisibility(View.VISIBLE);
                 viewHolder.imvPreview.setVisibility(View.VISIBLE);
             }
 
@@ -595,8 +595,8 @@ public class RecyclerViewTopAdapter extends
     /**
      * Adds the video to the locally stored list in the background. It returns -2 when the video is
      * already stored and already the current setting. It returns -1 when the video is stored and
-     * has now been made the setting. Otherwise it returns the position, meaning a download should
-     * begin.
+     * has now been made the setting. It returns -3 when reading or saving the stored data failed.
+     * Otherwise it returns the position, meaning a download should begin.
      */
     class DownLoadTask extends AsyncTask {
 
@@ -650,6 +650,8 @@ public class RecyclerViewTopAdapter extends
                         DensityUtil.SceneObjectToString(videoList));
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was saved, so no download starts.
+                return -3;
             }
             return position;
         }
@@ -661,8 +663,9 @@ public class RecyclerViewTopAdapter extends
             if (position >= 0) {
                 NetworkUtil.PhoneShowStatistics(mContext, 3, mVideoList
                         .get(position).getVideoId(), null);//下载统计
-                // Needs a bar to have been bound for this URL. Without one, get returns null here.
-                mProgressBarMap.get(mVideoList.get(position).getVideoPathVideo()).setVisibility(View.VISIBLE);
+                // The bar shows only while a holder is bound for this URL.
+                if (mProgressBarMap.get(mVideoList.get(position).getVideoPathVideo()) != null)
+                    mProgressBarMap.get(mVideoList.get(position).getVideoPathVideo()).setVisibility(View.VISIBLE);
                 // The video and the image are downloaded separately, with type 1 for the video and
                 // type 2 for the image.
                 NetworkUtil.downloadFiles(mContext, mVideoList.get(position)

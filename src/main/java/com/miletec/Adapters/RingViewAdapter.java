@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.miletec.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -61,13 +62,18 @@ public class RingViewAdapter extends BaseAdapter {
 			holder = (CommingViewHolder) convertView.getTag();
 		}
 
-		// Decodes the image again on every getView call. The stream is never closed here.
+		// Decodes the image again on every getView call and closes the stream after it.
 		InputStream is = context.getResources().openRawResource((Integer) imageList.get(position));
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = false;
 		// Decodes at 1/4 width and height, 1/16 the pixels, to keep memory low in the grid.
 		opts.inSampleSize = 4;
 		Bitmap bitmap = BitmapFactory.decodeStream(is,null,opts);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		holder.commingView_imageView.setImageBitmap(bitmap);
 
 		// Set visibility both ways, because a recycled view may still show the overlay from

@@ -321,6 +321,17 @@ public class HotFragment extends Fragment implements CardStack.CardEventListener
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter registered its download receiver on the activity; a new view makes a new
+        // adapter, so this one's receiver goes with the view.
+        if (mCardAdapter != null) {
+            getActivity().unregisterReceiver(mCardAdapter.receiveBroadCast);
+            mCardAdapter = null;
+        }
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Same pause rule as onPause, for a ViewPager page swipe, which does not call onPause. The
