@@ -207,6 +207,12 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
                             DensityUtil.WriteLocalData(mContext,DensityUtil.PS_LOCAL_DATA,ContactEntity.PS_CONTACTS,DensityUtil.SceneObjectToString(contactEntityList));
                         }
 
+                        // The video last started is stopped and forgotten when it is the one deleted.
+                        if (position == mLastPosition && lastPlayVideo != null) {
+                            lastPlayVideo.textureVideoView.stop();
+                            lastPlayVideo = null;
+                            mLastPosition = -1;
+                        }
                         //删除本地视频文件
                         File fileVideo = new File(DensityUtil.PS_VIDEOLOCALPATH + mVideoList.get(position).getVideoLocalPathVideo());
                         if (fileVideo.exists()){
