@@ -207,6 +207,12 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
                             DensityUtil.WriteLocalData(mContext,DensityUtil.PS_LOCAL_DATA,ContactEntity.PS_CONTACTS,DensityUtil.SceneObjectToString(contactEntityList));
                         }
 
+                        // The video last started is stopped and forgotten when it is the one deleted.
+                        if (position == mLastPosition && lastPlayVideo != null) {
+                            lastPlayVideo.textureVideoView.stop();
+                            lastPlayVideo = null;
+                            mLastPosition = -1;
+                        }
                         //删除本地视频文件
                         File fileVideo = new File(DensityUtil.PS_VIDEOLOCALPATH + mVideoList.get(position).getVideoLocalPathVideo());
                         if (fileVideo.exists()){
@@ -405,8 +411,8 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
             public void playFinish() {
                 viewHolder.pbProgressBar.setMax(1);
                 viewHolder.pbProgressBar.setProgress(0);
-                // The play icon stays hidden after the video finishes, unlike after stop or pause.
-                viewHolder.imvPlay.setVisibility(View.GONE);
+                // The play icon shows again after the video finishes, as after stop or pause.
+                viewHolder.imvPlay.setVisibility(View.VISIBLE);
                 viewHolder.imvPreview.setVisibility(View.VISIBLE);
             }
         });
