@@ -22,8 +22,10 @@ import com.baoyz.widget.PullRefreshLayout;
 import com.miletec.Activitys.LabelActivity;
 import com.miletec.Activitys.SearchActivity;
 import com.miletec.Activitys.WebViewActivity;
+import com.miletec.Utils.DensityUtil;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
+import com.sun.net.httpserver.HttpServer;
 import com.viewpagerindicator.TabPageIndicator;
 
 import org.json.JSONArray;
@@ -32,10 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /** J6 the hot-list tab, J7 the follow tab's categories, J8 a label's videos. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +172,41 @@ public class CatalogueJobsTest extends AppHost {
         waitUntil(() -> "亲，您的网络不给力！".equals(snackbar()));
         assertEquals(View.GONE, label.findViewById(R.id.ll_loading).getVisibility());
         assertEquals(0, ((RecyclerView) label.findViewById(R.id.recyclerviewlocalmedia)).getAdapter().getItemCount());
+    }
+
+    /** A label page's reply that doesn't parse shows the network message; one that fails after the user left the app crashes nothing. */
+    @Test
+    public void labelPagesThatDontParseOrFailLate() throws Exception {
+        CountDownLatch[] hold = {new CountDownLatch(0)};
+        int[] status = {200};
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", x -> {
+            try { hold[0].await(); } catch (InterruptedException e) { }
+            x.sendResponseHeaders(status[0], 2);
+            x.getResponseBody().write("{}".getBytes());
+            x.close();
+        });
+        other.setExecutor(Executors.newCachedThreadPool());
+        other.start();
+        String api = DensityUtil.REQUEST_API_LABELSVIDEOSLIST;
+        DensityUtil.REQUEST_API_LABELSVIDEOSLIST = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.rippleviewflex).performClick();
+            waitUntil(() -> "亲，您的网络不给力！".equals(snackbar()));
+            hold[0] = new CountDownLatch(1);
+            status[0] = 500;
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            c.get().findViewById(R.id.rippleviewflex).performClick();
+            waitUntil(() -> itemList(c.get(), 0) != null);
+            c.pause().stop().destroy();
+            hold[0].countDown();
+            settle(1000);
+        } finally {
+            hold[0].countDown();
+            DensityUtil.REQUEST_API_LABELSVIDEOSLIST = api;
+            other.stop(0);
+        }
     }
 
     // ---- helpers, also used by SearchJobsTest and VideoRowJobsTest ----

@@ -175,6 +175,21 @@ public class HomeJobsTest extends AppHost {
         assertEquals("com.miletec.MakeFragJump", sent.get(sent.size() - 1).getAction());
     }
 
+    /** A setting that no stored video matches: home keeps what it shows, on resume and when shown again, and still opens. */
+    @Test
+    public void aSettingNoStoredVideoMatchesLeavesHomeWhole() {
+        ActivityController<MainActivity> c = start();
+        SettingEntity setting = setting();
+        setting.setSettingVideoId(999);
+        write(SettingEntity.PS_SETTING, setting);
+        c.pause().resume();
+        c.get().findViewById(R.id.rippleviewhot).performClick();
+        c.get().findViewById(R.id.rippleviewfollow).performClick();
+        assertEquals(TITLE_3047, title(c.get()));
+        c.pause().stop().destroy();
+        assertEquals("", title(start().get()));
+    }
+
     private static String title(MainActivity main) {
         return ((TextView) main.findViewById(R.id.textViewVideoname)).getText().toString();
     }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J22 (the "my" tab), J23 (dynamics), J24 (works); helpers of SettingsJobsTest and AccountJobsTest. */
@@ -234,6 +235,24 @@ public class MyTabJobsTest extends AppHost {
                 .putExtra("message", SERVER.base() + "/media/101.jpg").putExtra("shortMessage", "给bob")); // bob not a member
         waitUntil(() -> shows(a, "正在打开微信...") && !ShadowLog.getLogsForTag("UMShare").isEmpty());
         waitUntil(() -> SERVER.statistics().stream().anyMatch(st -> st.contains(",5,1,1000001")));
+    }
+
+    /** The works still loading when the user leaves the app: the loads end without a crash. */
+    @Test
+    public void worksLoadingWhenTheAppIsLeft() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+        try {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            c.get().findViewById(R.id.rippleviewmy).performClick();
+            c.pause().stop().destroy();
+        } finally {
+            gate.countDown();
+        }
+        AtomicBoolean after = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> after.set(true));
+        waitUntil(after::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A work as MakeActivity saves it (phoneshow/opus/<millis>.mp4), known to the host's decoders. */

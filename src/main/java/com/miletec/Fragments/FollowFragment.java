@@ -139,8 +139,12 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
         mReFresh.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull to refresh reloads the selected label; with lastIndex still -1,
-                // mLabelList.get(-1) throws.
+                // Pull to refresh reloads the selected label; with none selected yet (lastIndex
+                // -1) there is nothing to reload.
+                if (lastIndex == -1) {
+                    mReFresh.setRefreshing(false);
+                    return;
+                }
                 initialVideo(lastIndex, true);
             }
         });
@@ -188,8 +192,8 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
                         && isSlidingToLast) {
                     //加载更多的逻辑
                     if (isMore) {
-                        // The page is advanced before the request and not rolled back on failure,
-                        // so a failed page is skipped on the next attempt.
+                        // The page is advanced before the request; onFailure rolls it back, so a
+                        // failed page is asked for again on the next attempt.
                         pageIndex++;
                         netWorkForVideoList(labelParam, pageIndex, false);
                     } else {
@@ -403,6 +407,9 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 mLinearLayoutLoading.setVisibility(View.GONE);
+                if (getActivity() == null) {
+                    return;
+                }
                 SnackbarManager.show(Snackbar.with(getActivity())
                         .text("亲，您的网络不给力！")
                         .textColor(Color.parseColor("#FFFFFF"))
@@ -458,22 +465,37 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
                         videoEntity.setVideoOperateTime(jsonArray.getJSONObject(i1).getLong("operateTime"));
                         mVideoList.add(videoEntity);
                     }
-                    // notifyDataSetChanged runs inside the try, so a parse failure leaves the list
-                    // possibly cleared or half filled without refreshing the adapter, and the
-                    // refresh spinner keeps spinning.
                     mRecyclerViewAdapter.notifyDataSetChanged();//通知数据改变
                     if (isRefresh) {
                         mReFresh.setRefreshing(false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply that doesn't parse may have cleared or half filled the list: show
+                    // what it holds, stop the spinner and say so.
+                    mRecyclerViewAdapter.notifyDataSetChanged();
+                    mReFresh.setRefreshing(false);
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    SnackbarManager.show(Snackbar.with(getActivity())
+                            .text("亲，您的网络不给力！")
+                            .textColor(Color.parseColor("#FFFFFF"))
+                            .color(Color.parseColor("#FC913A"))
+                            .duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (pageIndex > 1 && FollowFragment.this.pageIndex == pageIndex) {
+                    FollowFragment.this.pageIndex--;
+                }
                 mReFresh.setRefreshing(false);
                 mLinearLayoutLoading.setVisibility(View.GONE);
+                if (getActivity() == null) {
+                    return;
+                }
                 SnackbarManager.show(Snackbar.with(getActivity())
                         .text("亲，您的网络不给力！")
                         .textColor(Color.parseColor("#FFFFFF"))

@@ -87,6 +87,11 @@ public class HomeFragment extends Fragment
 	public void initialLayoutViewData()
 	{
 		videoRing = getRingVideoInfo();
+		if (videoRing == null)
+		{
+			// No stored video matches the setting: nothing to show; onResume still sets the banner.
+			return;
+		}
 		Boolean isEnabled = isEnabled();
 		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 		this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
@@ -419,9 +424,9 @@ public class HomeFragment extends Fragment
 		super.onResume();
 		// Runs only when a ring video was loaded before and its local video path has changed
 		// since, so returning from another screen with the same selection keeps the player state.
-		// getRingVideoInfo() is read twice and may return null, which this condition does not
-		// guard.
-		if ((videoRing != null) && !getRingVideoInfo().getVideoLocalPathVideo().equals(videoRing.getVideoLocalPathVideo()))
+		// getRingVideoInfo() may return null (no stored video matches the setting); the shown
+		// video then stays.
+		if ((videoRing != null) && getRingVideoInfo() != null && !getRingVideoInfo().getVideoLocalPathVideo().equals(videoRing.getVideoLocalPathVideo()))
 		{
 			videoRing = getRingVideoInfo();
 			DisplayMetrics mDisplayMetrics = new DisplayMetrics();
@@ -476,7 +481,7 @@ public class HomeFragment extends Fragment
 			// Same refresh as in onResume, needed because a pager page becoming visible does not
 			// always trigger onResume. The banner visibility below is still recomputed on every
 			// show, as the listener setting can change outside the app.
-			if ((videoRing != null) && !getRingVideoInfo().getVideoLocalPathVideo().equals(videoRing.getVideoLocalPathVideo()))
+			if ((videoRing != null) && getRingVideoInfo() != null && !getRingVideoInfo().getVideoLocalPathVideo().equals(videoRing.getVideoLocalPathVideo()))
 			{
 				videoRing = getRingVideoInfo();
 				Boolean isEnabled = isEnabled();

@@ -114,8 +114,8 @@ public class ItemFragment extends Fragment {
                 // scroll.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && (recyclerView.computeVerticalScrollExtent() + recyclerView.computeVerticalScrollOffset()) >= recyclerView.computeVerticalScrollRange() && isSlidingToLast) {
                     if (isMore) {
-                        // pageIndex advances before the request and is not rolled back on failure,
-                        // so a failed page is skipped on the next scroll.
+                        // pageIndex advances before the request; onFailure rolls it back, so a
+                        // failed page is asked for again on the next scroll.
                         pageIndex++;
                         netWorkForVideoList(labelParam, pageIndex, false);
                     } else {
@@ -157,7 +157,7 @@ public class ItemFragment extends Fragment {
                 Log.d("MYC", "HttpRequest onSuccess : " + new String(bytes));
                 // Page 1 replaces the list, for both the first load and a pull refresh. Later
                 // pages append. The clear happens before parsing, so a bad page 1 response leaves
-                // the list empty.
+                // the list empty (shown so by the catch below).
                 if (pageIndex == 1) {
                     mVideoList.clear();
                 }
@@ -197,20 +197,37 @@ public class ItemFragment extends Fragment {
                     }
                     mRecyclerViewAdapter.notifyDataSetChanged();
                     if (isRefresh) {
-                        // The refresh spinner is cleared only on success here. A parse exception
-                        // before this line leaves it spinning.
                         mReFresh.setRefreshing(false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply that doesn't parse: the list shows what it holds, the spinner stops
+                    // and the user is told.
+                    mRecyclerViewAdapter.notifyDataSetChanged();
+                    mReFresh.setRefreshing(false);
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    SnackbarManager.show(
+                            Snackbar.with(getActivity())
+                                    .text("亲，您的网络不给力！")
+                                    .textColor(Color.parseColor("#ffffffff"))
+                                    .color(Color.parseColor("#fffc913a"))
+                                    .duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                 }
 
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (pageIndex > 1 && ItemFragment.this.pageIndex == pageIndex) {
+                    ItemFragment.this.pageIndex--;
+                }
                 mReFresh.setRefreshing(false);
                 mLinearLayoutLoading.setVisibility(View.GONE);
+                if (getActivity() == null) {
+                    return;
+                }
                 SnackbarManager.show(
                         Snackbar.with(getActivity())
                                 .text("亲，您的网络不给力！")

@@ -228,12 +228,13 @@ public class LocalMediaFragment extends FlexibleSpaceWithImageBaseFragment<Obser
         @Override
         protected Object doInBackground(Object[] params) {
             // Rebuilds mMediaList on the background thread, so a task running at the same time
-            // sees the list replaced under it.
+            // sees the list replaced under it. The videos are gathered in a list of this task's
+            // own; onPostExecute puts them into the list the adapter shows, on the UI thread.
             initialData();
             if (mVideoList == null) {
                 mVideoList = new ArrayList<VideoEntity>();
             }
-            mVideoList.clear();
+            List<VideoEntity> videos = new ArrayList<VideoEntity>();
             for (int i = 0; i < mMediaList.size(); i++) {
                 VideoEntity video = new VideoEntity();
                 video.setVideoTitle(mMediaList.get(i).getName());
@@ -252,16 +253,28 @@ public class LocalMediaFragment extends FlexibleSpaceWithImageBaseFragment<Obser
                     String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     video.setVideoWidth(Integer.parseInt(width));
                     video.setVideoHeight(Integer.parseInt(height));
-                    mVideoList.add(video);
+                    videos.add(video);
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        mmr.release();
+                    } catch (Exception e) {
+                    }
                 }
             }
-            return null;
+            return videos;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            // Started before the view exists, or the fragment left its activity meanwhile: nothing
+            // to show it in.
+            if (getActivity() == null || getView() == null) {
+                return;
+            }
+            mVideoList.clear();
+            mVideoList.addAll((List<VideoEntity>) o);
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             // The adapter is created once with the mVideoList reference; later loads refill that
