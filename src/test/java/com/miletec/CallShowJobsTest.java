@@ -252,6 +252,49 @@ public class CallShowJobsTest extends AppHost {
         assertTrue(calls().isEmpty());
     }
 
+    @Test
+    public void aRingClosesTheCountingAdvertAndWithCallShowOffNoAdvertFollows() {
+        startPhoneService();
+        List<CallVideoEntity> list = new ArrayList<>();
+        list.add(callVideo(900, 1, "http://ads.example/a.jpg", "http://ads.example/shop"));
+        write(CallVideoEntity.PS_CALLVIDEOS, list);
+        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        call(TelephonyManager.CALL_STATE_IDLE, null);
+        View ad = overlay();
+        call(TelephonyManager.CALL_STATE_RINGING, "13800138000");
+        View ring = overlay();
+        assertNotSame(ad, ring);
+        tick(6);
+        assertSame(ring, overlay());
+        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        call(TelephonyManager.CALL_STATE_IDLE, null);
+        setting(s -> s.setSettingPsModel(0));
+        call(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        call(TelephonyManager.CALL_STATE_IDLE, null);
+        assertNull(overlayOrNull());
+    }
+
+    @Test
+    public void aDraggedAwayCallWindowLeavesNoSensorListenerAndWithNoVideoDownloadedNoneOpens() {
+        startPhoneService();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        dial("13800138000");
+        drag(overlay().findViewById(R.id.touchDiv), new float[][] {{300, 300}, {20, 300}});
+        assertNull(overlayOrNull());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        call(TelephonyManager.CALL_STATE_IDLE, null);
+
+        List<CallVideoEntity> list = new ArrayList<>();   // a new list, not downloaded yet
+        list.add(callVideo(104, -1, "", ""));
+        write(CallVideoEntity.PS_CALLVIDEOS, list);
+        dial("13800138000");
+        assertNull(overlayOrNull());
+        call(TelephonyManager.CALL_STATE_IDLE, null);
+        settle(300);
+        assertEquals(List.of("3047,0,0"), calls());
+    }
+
     // ---- helpers ----
 
     /** Starts the app as the user does; the app's broadcast starts PhoneService, created here as the system does. */

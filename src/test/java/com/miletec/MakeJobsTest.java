@@ -252,6 +252,16 @@ public class MakeJobsTest extends AppHost {
         assertEquals(DensityUtil.AUDIOMAP.get(title(4)), shadowOf(sound).getResultIntent().getStringExtra("soundurl"));
     }
 
+    @Test
+    public void aVideoUnderXiaokaxiusFolderShowsItsSource() throws Exception {
+        File source = raw(R.raw.default564897234, new File(Environment.getExternalStorageDirectory(), "dcim/camera/xiaokaxiu/x.mp4"));
+        host(source);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MakeActivity.class).putExtra("video_Path", source.getPath())
+                .putExtra("form_Flag", 0).putExtra("video_Img", "/sdcard/none.jpg").putExtra("img_W", 720).putExtra("img_H", 1280);
+        MakeActivity make = Robolectric.buildActivity(MakeActivity.class, open).setup().get();
+        assertTrue(texts(make.getWindow().getDecorView()).contains("来源：小咖秀"));
+    }
+
     // ---- helpers shared by LocalVideosJobsTest, MakeJobsTest and SendJobsTest ----
 
     /** Copies a raw resource to dest (making its folders). */

@@ -238,7 +238,11 @@ public class MyTabJobsTest extends AppHost {
 
     /** A work as MakeActivity saves it (phoneshow/opus/<millis>.mp4), known to the host's decoders. */
     static File work(long millis, int raw) throws Exception {
-        File f = raw(raw, new File(DensityUtil.PS_OPUSLOCALPATH, millis + ".mp4"));
+        return work(millis + ".mp4", millis, raw);
+    }
+
+    static File work(String name, long millis, int raw) throws Exception {
+        File f = raw(raw, new File(DensityUtil.PS_OPUSLOCALPATH, name));
         f.setLastModified(millis);
         ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "540");
@@ -278,5 +282,19 @@ public class MyTabJobsTest extends AppHost {
         assertFalse(older.exists() || menu.isShowing());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(newer.getName(), text(at(list, 1), R.id.textviewtitle));
+    }
+
+    @Test
+    public void worksInAFolderOfTheWorksAreListedToo() throws Exception {
+        File top = work(1_700_000_000_000L, R.raw.default564897233);
+        File inFolder = work("drafts/1700000900000.mp4", 1_700_000_900_000L, R.raw.default564897234);
+        MainActivity a = launch(null, null, -1);
+        a.findViewById(R.id.rippleviewmy).performClick();
+        a.myFragment.getView().findViewById(R.id.rv_zuopin).performClick();
+        RecyclerView list = page(a, LocalMediaFragment.class).getView().findViewById(R.id.scroll);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        finishLoads(a);
+        assertEquals(inFolder.getName(), text(at(list, 1), R.id.textviewtitle));
+        assertEquals(top.getName(), text(at(list, 2), R.id.textviewtitle));
     }
 }

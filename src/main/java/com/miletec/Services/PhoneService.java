@@ -116,6 +116,7 @@ public class PhoneService extends Service implements SensorEventListener
 	private int callOrAdver;// 1拨打广告 -1拨打电话
 	Sensor distanceSensor;
 	SensorManager sensorManager;
+	SensorEventListener distanceListener;
 
 	String startTime;
 	String endTime;
@@ -207,6 +208,8 @@ public class PhoneService extends Service implements SensorEventListener
 					if (isGoPhone == 1) {
 						isGoPhone = 0;
 						if (callOrAdver == 1) {
+							// 广告只跟在设置它的这次去电之后
+							callOrAdver = 0;
 							// The countdown starts at 5; the handler lowers it once per second and
 							// closes the window at 0.
 							surplusSeconds = 5;
@@ -252,6 +255,15 @@ public class PhoneService extends Service implements SensorEventListener
 					if (lastPhoneState != TelephonyManager.CALL_STATE_OFFHOOK
 							&& lastPhoneState != TelephonyManager.CALL_STATE_RINGING) {
 						// 通话中或已在响铃时不再弹出来电显示窗口
+						// 关闭仍在展示的广告窗口
+						if (surplusSeconds > 0 && currentView != null) {
+							mHandler.removeCallbacks(mRunnable);
+							try {
+								windowManager.removeView(currentView);
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
+						}
 						initVariableOfWindowManager(state, incomingNumber);
 					}
 					break;
@@ -425,6 +437,10 @@ public class PhoneService extends Service implements SensorEventListener
 						videoWidth = callVideoEntity.getVideoWidth();
 						videoId = callVideoEntity.getVideoId();
 
+					} else {
+						// 没有已下载的去电视频：本次不弹出窗口
+						vringModel = false;
+						return;
 					}
 				}
 
@@ -518,6 +534,11 @@ public class PhoneService extends Service implements SensorEventListener
 				// 带广告的去电视频由广告窗口负责统计
 				if (converType != 0 || callOrAdver != 1) {
 					NetworkUtil.ConversationStatistics(getApplicationContext(), videoId, startTime, endTime, converType, 0);
+				}
+				// 窗口关闭时注销距离传感器监听
+				if (distanceListener != null) {
+					sensorManager.unregisterListener(distanceListener);
+					distanceListener = null;
 				}
 				windowManager.removeView(currentView);
 				// 窗口已关闭：之后的挂断/接听/手势不再重复恢复和统计
@@ -718,7 +739,7 @@ public class PhoneService extends Service implements SensorEventListener
 			// 距离传感器
 			distanceSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 			// 采样频率
-			sensorManager.registerListener(new SensorEventListener() {
+			sensorManager.registerListener(distanceListener = new SensorEventListener() {
 				@Override
 				public void onSensorChanged(SensorEvent sensorEvent) {
 					if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) {

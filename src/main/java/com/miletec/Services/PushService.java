@@ -36,7 +36,7 @@ import org.json.JSONTokener;
 public class PushService extends UmengBaseIntentService {
     private static final String TAG = PushService.class.getName();
     private String lastWifiState;
-    private int count = 0;
+    private static int count = 0;
 
     @Override
     protected void onMessage(Context context, Intent intent) {
@@ -82,7 +82,8 @@ public class PushService extends UmengBaseIntentService {
                             resultIntent.putExtra("request_Code", 2);
                             // count is both the request code and the notification id, so each
                             // notification gets its own PendingIntent and doesn't replace an
-                            // earlier one while this service instance lives.
+                            // earlier one while the app's process lives (the service itself is
+                            // created anew for each message).
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, count, resultIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
                             mBuilder.setContentIntent(resultPendingIntent);

@@ -276,6 +276,7 @@ public class DensityUtil
 				mFilterList.add("dcim/meishe");
 				mFilterList.add("dcim/camera/miaopai");
 				mFilterList.add("kaipai/video");
+				mFilterList.add("dcim/camera/xiaokaxiu");
 				mFilterList.add("dcim/camera");
 				mFilterList.add("17rd/17rd videos");
 				mFilterList.add("remix/save");
@@ -295,7 +296,6 @@ public class DensityUtil
 				mFilterList.add("dcim/shortvideo/video");
 				mFilterList.add("eyepetizer/download/video");
 				mFilterList.add("line_snapmove");
-				mFilterList.add("dcim/camera/xiaokaxiu");
 				mFilterList.add("tencent/micromsg");
 				mFilterList.add("tencent/mobileqq/shortvideo");
 				mFilterList.add("gifshow");
@@ -667,8 +667,8 @@ public class DensityUtil
 				contactName = pCur
 						.getString(pCur
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-				pCur.close();
 			}
+			pCur.close();
 			if (contactName.equals("")) {
 				phoneNum = phoneNum.substring(phoneNum.length() - 11);
 				System.out.println(phoneNum);
@@ -697,8 +697,8 @@ public class DensityUtil
 			contactName = pCur
 					.getString(pCur
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-			pCur.close();
 		}
+		pCur.close();
 		// Returns "" when neither query finds a contact.
 		return contactName;
 	}
@@ -1000,7 +1000,8 @@ public class DensityUtil
 						}
 					}
 				} else if (file.isDirectory()) {
-					getVideoFile(list);
+					// 以同一过滤器扫描子文件夹
+					file.listFiles(this);
 				}
 				return false;
 
@@ -1028,6 +1029,14 @@ public class DensityUtil
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 		} else {
@@ -1111,8 +1120,12 @@ public class DensityUtil
 		try {
 			DataSource videoFile = new FileDataSourceImpl(videoPath);
 			AACTrackImpl aacTrack = new AACTrackImpl(new FileDataSourceImpl(audioPath));
-			int aacTime= MediaPlayer.create(context, Uri.fromFile(new File(audioPath))).getDuration()/1000;
-			int mp4Time=MediaPlayer.create(context, Uri.fromFile(new File(videoPath))).getDuration()/1000;
+			MediaPlayer aacPlayer = MediaPlayer.create(context, Uri.fromFile(new File(audioPath)));
+			int aacTime= aacPlayer.getDuration()/1000;
+			aacPlayer.release();
+			MediaPlayer mp4Player = MediaPlayer.create(context, Uri.fromFile(new File(videoPath)));
+			int mp4Time=mp4Player.getDuration()/1000;
+			mp4Player.release();
 			// Whole-second lengths decide how many full copies of the audio fit the video, and how
 			// many seconds are left over. For example, a 25 s video and a 10 s clip give 2 full
 			// repeats plus 5 s. An audio clip shorter than one second gives aacTime 0; the

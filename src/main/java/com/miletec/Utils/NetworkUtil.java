@@ -100,7 +100,7 @@ public class NetworkUtil {
 					List<VideoEntity> videoDownloadList = (List<VideoEntity>) DensityUtil
 							.StringToSceneObject(videoListString);
 					// Walks the list from the end and stops at the first entry whose remote URL
-					// matches. After the loop, j is the index of that entry.
+					// matches. After the loop, j is the index of that entry, or -1 when none matches.
 					for (j = videoDownloadList.size() - 1; j >= 0; j--) {
 						if (type == 1) {
 							if (videoDownloadList.get(j).getVideoPathVideo()
@@ -131,7 +131,10 @@ public class NetworkUtil {
 					}
 					// Mode 0 checks the VideoEntity rule: the entry counts as done only when both
 					// the image and the video local paths are set.
-					if (checkedDownloadIsComplete(videoDownloadList, j, 0)) {
+					if (j < 0) {
+						// 没有对应的记录（下载中被删除）：丢弃下载的文件
+						file.delete();
+					} else if (checkedDownloadIsComplete(videoDownloadList, j, 0)) {
 						videoDownloadList.get(j).setVideoDownload(1);
 						// When an entry's last piece arrives, it becomes the selected video in the
 						// settings, and a type 4 statistic is reported for it.
@@ -256,7 +259,10 @@ public class NetworkUtil {
 						}
 						// Mode 1: a call video counts as downloaded once its video file is in
 						// place. The images are not required.
-						if (checkedDownloadIsComplete(videoDownloadList, j, 1)) {
+						if (j < 0) {
+							// 没有对应的记录（已过期移除）：丢弃下载的文件
+							file.delete();
+						} else if (checkedDownloadIsComplete(videoDownloadList, j, 1)) {
 							videoDownloadList.get(j).setVideoDownload(1);
 						}
 						DensityUtil.WriteLocalData(context,
@@ -353,7 +359,10 @@ public class NetworkUtil {
 					}
 					// Mode 2: an advert is done only when the goto image, the image and the video
 					// are all in place.
-					if (checkedDownloadIsComplete(videoDownloadList, j, 2)) {
+					if (j < 0) {
+						// 没有对应的记录：丢弃下载的文件
+						file.delete();
+					} else if (checkedDownloadIsComplete(videoDownloadList, j, 2)) {
 						videoDownloadList.get(j).setVideoDownload(1);
 					}
 					DensityUtil.WriteLocalData(context,
@@ -492,6 +501,7 @@ public class NetworkUtil {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(DensityUtil.REQUEST_API_SAVEDYNAMIC
 				+ Base64.encodeToString(responseBody.getBytes(), Base64.NO_WRAP)
+						.replaceAll("/", "^").replaceAll("\\+", "_")
 				+ "-"
 				+ Base64.encodeToString(phoneNumberA.getBytes(), Base64.NO_WRAP)
 				+ "-"
