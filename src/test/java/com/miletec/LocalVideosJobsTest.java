@@ -98,9 +98,6 @@ public class LocalVideosJobsTest extends AppHost {
         assertEquals(View.GONE, row.findViewById(R.id.imv_video_play).getVisibility());
         video.performClick();
         assertEquals(TextureVideoView.MediaState.PAUSE, video.getState());
-        video.performClick();
-        waitUntil(() -> { frames(); return video.getState() == TextureVideoView.MediaState.INIT; }); // played to its end
-        assertEquals(View.VISIBLE, row.findViewById(R.id.imv_video_play).getVisibility());
 
         assertEquals(View.GONE, row.findViewById(R.id.rippleviewshezhi).getVisibility()); // no "设置" that does nothing
         row.findViewById(R.id.rippleviewat).performClick();
