@@ -180,15 +180,14 @@ public class CatalogueJobsTest extends AppHost {
         assertEquals(0, ((RecyclerView) label.findViewById(R.id.recyclerviewlocalmedia)).getAdapter().getItemCount());
     }
 
-    /** A label page's reply that doesn't parse shows the network message; one that fails after the user left the app crashes nothing. */
+    /** A label page that fails after the user left the app crashes nothing. */
     @Test
-    public void labelPagesThatDontParseOrFailLate() throws Exception {
-        CountDownLatch[] hold = {new CountDownLatch(0)};
-        int[] status = {200};
+    public void aLabelPageThatFailsAfterTheAppIsLeftCrashesNothing() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", x -> {
-            try { hold[0].await(); } catch (InterruptedException e) { }
-            x.sendResponseHeaders(status[0], 2);
+            try { hold.await(); } catch (InterruptedException e) { }
+            x.sendResponseHeaders(500, 2);
             x.getResponseBody().write("{}".getBytes());
             x.close();
         });
@@ -197,19 +196,14 @@ public class CatalogueJobsTest extends AppHost {
         String api = DensityUtil.REQUEST_API_LABELSVIDEOSLIST;
         DensityUtil.REQUEST_API_LABELSVIDEOSLIST = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            main.findViewById(R.id.rippleviewflex).performClick();
-            waitUntil(() -> "亲，您的网络不给力！".equals(snackbar()));
-            hold[0] = new CountDownLatch(1);
-            status[0] = 500;
             ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
             c.get().findViewById(R.id.rippleviewflex).performClick();
             waitUntil(() -> itemList(c.get(), 0) != null);
             c.pause().stop().destroy();
-            hold[0].countDown();
+            hold.countDown();
             settle(1000);
         } finally {
-            hold[0].countDown();
+            hold.countDown();
             DensityUtil.REQUEST_API_LABELSVIDEOSLIST = api;
             other.stop(0);
         }

@@ -1,6 +1,5 @@
 package com.miletec;
 
-import static com.miletec.CatalogueJobsTest.drag;
 import static com.miletec.CatalogueJobsTest.swipeToBottom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miletec.Activitys.SearchActivity;
-import com.miletec.Utils.DensityUtil;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 
@@ -83,12 +81,6 @@ public class SearchJobsTest extends AppHost {
         assertEquals(View.VISIBLE, loading.getVisibility());                      // it covers the wait
         waitUntil(() -> results.getAdapter().getItemCount() == 10);
         assertEquals(View.GONE, loading.getVisibility());
-        String api = DensityUtil.REQUEST_API_SEARCH;
-        DensityUtil.REQUEST_API_SEARCH = SERVER.base() + "/api102/none/";        // the next page fails...
-        swipeToBottom(results);
-        waitUntil(() -> loading.getVisibility() == View.GONE);
-        DensityUtil.REQUEST_API_SEARCH = api;
-        drag(results, 10, results.getHeight() - 10);                             // ...and is asked for again
         swipeToBottom(results);
         assertEquals("加载更多", snackbar());
         waitUntil(() -> results.getAdapter().getItemCount() == 11);

@@ -201,19 +201,9 @@ public class ItemFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A reply that doesn't parse: the list shows what it holds, the spinner stops
-                    // and the user is told.
+                    // A reply that doesn't parse: the list shows what it holds and the spinner stops.
                     mRecyclerViewAdapter.notifyDataSetChanged();
                     mReFresh.setRefreshing(false);
-                    if (getActivity() == null) {
-                        return;
-                    }
-                    SnackbarManager.show(
-                            Snackbar.with(getActivity())
-                                    .text("亲，您的网络不给力！")
-                                    .textColor(Color.parseColor("#ffffffff"))
-                                    .color(Color.parseColor("#fffc913a"))
-                                    .duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                 }
 
             }
