@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,7 +45,8 @@ public class CatalogueJobsTest extends AppHost {
     /** J6 (and issue 6's TopFragment test): banners with dots, page change, a tap opens the page; ranked list. */
     @Test
     public void hotTabShowsTheServersBannersAndRanking() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
         main.findViewById(R.id.rippleviewhot).performClick();
         RecyclerView list = main.findViewById(R.id.recyclerViewTop);
         ViewPager banners = main.findViewById(R.id.viewPagerTop);
@@ -69,6 +71,10 @@ public class CatalogueJobsTest extends AppHost {
         assertEquals(R.mipmap.tip_n, resId(dots.getChildAt(1)));
         assertEquals(40, banners.getAdapter().getCount());
         assertEquals(10, banners.getCurrentItem());
+        c.pause(); // the app left: the carousel stands still; back, it moves on 5 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(10, banners.getCurrentItem());
+        c.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
         assertEquals(11, banners.getCurrentItem());
         assertEquals(R.mipmap.tip_y, resId(dots.getChildAt(1)));

@@ -65,7 +65,7 @@ public class MyTabJobsTest extends AppHost {
     }
 
     static <T extends Fragment> T page(MainActivity a, Class<T> c) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : a.myFragment.getChildFragmentManager().getFragments()) { // the "my" tab's own pages
             if (c.isInstance(f)) {
                 return c.cast(f);
             }
@@ -210,6 +210,14 @@ public class MyTabJobsTest extends AppHost {
             drag(pull, -pull.getHeight() * 0.8f);
         }
         assertTrue(shows(a, "已经到底了！"));
+        // the tab shown again reloads page 1; the end of the list then brings page 2 again
+        a.findViewById(R.id.rippleviewhot).performClick();
+        a.findViewById(R.id.rippleviewmy).performClick();
+        waitUntil(() -> circle.mVideoList.size() == 10);
+        for (int i = 0; i < 10 && loading.getVisibility() != View.VISIBLE; i++) {
+            drag(pull, -pull.getHeight() * 0.8f);
+        }
+        waitUntil(() -> circle.mVideoList.size() == 11 && loading.getVisibility() == View.GONE);
         // pulled down at the top: page 1 again, with what came in meanwhile
         sendAt(111, "13500135000", me, "bob 新发的");
         RecyclerView list = circle.getView().findViewById(R.id.scroll);

@@ -91,11 +91,14 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
         initialView(view);
         initialData();
 
-        receiveBroadCast = new ReceiveBroadCast();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.miletec.upload");
-        intentFilter.addAction("com.miletec.uploadresult");
-        getActivity().registerReceiver(receiveBroadCast, intentFilter);
+        // 每个实例只注册一次（视图可能重建），在onDestroy中注销
+        if (receiveBroadCast == null) {
+            receiveBroadCast = new ReceiveBroadCast();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.miletec.upload");
+            intentFilter.addAction("com.miletec.uploadresult");
+            getActivity().registerReceiver(receiveBroadCast, intentFilter);
+        }
 
         if ((userNumber != null) &&(userNumber.length() != 0)) {
             pageIndex = 1;
@@ -298,13 +301,20 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(i, headers, bytes, e);
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                // 加载更多失败时回退页码，下次重新请求该页
+                if (pageIndex > 1)
+                    FlexibleSpaceCircleFragment.this.pageIndex = pageIndex - 1;
+                mRecyclerViewAdapter.notifyDataSetChanged();
                 mReFresh.setRefreshing(false);
                 mLinearLayoutLoading.setVisibility(View.GONE);
+                if (getActivity() == null)
+                    return;
                 Snackbar sb = Snackbar.with(getActivity())
                         .text("亲，您的网络不给力！")
                         .textColor(Color.parseColor("#ffffffff"))
@@ -334,7 +344,8 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
     // 主动刷新列表
     public void publicRefreshFunc(){
         if ((userNumber != null) &&(userNumber.length() != 0)) {
-            netWorkForVideoList(userNumber, 1);
+            pageIndex = 1;
+            netWorkForVideoList(userNumber, pageIndex);
         }
     }
 

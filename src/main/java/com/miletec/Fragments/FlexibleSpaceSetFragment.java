@@ -332,6 +332,15 @@ public class FlexibleSpaceSetFragment extends FlexibleSpaceWithImageBaseFragment
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 回复缺字段或格式不对：同"result"为空时一样提示
+                    if (getActivity() != null)
+                        SnackbarManager.show(
+                                Snackbar.with(getActivity())
+                                        .text("服务器正忙，请稍后重试。")
+                                        .textColor(Color.parseColor("#ffffffff"))
+                                        .color(Color.parseColor("#fffc913a"))
+                                        .duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
+                        );
                 }
             }
 

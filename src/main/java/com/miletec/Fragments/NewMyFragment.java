@@ -77,7 +77,7 @@ public class NewMyFragment extends Fragment implements View.OnClickListener {
         initialView();
         initialListener();
 
-        mPagerAdapter = new NavigationAdapter(getActivity().getSupportFragmentManager());
+        mPagerAdapter = new NavigationAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // With three pages, a limit of 2 keeps every page alive, so propagateScroll can reach all
         // non-current pages through getItemAt.
@@ -91,11 +91,14 @@ public class NewMyFragment extends Fragment implements View.OnClickListener {
         setIcon(0);
         mPager.setCurrentItem(0);
 
-        intentFilter = new IntentFilter();
-        intentFilter.addAction("com.miletec.MakeFragJump");
-        jumpBroadcastReceiver = new JumpBroadcastReceiver();
-        // Registered on the activity; this must stay paired with the unregister call in onDestroy.
-        getActivity().registerReceiver(jumpBroadcastReceiver, intentFilter);
+        // Registered on the activity once per instance (the view may be made again); this must stay
+        // paired with the unregister call in onDestroy.
+        if (jumpBroadcastReceiver == null) {
+            intentFilter = new IntentFilter();
+            intentFilter.addAction("com.miletec.MakeFragJump");
+            jumpBroadcastReceiver = new JumpBroadcastReceiver();
+            getActivity().registerReceiver(jumpBroadcastReceiver, intentFilter);
+        }
         // Other classes reach this instance through this static field.
         mNewMyFragment = this;
 
@@ -205,7 +208,8 @@ public class NewMyFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Reads the serialized user from local data. On any exception the previous userEntity is kept.
+     * Reads the serialized user from local data. On any exception userEntity is null, shown as
+     * logged out.
      */
     private void initialData() {
         String userStr = "";
@@ -214,16 +218,17 @@ public class NewMyFragment extends Fragment implements View.OnClickListener {
             userEntity = (UserEntity) DensityUtil.StringToSceneObject(userStr);
         } catch (Exception e) {
             e.printStackTrace();
+            userEntity = null;
         }
     }
 
     /**
-     * A user counts as logged in only when the stored phone is non-null and non-empty. Otherwise
+     * A user counts as logged in only when one is stored and its phone is non-null and non-empty. Otherwise
      * the login entry is shown and the pager jumps to page 2.
      */
     public void refreshView() {
         initialData();
-        if (userEntity.getUserPhone() != null && !userEntity.getUserPhone().equals("")) {
+        if (userEntity != null && userEntity.getUserPhone() != null && !userEntity.getUserPhone().equals("")) {
             mTextViewUserName.setText(userEntity.getUserName());
             mTextViewDescribe.setText(userEntity.getUserDescribe());
             // Sex 1 shows the man image; any other value shows the woman image.

@@ -192,7 +192,7 @@ public class TopFragment extends Fragment{
                 try {
                     // The payload must be a JSON object with a "data" object holding a "result"
                     // array; any missing field or wrong type throws and leaves the list empty or
-                    // partly filled, with no user-visible error.
+                    // partly filled (the rows read so far), with no error message.
                     JSONObject jsonObjectData = ((JSONObject) new JSONTokener(new String(bytes)).nextValue()).getJSONObject("data");
                     // The code and message values are read but not used; a missing one still
                     // throws and abandons the whole response.
@@ -229,6 +229,8 @@ public class TopFragment extends Fragment{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Rows added before the bad item are shown, so the list and the view agree.
+                    recyclerViewTopAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -273,7 +275,9 @@ public class TopFragment extends Fragment{
                     // 4 banners selects banner 2, not banner 0, while the dots start with the
                     // first one lit.
                     viewPagerTop.setCurrentItem(10);
-                    startAutoScroll();
+                    // While paused the carousel waits; onResume starts it.
+                    if (isResumed())
+                        startAutoScroll();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -327,10 +331,15 @@ public class TopFragment extends Fragment{
 
     public void onResume() {
         super.onResume();
+        // The carousel starts again once its banners are in.
+        if (viewPagerTop.getAdapter() != null)
+            startAutoScroll();
     }
 
     public void onPause() {
         super.onPause();
+        // No tick stays queued for a paused or destroyed view.
+        handler.removeMessages(SCROLL_WHAT);
         if(recyclerViewTopAdapter != null){
             // Stops the video at the adapter's last position whenever the fragment pauses, so
             // playback does not continue off screen.
