@@ -476,7 +476,7 @@ public class NewMyFragment extends Fragment implements View.OnClickListener {
                 mFlexibleSpaceCircleFragment.mRecyclerViewAdapter.stopVideo(mFlexibleSpaceCircleFragment.mRecyclerViewAdapter.mLastPosition);
             }
 
-            if (mLocalMediaFragment != null) {
+            if (mLocalMediaFragment != null && mLocalMediaFragment.mRecyclerViewLocalMediaAdapter != null) {
                 mLocalMediaFragment.mRecyclerViewLocalMediaAdapter.stopVideo(mLocalMediaFragment.mRecyclerViewLocalMediaAdapter.mLastPosition);
             }
         } else {
