@@ -166,6 +166,18 @@ public class PhoneService extends Service implements SensorEventListener
 		registerReceiver(receiver, filter);
 	}
 
+	/** Closes the advert window while its countdown still runs; a new call's window takes its place. */
+	private void closeCountingAdvert() {
+		if (surplusSeconds > 0 && currentView != null) {
+			mHandler.removeCallbacks(mRunnable);
+			try {
+				windowManager.removeView(currentView);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		throw new UnsupportedOperationException("Not yet implemented");
@@ -224,14 +236,7 @@ public class PhoneService extends Service implements SensorEventListener
 					if (lastPhoneState == TelephonyManager.CALL_STATE_IDLE) {
 						// 从空闲直接摘机：拨打电话
 						// 关闭仍在展示的广告窗口
-						if (surplusSeconds > 0 && currentView != null) {
-							mHandler.removeCallbacks(mRunnable);
-							try {
-								windowManager.removeView(currentView);
-							} catch (Exception ex) {
-								ex.printStackTrace();
-							}
-						}
+						closeCountingAdvert();
 						SharedPreferences sharedPreferences = getApplicationContext()
 								.getSharedPreferences("phoneNumber",
 										Context.MODE_MULTI_PROCESS);
@@ -256,14 +261,7 @@ public class PhoneService extends Service implements SensorEventListener
 							&& lastPhoneState != TelephonyManager.CALL_STATE_RINGING) {
 						// 通话中或已在响铃时不再弹出来电显示窗口
 						// 关闭仍在展示的广告窗口
-						if (surplusSeconds > 0 && currentView != null) {
-							mHandler.removeCallbacks(mRunnable);
-							try {
-								windowManager.removeView(currentView);
-							} catch (Exception ex) {
-								ex.printStackTrace();
-							}
-						}
+						closeCountingAdvert();
 						initVariableOfWindowManager(state, incomingNumber);
 					}
 					break;
