@@ -366,17 +366,17 @@ public class AppSettingActivity extends SystemBarTintActivity implements View.On
     }
 
 
-    private void downLoadUpdateApk(String downLoadUri, final String versionName){
+    private void downLoadUpdateApk(String downLoadUri, final String fileName){
         AsyncHttpClient client = new AsyncHttpClient();
-        File filetmp = new File(Environment.getExternalStorageDirectory().getPath() + File.separator);
-        File filetmp1 = new File(filetmp, versionName+".tmp");
-        File fileApk = new File(filetmp, versionName+".apk");
-        if (!isInsideDirectory(filetmp, filetmp1) || !isInsideDirectory(filetmp, fileApk)) {
-            Log.d("MYC", "Invalid package name: " + versionName);
+        File downloadDir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator);
+        File tmpFile = new File(downloadDir, fileName+".tmp");
+        File fileApk = new File(downloadDir, fileName+".apk");
+        if (!isInsideDirectory(downloadDir, tmpFile) || !isInsideDirectory(downloadDir, fileApk)) {
+            Log.d("MYC", "Invalid package name: " + fileName);
             return;
         }
 
-        client.get(downLoadUri, new MyRangeFileAsyncHttpResponseHandler(filetmp1){
+        client.get(downLoadUri, new MyRangeFileAsyncHttpResponseHandler(tmpFile){
             long lastBytesWritten;
 
             @Override
@@ -397,10 +397,10 @@ public class AppSettingActivity extends SystemBarTintActivity implements View.On
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 Log.d("MYC", "HttpDownLoad onSuccess");
                 mProgressBarDownload.setProgress(0);
-                file.renameTo(new File(Environment.getExternalStorageDirectory().getPath() + File.separator,versionName+".apk"));
+                file.renameTo(new File(Environment.getExternalStorageDirectory().getPath() + File.separator,fileName+".apk"));
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                install.setDataAndType(Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + File.separator + versionName+".apk"), "application/vnd.android.package-archive");
+                install.setDataAndType(Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + File.separator + fileName+".apk"), "application/vnd.android.package-archive");
                 startActivity(install);
             }
 

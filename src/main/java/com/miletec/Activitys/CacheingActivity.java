@@ -28,7 +28,7 @@ import java.util.List;
 
 public class CacheingActivity extends SystemBarTintActivity {
 
-    private RecyclerView mRecyclerViewLocalcache;
+    private RecyclerView mRecyclerViewCacheing;
     private LinearLayout mLinearLayoutAllWait;
     private ImageView mImageViewOnOff;
     private TextView mTextViewOnOff;
@@ -83,7 +83,7 @@ public class CacheingActivity extends SystemBarTintActivity {
     }
 
     private void initialView() {
-        mRecyclerViewLocalcache = (RecyclerView) findViewById(R.id.recyclerviewcacheing);
+        mRecyclerViewCacheing = (RecyclerView) findViewById(R.id.recyclerviewcacheing);
         mLinearLayoutAllWait = (LinearLayout) findViewById(R.id.linearlayoutallwait);
         mImageViewOnOff = (ImageView) findViewById(R.id.imageviewonoff);
         mTextViewOnOff = (TextView) findViewById(R.id.textviewonoff);
@@ -98,11 +98,11 @@ public class CacheingActivity extends SystemBarTintActivity {
         mRecyclerViewAdapter = new RecyclerViewCacheAdapter(this, mCacheingList, dm);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerViewLocalcache.setLayoutManager(layoutManager);
-        mRecyclerViewLocalcache.setAdapter(mRecyclerViewAdapter);
-        mRecyclerViewLocalcache.setHasFixedSize(true);
+        mRecyclerViewCacheing.setLayoutManager(layoutManager);
+        mRecyclerViewCacheing.setAdapter(mRecyclerViewAdapter);
+        mRecyclerViewCacheing.setHasFixedSize(true);
         //不获取焦点
-        mRecyclerViewLocalcache.setFocusable(false);
+        mRecyclerViewCacheing.setFocusable(false);
         //清空上次播放的视频
         mRecyclerViewAdapter.lastPlayVideo = null;
 

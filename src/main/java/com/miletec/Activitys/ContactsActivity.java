@@ -96,7 +96,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
     private String contactName;
     AsyncImageLoader asyncImageLoader;
 
-    private ArrayList<String> webNameArr;
+    private ArrayList<String> pinyinNames;
     private String[] py = new String[]{"A", "B", "C", "D", "E", "F", "G",
             "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T",
             "U", "V", "W", "X", "Y", "Z"};
@@ -124,7 +124,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
 
     /**
      * Created on the main thread, so getData() runs there once the background loader posts its
-     * message, after stringArr is filled and sorted; not once the screen is destroyed.
+     * message, after contactNames is filled and sorted; not once the screen is destroyed.
      */
     Handler handler = new Handler(new Handler.Callback() {
 
@@ -155,7 +155,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
             finish();
         } else {
             initialView();
-            new getContactData().start();
+            new ContactDataLoader().start();
             initialTop("联系人");
             isFromTongXunLu = getIntent().getBooleanExtra("isFromTongXunLu",
                     false);
@@ -227,7 +227,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
 
     /**
      * Must run on the main thread after loading: it adds the letter overlay window and builds
-     * webNameArr in stringArr order, so both arrays share indices.
+     * pinyinNames in contactNames order, so both arrays share indices.
      */
     public void getData() {
         txtOverlay = (TextView) LayoutInflater.from(this).inflate(
@@ -246,10 +246,10 @@ public class ContactsActivity extends SystemBarTintActivity implements
                 .getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(txtOverlay, lp);
         disapearThread = new DisapearThread();
-        webNameArr = new ArrayList<String>();
-        for (int i = 0; i < stringArr.length; i++) {
-            String nameAfterPinyin = PingYinUtil.getPingYin(stringArr[i]);
-            webNameArr.add(nameAfterPinyin);
+        pinyinNames = new ArrayList<String>();
+        for (int i = 0; i < contactNames.length; i++) {
+            String nameAfterPinyin = PingYinUtil.getPingYin(contactNames[i]);
+            pinyinNames.add(nameAfterPinyin);
             stateList.add(false);
         }
 
@@ -258,7 +258,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
         mListviewYKT.setOnScrollListener(this);
 
         // With no contacts the list stays empty and the placeholder image is shown instead.
-        if (webNameArr.size() == 0) {
+        if (pinyinNames.size() == 0) {
             iv_novalue.setVisibility(View.VISIBLE);
         }
     }
@@ -327,12 +327,12 @@ public class ContactsActivity extends SystemBarTintActivity implements
 
         @Override
         public int getCount() {
-            return webNameArr.size();
+            return pinyinNames.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return webNameArr.get(position);
+            return pinyinNames.get(position);
         }
 
         @Override
@@ -382,7 +382,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
                                             intent.putExtra("video_Path",
                                                     videoPath);
                                             intent.putExtra("video_Img", atImg);
-                                            atName = stringArr[position];
+                                            atName = contactNames[position];
                                             intent.putExtra("atName", atName);
                                             intent.putExtra("atNumber",
                                                     numberMap.get(atName));
@@ -390,7 +390,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
                                             finish();
                                         } else {
                                             mll_at.setVisibility(View.VISIBLE);
-                                            atName = stringArr[position];
+                                            atName = contactNames[position];
                                             mtv_name.setText(atName);
                                             ViewGroup.LayoutParams lp = miv_video
                                                     .getLayoutParams();
@@ -426,20 +426,20 @@ public class ContactsActivity extends SystemBarTintActivity implements
                                 intent.setClass(ContactsActivity.this,
                                         LocalCacheActivity.class);
                                 intent.putExtra("contactPhone",
-                                        numberMap.get(stringArr[position]));
+                                        numberMap.get(contactNames[position]));
                                 startActivity(intent);
                                 finish();
                             }
                         }
                     });
-            holder.orderTextView.setText(stringArr[position]);
+            holder.orderTextView.setText(contactNames[position]);
             // A mapped label takes priority; otherwise the label starts as the default, becomes
             // the globally set video's title, and is then replaced by any stored per-contact video
             // matching this number. In each loop the last match wins.
             if (contactsVringMaps != null && contactsVringMaps.size() != 0
-                    && contactsVringMaps.keySet().contains(stringArr[position])) {
+                    && contactsVringMaps.keySet().contains(contactNames[position])) {
                 holder.nameTextView
-                        .setText(contactsVringMaps.get(stringArr[position]));
+                        .setText(contactsVringMaps.get(contactNames[position]));
             } else {
                 String contactSettingName = "默认来电";
                 for (VideoEntity videoEntity : videoEntityList) {
@@ -450,7 +450,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
                 }
                 for (ContactEntity contactEntity : contactEntityList) {
                     if (contactEntity.getContactPhone().equals(
-                            numberMap.get(stringArr[position]))) {
+                            numberMap.get(contactNames[position]))) {
                         for (VideoEntity videoEntity : videoEntityList) {
                             if (videoEntity.getVideoId() == contactEntity
                                     .getContactVideoId()) {
@@ -469,7 +469,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri
                                 .parse("tel:"
-                                        + numberMap.get(stringArr[position])));
+                                        + numberMap.get(contactNames[position])));
                         if (ActivityCompat.checkSelfPermission(
                                 ContactsActivity.this,
                                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -482,9 +482,9 @@ public class ContactsActivity extends SystemBarTintActivity implements
             int prePosition = position - 1;
             char prevFirstChar = ' ';
             if (prePosition >= 0) {
-                prevFirstChar = webNameArr.get(prePosition).charAt(0);
+                prevFirstChar = pinyinNames.get(prePosition).charAt(0);
             }
-            char currentFirstChar = webNameArr.get(position).charAt(0);
+            char currentFirstChar = pinyinNames.get(position).charAt(0);
             Character.toUpperCase(prevFirstChar);
             Character.toUpperCase(currentFirstChar);
 
@@ -508,7 +508,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
         try {
             txtOverlay.setText(String
                     .valueOf(
-                            webNameArr.get(firstVisibleItem).charAt(0))
+                            pinyinNames.get(firstVisibleItem).charAt(0))
                     .toUpperCase());
         } catch (Exception e) {
         }
@@ -612,13 +612,13 @@ public class ContactsActivity extends SystemBarTintActivity implements
     }
 
     Map<String, String> numberMap = new HashMap<String, String>();
-    private String[] stringArr = new String[]{};
+    private String[] contactNames = new String[]{};
 
     /**
      * Reads stored contacts, the setting and videos off the main thread; if any read throws, both
      * lists fall back to empty so the adapter can still iterate them.
      */
-    class getContactData extends Thread {
+    class ContactDataLoader extends Thread {
         public void run() {
             super.run();
             try {
@@ -652,13 +652,13 @@ public class ContactsActivity extends SystemBarTintActivity implements
             }
 
             getPhoneContacts();
-            stringArr = mContactsName.toArray(new String[mContactsName.size()]);
+            contactNames = mContactsName.toArray(new String[mContactsName.size()]);
             // Sorted by pinyin so that rows grouped by first letter line up with the overlay
             // letter shown while scrolling.
-            Arrays.sort(stringArr, new PinyinComparator());
+            Arrays.sort(contactNames, new PinyinComparator());
 
-            // Posted only after stringArr is sorted; getData() and the adapter index webNameArr
-            // and stringArr by the same position and rely on that order.
+            // Posted only after contactNames is sorted; getData() and the adapter index pinyinNames
+            // and contactNames by the same position and rely on that order.
             handler.sendEmptyMessage(0);
         }
     }

@@ -279,15 +279,15 @@ public class GuideActivity extends SystemBarTintActivity {
 				// A parse error keeps any labels added before it and still refreshes the cloud.
 				try {
 					JSONTokener jsonTokener = new JSONTokener(new String(bytes));
-					JSONObject jsonObjectData = (JSONObject) jsonTokener
+					JSONObject jsonObjectRoot = (JSONObject) jsonTokener
 							.nextValue();
-					JSONObject jsonObjectResult = jsonObjectData
+					JSONObject jsonObjectData = jsonObjectRoot
 							.getJSONObject("data");
-					String code = jsonObjectResult
+					String code = jsonObjectData
 							.getString("code");
-					String message = jsonObjectResult
+					String message = jsonObjectData
 							.getString("message");
-					JSONArray jsonArray = jsonObjectResult
+					JSONArray jsonArray = jsonObjectData
 							.getJSONArray("result");
 					Log.d("ZYJ", "DATA Code : " + code + " Message : " + message);
 					for (int j = 0; j < jsonArray.length(); j++) {

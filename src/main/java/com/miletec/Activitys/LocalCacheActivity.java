@@ -301,12 +301,12 @@ public class LocalCacheActivity extends SystemBarTintActivity {
                 Log.d("ZYJ",(downloadUrl+bytesWritten+totalSize));
                 // Sizes are converted to megabytes rounded to two places, e.g. 1572864 bytes
                 // becomes 1.5; the percentage is then taken from these rounded values.
-                double bytes=new BigDecimal(bytesWritten/(1024d*1024d)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                double totle=new BigDecimal(totalSize/(1024d*1024d)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                // If totalSize was missing (-1) or zero, totle is not positive and the computed
+                double writtenMb=new BigDecimal(bytesWritten/(1024d*1024d)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                double totalMb=new BigDecimal(totalSize/(1024d*1024d)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                // If totalSize was missing (-1) or zero, totalMb is not positive and the computed
                 // percentage is meaningless.
-                mProgressBarCache.setProgress((int)(100.0*bytes/totle));
-                mTextViewProgress.setText(bytes+"/"+totle+"M");
+                mProgressBarCache.setProgress((int)(100.0*writtenMb/totalMb));
+                mTextViewProgress.setText(writtenMb+"/"+totalMb+"M");
                 // A finished download is detected by exact equality of the two byte counts; the
                 // stored lists are then reloaded so the video moves from caching to local.
                 if(totalSize==bytesWritten){

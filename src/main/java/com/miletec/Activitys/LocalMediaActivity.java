@@ -133,9 +133,9 @@ public class LocalMediaActivity extends SystemBarTintActivity {
                 video.setVideoTitle(mMediaList.get(ix).getName());
                 video.setVideoPathVideo(mMediaList.get(ix).getAbsolutePath());
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                String str = mMediaList.get(ix).getAbsolutePath();
+                String path = mMediaList.get(ix).getAbsolutePath();
                 try {
-                    mmr.setDataSource(str);
+                    mmr.setDataSource(path);
                     // The cache file name is the full path with every slash removed, e.g.
                     // /sdcard/a/b.mp4 becomes sdcardab.mp4.jpg, so two different paths can map to
                     // the same name and share one thumbnail.

@@ -79,15 +79,15 @@ public class MakeActivity extends SystemBarTintActivity implements
 		long size = DensityUtil.getFileSizes((new File(video_Path)));
 		mTextViewSize.setText(DensityUtil.formetFileSize(size) + " MB");
 
-		int width = mDisplayMetrics.widthPixels;
-		ViewGroup.LayoutParams mBottomLayout = mVideo_relativelayout
+		int screenWidth = mDisplayMetrics.widthPixels;
+		ViewGroup.LayoutParams videoLayoutParams = mVideo_relativelayout
 				.getLayoutParams();
 
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		mmr.setDataSource(video_Path);
-		String VideoWidth = mmr
+		String videoWidth = mmr
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-		String VideoHeight = mmr
+		String videoHeight = mmr
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 		try {
 			mmr.release();
@@ -99,12 +99,12 @@ public class MakeActivity extends SystemBarTintActivity implements
 		// of the screen width. For example, a 1080 px wide screen and a 1280x720 video give a
 		// height of 810 and a width of 810 / 720 * 1280 = 1440. A missing width or height tag
 		// makes parseFloat throw, and a zero height gives an infinite width.
-		mBottomLayout.width = (int) ((float) width / 4.0 * 3.0
-				/ Float.parseFloat(VideoHeight) * Float
-					.parseFloat(VideoWidth));
+		videoLayoutParams.width = (int) ((float) screenWidth / 4.0 * 3.0
+				/ Float.parseFloat(videoHeight) * Float
+					.parseFloat(videoWidth));
 		// Integer division runs before the multiply, so 1081 / 4 * 3 gives 810, not 810.75.
-		mBottomLayout.height = width / 4 * 3;
-		mVideo_relativelayout.setLayoutParams(mBottomLayout);
+		videoLayoutParams.height = screenWidth / 4 * 3;
+		mVideo_relativelayout.setLayoutParams(videoLayoutParams);
 		mVideo_relativelayout.setBackgroundDrawable(new BitmapDrawable(
 				video_Img));
 

@@ -69,7 +69,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
     private RecyclerView mRecyclerViewSearchResult;
     private RecyclerViewAdapter mRecyclerViewAdapter;
     private ListView mListViewSearch;
-    private RelativeLayout mRecyclerViewAdapterSearch;
+    private RelativeLayout mRelativeLayoutHistory;
     private LinearLayout mLinearLayoutBottom;
     private LinearLayout ll_loadingsearch;
     private String searchString;
@@ -154,8 +154,8 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
         // The history panel is shown only when there is at least one entry. The adapter is still
         // set, so an empty list gives an empty ListView.
         if (mHisList.size() > 0) {
-            mRecyclerViewAdapterSearch.setVisibility(View.VISIBLE);
-        } else mRecyclerViewAdapterSearch.setVisibility(View.GONE);
+            mRelativeLayoutHistory.setVisibility(View.VISIBLE);
+        } else mRelativeLayoutHistory.setVisibility(View.GONE);
         mListViewSearch.setAdapter(new HistoryAdapter(SearchActivity.this, mHisList));
         mListViewSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -196,7 +196,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
         mRecyclerViewSearchResult = (RecyclerView) findViewById(R.id.recyclerviewsearch);
         mLinearLayoutBottom = (LinearLayout) findViewById(R.id.linearLayoutbottomsearch);
         mListViewSearch = (ListView) findViewById(R.id.listviewsearch);
-        mRecyclerViewAdapterSearch = (RelativeLayout) findViewById(R.id.rl_search);
+        mRelativeLayoutHistory = (RelativeLayout) findViewById(R.id.rl_search);
         ll_loadingsearch = (LinearLayout) findViewById(R.id.ll_loadingsearch);
     }
 
@@ -399,19 +399,19 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
                         if (!jsonObjectResult.isNull("pageContent")) {
                             JSONArray jsonArray = jsonObjectResult.getJSONArray("pageContent");
                             for (int k = 0; k < jsonArray.length(); k++) {
-                                JSONObject jsonArrayVideos = jsonArray.getJSONObject(k);
+                                JSONObject jsonObjectVideo = jsonArray.getJSONObject(k);
                                 VideoEntity videoEntity = new VideoEntity();
-                                videoEntity.setVideoId(jsonArrayVideos.getInt("videoId"));
-                                videoEntity.setVideoTitle(jsonArrayVideos.getString("videoTitle"));
-                                videoEntity.setVideoPathVideo(jsonArrayVideos.getString("videoPath"));
-                                videoEntity.setVideoPathImage(jsonArrayVideos.getString("picturePath"));
-                                videoEntity.setVideoGotoUrl(jsonArrayVideos.getString("gotoUrl"));
+                                videoEntity.setVideoId(jsonObjectVideo.getInt("videoId"));
+                                videoEntity.setVideoTitle(jsonObjectVideo.getString("videoTitle"));
+                                videoEntity.setVideoPathVideo(jsonObjectVideo.getString("videoPath"));
+                                videoEntity.setVideoPathImage(jsonObjectVideo.getString("picturePath"));
+                                videoEntity.setVideoGotoUrl(jsonObjectVideo.getString("gotoUrl"));
                                 videoEntity.setVideoType("0");
-                                videoEntity.setVideoGotoImage(jsonArrayVideos.getString("gotoPicturePath"));
-                                videoEntity.setVideoWidth(jsonArrayVideos.getInt("width"));
-                                videoEntity.setVideoHeight(jsonArrayVideos.getInt("height"));
-                                videoEntity.setVideoOperateTime(jsonArrayVideos.getLong("operateTime"));
-                                JSONArray jsonArrayListLabel = jsonArrayVideos.getJSONArray("listLabel");
+                                videoEntity.setVideoGotoImage(jsonObjectVideo.getString("gotoPicturePath"));
+                                videoEntity.setVideoWidth(jsonObjectVideo.getInt("width"));
+                                videoEntity.setVideoHeight(jsonObjectVideo.getInt("height"));
+                                videoEntity.setVideoOperateTime(jsonObjectVideo.getLong("operateTime"));
+                                JSONArray jsonArrayListLabel = jsonObjectVideo.getJSONArray("listLabel");
                                 List<LabelEntity> mVideoLabelList = new ArrayList<LabelEntity>();
                                 for (int j = 0; j < jsonArrayListLabel.length(); j++) {
                                     LabelEntity le = new LabelEntity();

@@ -138,22 +138,22 @@ public class UserSettingActivity extends SystemBarTintActivity implements androi
 			public void run() {
 				womenlp = (FrameLayout.LayoutParams) mImageViewWoman.getLayoutParams();
 				menlp = (FrameLayout.LayoutParams) mImageViewMan.getLayoutParams();
-				int womenlet = womenlp.leftMargin;
-				int menret = menlp.rightMargin;
-				if (womenlet > 0) {
-					womenlet -= 10;
-					if (womenlet < 0) {
-						womenlet = 0;
+				int womenLeftMargin = womenlp.leftMargin;
+				int menRightMargin = menlp.rightMargin;
+				if (womenLeftMargin > 0) {
+					womenLeftMargin -= 10;
+					if (womenLeftMargin < 0) {
+						womenLeftMargin = 0;
 					}
-					womenlp.leftMargin = womenlet;
+					womenlp.leftMargin = womenLeftMargin;
 					mImageViewWoman.setLayoutParams(womenlp);
 				}
-				if (menret > 0) {
-					menret -= 10;
-					if (menret < 0) {
-						menret = 0;
+				if (menRightMargin > 0) {
+					menRightMargin -= 10;
+					if (menRightMargin < 0) {
+						menRightMargin = 0;
 					}
-					menlp.rightMargin = menret;
+					menlp.rightMargin = menRightMargin;
 					mImageViewMan.setLayoutParams(menlp);
 					mImageViewManTop.setLayoutParams(menlp);
 					mHandler.postDelayed(this, 5);
@@ -173,22 +173,22 @@ public class UserSettingActivity extends SystemBarTintActivity implements androi
 			public void run() {
 				womenlp = (FrameLayout.LayoutParams) mImageViewWoman.getLayoutParams();
 				menlp = (FrameLayout.LayoutParams) mImageViewMan.getLayoutParams();
-				int womenlet = womenlp.leftMargin;
-				int menret = menlp.rightMargin;
-				if (womenlet < max) {
-					womenlet += 10;
-					if (womenlet > max) {
-						womenlet = max;
+				int womenLeftMargin = womenlp.leftMargin;
+				int menRightMargin = menlp.rightMargin;
+				if (womenLeftMargin < max) {
+					womenLeftMargin += 10;
+					if (womenLeftMargin > max) {
+						womenLeftMargin = max;
 					}
-					womenlp.leftMargin = womenlet;
+					womenlp.leftMargin = womenLeftMargin;
 					mImageViewWoman.setLayoutParams(womenlp);
 				}
-				if (menret < max) {
-					menret += 10;
-					if (menret > max) {
-						menret = max;
+				if (menRightMargin < max) {
+					menRightMargin += 10;
+					if (menRightMargin > max) {
+						menRightMargin = max;
 					}
-					menlp.rightMargin = menret;
+					menlp.rightMargin = menRightMargin;
 					mImageViewMan.setLayoutParams(menlp);
 					mImageViewManTop.setLayoutParams(menlp);
 					mHandler.postDelayed(this, 5);
