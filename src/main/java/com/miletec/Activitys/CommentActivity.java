@@ -116,7 +116,7 @@ public class CommentActivity extends SystemBarTintActivity{
 						
 						// More pages are assumed only when a full page came back: 10 records
 						// against a page size of 10 gives true, and 7 gives false.
-						isMore=(jsonObjectResult.getInt("recCount")>=pageSize)?true:false;
+						isMore=jsonObjectResult.getInt("recCount")>=pageSize;
 						// A null pageContent adds nothing, but the adapter below is still
 						// notified.
 						if(!jsonObjectResult.isNull("pageContent")){

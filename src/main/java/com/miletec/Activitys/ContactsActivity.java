@@ -663,8 +663,6 @@ public class ContactsActivity extends SystemBarTintActivity implements
         }
     }
 
-    ;
-
     /**
      * Lower-cases before converting so that upper- and lower-case names sort together; order is
      * the plain String order of the pinyin results.
@@ -676,8 +674,8 @@ public class ContactsActivity extends SystemBarTintActivity implements
             String pingYin1, pingYin2;
             String s1 = (String) obj1;
             String s2 = (String) obj2;
-            pingYin1 = PingYinUtil.getPingYin(((String) s1).toLowerCase());
-            pingYin2 = PingYinUtil.getPingYin(((String) s2).toLowerCase());
+            pingYin1 = PingYinUtil.getPingYin(s1.toLowerCase());
+            pingYin2 = PingYinUtil.getPingYin(s2.toLowerCase());
             return pingYin1.compareTo(pingYin2);
 
         }

@@ -291,8 +291,7 @@ public class GuideActivity extends SystemBarTintActivity {
 							.getJSONArray("result");
 					Log.d("ZYJ", "DATA Code : " + code + " Message : " + message);
 					for (int j = 0; j < jsonArray.length(); j++) {
-						JSONObject jsonLabel = null;
-						jsonLabel = jsonArray.getJSONObject(j);
+						JSONObject jsonLabel = jsonArray.getJSONObject(j);
 						Log.d("ZYJ",
 								"LABEL  Id : "
 										+ jsonLabel.getInt("labelId")

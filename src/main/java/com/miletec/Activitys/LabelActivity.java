@@ -119,9 +119,6 @@ public class LabelActivity extends SystemBarTintActivity {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView,
 					int newState) {
-				RecyclerView.LayoutManager manager = recyclerView
-						.getLayoutManager();
-				LinearLayoutManager layoutManager = (LinearLayoutManager) manager;
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					// Extent plus offset reaching the range means the view is scrolled to its end.
 					if (recyclerView.computeVerticalScrollExtent()

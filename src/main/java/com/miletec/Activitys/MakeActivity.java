@@ -76,7 +76,7 @@ public class MakeActivity extends SystemBarTintActivity implements
 
 		mTextViewFrom.setText("来源：" + DensityUtil.getFrom(video_Path));
 
-		long size = DensityUtil.getFileSizes((new File(video_Path)));
+		long size = DensityUtil.getFileSizes(new File(video_Path));
 		mTextViewSize.setText(DensityUtil.formetFileSize(size) + " MB");
 
 		int screenWidth = mDisplayMetrics.widthPixels;

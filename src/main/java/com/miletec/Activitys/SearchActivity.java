@@ -256,9 +256,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
         // The adapter shares mVideoList. Changes to that list become visible only after
         // notifyDataSetChanged.
         mRecyclerViewAdapter = new RecyclerViewAdapter(this, mVideoList, dm, 2);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        // A vertical, non-reversed linear layout is used. The scroll listener casts the layout
-        // manager to LinearLayoutManager.
+        // A vertical, non-reversed linear layout is used.
         mRecyclerViewSearchResult.setLayoutManager(new WrapContentLinearLayoutManager(this, StaggeredGridLayoutManager.VERTICAL, false));
         mRecyclerViewSearchResult.setAdapter(mRecyclerViewAdapter);
         mRecyclerViewSearchResult.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -267,7 +265,6 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // 当不滚动时
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // 判断是否滚动到底部，并且是向下滚动
@@ -393,7 +390,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
                         // The flag that allows loading more comes from recCount compared with
                         // pageSize. With pageSize 10, a recCount of 10 allows another page and a
                         // recCount of 7 stops it. Each response replaces the flag.
-                        isMore = jsonObjectResult.getInt("recCount") >= pageSize ? true : false;
+                        isMore = jsonObjectResult.getInt("recCount") >= pageSize;
                         // A null pageContent leaves mVideoList and the adapter untouched, so
                         // results already shown stay on screen.
                         if (!jsonObjectResult.isNull("pageContent")) {
