@@ -323,11 +323,11 @@ public class GuideActivity extends SystemBarTintActivity {
 	}
 
 	/**
-	 * Key code 4 is the back key; returning false here skips the default handling, so the back
+	 * For the back key, returning false here skips the default handling, so the back
 	 * button does not close this screen and the user must use the on-screen back or finish button.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (4 == keyCode) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);

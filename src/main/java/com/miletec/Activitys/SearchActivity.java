@@ -1,11 +1,11 @@
 package com.miletec.Activitys;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Base64;
@@ -169,7 +169,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
                     mHisList = null;
                     showHistory();
                 } else {
-                    InputMethodManager imm = (InputMethodManager) getSystemService(SearchActivity.this.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mEditTextSearch.getWindowToken(), 0);
                     // A tapped history entry becomes the new query. The result list is cleared and
                     // paging goes back to page 1 before the request is sent.
@@ -242,7 +242,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
 
                 // Only the Done action hides the keyboard.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    InputMethodManager imm = (InputMethodManager) getSystemService(SearchActivity.this.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
@@ -257,7 +257,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
         // notifyDataSetChanged.
         mRecyclerViewAdapter = new RecyclerViewAdapter(this, mVideoList, dm, 2);
         // A vertical, non-reversed linear layout is used.
-        mRecyclerViewSearchResult.setLayoutManager(new WrapContentLinearLayoutManager(this, StaggeredGridLayoutManager.VERTICAL, false));
+        mRecyclerViewSearchResult.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mRecyclerViewSearchResult.setAdapter(mRecyclerViewAdapter);
         mRecyclerViewSearchResult.setOnScrollListener(new RecyclerView.OnScrollListener() {
             //用来标记是否正在向最后一个滑动
@@ -481,7 +481,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
 
                 @Override
                 public void onClick(View view) {
-                    InputMethodManager imm = (InputMethodManager) getSystemService(SearchActivity.this.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     mVideoList.clear();
                     mRecyclerViewAdapter.notifyDataSetChanged();
@@ -532,7 +532,7 @@ public class SearchActivity extends SystemBarTintActivity implements OnClickList
             case R.id.buttonsearch:
                 // An empty query sends no request and leaves the current screen unchanged.
                 if (mEditTextSearch.getText().toString() != null && !(mEditTextSearch.getText().toString().length() == 0)) {
-                    InputMethodManager imm = (InputMethodManager) getSystemService(SearchActivity.this.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     mVideoList.clear();
                     // The adapter is told right after clearing, so old results are not shown while

@@ -33,7 +33,7 @@ import org.apache.http.Header;
  * Profile editor for the saved UserEntity: nickname, sex and signature. Leaving through back, by
  * button or key, validates, saves locally, uploads and finishes.
  */
-public class UserSettingActivity extends SystemBarTintActivity implements android.view.View.OnClickListener {
+public class UserSettingActivity extends SystemBarTintActivity implements View.OnClickListener {
 	private ImageView mImageViewMan, mImageViewWoman, mImageViewManTop;
 	private EditText mEditTextNickName, mEditTextAutograph;
 	private RippleView mRippleViewBack;
