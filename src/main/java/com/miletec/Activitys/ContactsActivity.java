@@ -478,7 +478,7 @@ public class ContactsActivity extends SystemBarTintActivity implements
                     }
                 });
             }
-            // The first row compares against a blank character because it has no previous row.
+            // The first row has no previous row, so its previous first letter stays a blank character.
             int prePosition = position - 1;
             char prevFirstChar = ' ';
             if (prePosition >= 0) {

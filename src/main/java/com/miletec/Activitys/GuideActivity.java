@@ -161,7 +161,8 @@ public class GuideActivity extends SystemBarTintActivity {
 							DensityUtil.PS_LOCAL_DATA, LabelEntity.PS_LABELS,
 							DensityUtil.SceneObjectToString(checkList));
 
-					// Result code 0 is set before finishing so the caller receives it.
+					// Result code 0 is set before finishing, though the only caller opens this screen
+					// with startActivity and reads no result.
 					setResult(0);
 					finish();
 				} catch (Exception e) {

@@ -217,7 +217,6 @@ public class LocalCacheActivity extends SystemBarTintActivity {
                     // Video 446 is never removed: if its files are missing they are copied back
                     // from the app's raw resources.
                     if(mVideoList.get(k).getVideoId()==446){
-                        // built-in video: restore it from the raw resources if its files are gone
                         if(!new File(DensityUtil.PS_VIDEOLOCALPATH+mVideoList.get(k).getVideoLocalPathVideo()).exists()||!new File(DensityUtil.PS_IMAGELOCALPATH+mVideoList.get(k).getVideoLocalPathImage()).exists()){
                             DensityUtil.copyRawImageToSdcard(LocalCacheActivity.this);
                             DensityUtil.copyRawVideoToSdcard(LocalCacheActivity.this);
