@@ -290,7 +290,7 @@ public class CardsDataAdapter extends ArrayAdapter<String> implements CardStack.
                             .duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                 } else {
                     //文件空闲下载
-                    if (DensityUtil.CannotDownload(mContext)) {
+                    if (DensityUtil.CanDownload(mContext)) {
                         //开启异步下载和修改SP
                         new DownLoadTask().execute(position);
                     } else {

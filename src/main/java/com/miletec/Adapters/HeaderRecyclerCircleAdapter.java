@@ -232,7 +232,7 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
 				public void onClick(View v) {
 					// The download task starts only when this check passes; otherwise a short
 					// snackbar is shown instead.
-					if (DensityUtil.CannotDownload(mContext)) {
+					if (DensityUtil.CanDownload(mContext)) {
 						new DownLoadTask().execute(position-1);
 					}else {
 						Snackbar snackbar = Snackbar.with(mContext)
@@ -365,24 +365,24 @@ public class HeaderRecyclerCircleAdapter extends RecyclerView.Adapter<RecyclerVi
 				lastPlayVideo = viewHolder;
 			}
 		}
-		TextureVideoView textView = viewHolder.textureVideoView;
+		TextureVideoView videoView = viewHolder.textureVideoView;
 		// Only INIT or RELEASE loads the source again; PAUSE resumes and PLAYING pauses. PREPARING
 		// stops, so tapping during loading cancels it.
-		if (textView.getState() == MediaState.INIT || textView.getState() == MediaState.RELEASE) {
+		if (videoView.getState() == MediaState.INIT || videoView.getState() == MediaState.RELEASE) {
 			mLastPosition = position;
-			textView.play(mVideoList.get(position).getVideoPathVideo());
+			videoView.play(mVideoList.get(position).getVideoPathVideo());
 			viewHolder.pbWaiting.setVisibility(View.VISIBLE);
 			viewHolder.imvPlay.setVisibility(View.GONE);
-		} else if (textView.getState() == MediaState.PAUSE) {
-			textView.start();
+		} else if (videoView.getState() == MediaState.PAUSE) {
+			videoView.start();
 			viewHolder.pbWaiting.setVisibility(View.GONE);
 			viewHolder.imvPlay.setVisibility(View.GONE);
-		} else if (textView.getState() == MediaState.PLAYING) {
-			textView.pause();
+		} else if (videoView.getState() == MediaState.PLAYING) {
+			videoView.pause();
 			viewHolder.pbWaiting.setVisibility(View.GONE);
 			viewHolder.imvPlay.setVisibility(View.VISIBLE);
-		} else if (textView.getState() == MediaState.PREPARING) {
-			textView.stop();
+		} else if (videoView.getState() == MediaState.PREPARING) {
+			videoView.stop();
 			viewHolder.pbWaiting.setVisibility(View.GONE);
 			viewHolder.imvPlay.setVisibility(View.VISIBLE);
 		}

@@ -128,9 +128,9 @@ public class HeaderRecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Re
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder mViewHolder, final int position) {
-        if (mViewHolder instanceof VideoViewHolder){
-            final VideoViewHolder viewHolder = (VideoViewHolder) mViewHolder;
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        if (holder instanceof VideoViewHolder){
+            final VideoViewHolder viewHolder = (VideoViewHolder) holder;
             viewHolder.iv_showimg.setImageResource(R.mipmap.tongxunluat);
             viewHolder.tv_showtext.setText("TA  "+"将作品分享给TA");
             // Binding assumes the header sits at position 0, so list index = position - 1.
@@ -412,14 +412,14 @@ public class HeaderRecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Re
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Deletes the video file from disk and then drops the entry. The full notify
                 // rebinds every row, so the captured positions are refreshed.
-                File sdCardPathFile = new File(mVideoList.get(position).getVideoPathVideo());
+                File videoFile = new File(mVideoList.get(position).getVideoPathVideo());
                 // The video last started is stopped and forgotten when it is the one deleted.
                 if (position == mLastPosition && lastPlayVideo != null) {
                     lastPlayVideo.textureVideoView.stop();
                     lastPlayVideo = null;
                     mLastPosition = -1;
                 }
-                sdCardPathFile.delete();
+                videoFile.delete();
                 mVideoList.remove(position);
                 HeaderRecyclerViewLocalMediaAdapter.this.notifyDataSetChanged();
                 if (popupWindow != null) {

@@ -53,12 +53,12 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         // Inflates a fresh row on every call, ignoring convertView, so no view is recycled.
         View view = mInflater.inflate(R.layout.item_searchhistory, null);
 
-        final CommentHolder commentHolder;
-        commentHolder = new CommentHolder();
-        commentHolder.tv_history = (TextView) view.findViewById(R.id.tv_history);
+        final HistoryHolder historyHolder;
+        historyHolder = new HistoryHolder();
+        historyHolder.tv_history = (TextView) view.findViewById(R.id.tv_history);
 
 
-        commentHolder.tv_time = (TextView) view.findViewById(R.id.tv_time);
+        historyHolder.tv_time = (TextView) view.findViewById(R.id.tv_time);
 
         // The last row swaps in a plain TextView. The inflated row and its holder are discarded
         // for that position.
@@ -79,9 +79,9 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
             // blank.
             try {
 
-                commentHolder.tv_history.setText(mHistoryList.get(i).getText());
+                historyHolder.tv_history.setText(mHistoryList.get(i).getText());
 
-                commentHolder.tv_time.setText(DensityUtil.getStandardDate(mHistoryList.get(i).getVideoOperateTime()+""));
+                historyHolder.tv_time.setText(DensityUtil.getStandardDate(mHistoryList.get(i).getVideoOperateTime()+""));
 
             }catch (Exception ex){
 
@@ -96,7 +96,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
 
         }
     }
-    static class CommentHolder {
+    static class HistoryHolder {
         public TextView tv_time;
         public TextView tv_history;
     }

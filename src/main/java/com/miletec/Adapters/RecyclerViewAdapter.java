@@ -309,7 +309,7 @@ public class RecyclerViewAdapter extends
                 } else {
                     // The download runs only when this check returns true; otherwise the user just
                     // sees a snackbar.
-                    if(DensityUtil.CannotDownload(mContext)){
+                    if(DensityUtil.CanDownload(mContext)){
                         new DownLoadTask().execute(position);
                     }else{
                         SnackbarManager.show(Snackbar.with(mContext)

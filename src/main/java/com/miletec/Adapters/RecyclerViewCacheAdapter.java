@@ -117,7 +117,7 @@ public class RecyclerViewCacheAdapter extends RecyclerView.Adapter<RecyclerViewC
     }
 
     @Override
-    public VideoViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public VideoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View containerView = LayoutInflater.from(mContext).inflate(R.layout.item_cacheingview, viewGroup, false);
         VideoViewHolder videoViewHolder = new VideoViewHolder(containerView);
         videoViewHolder.mLinearLayoutCache = (LinearLayout)containerView.findViewById(R.id.linearlayoutcache);

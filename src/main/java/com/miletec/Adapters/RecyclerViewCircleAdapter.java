@@ -166,8 +166,8 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
         final ViewGroup.LayoutParams videoLayoutParams = viewHolder.mRelativeLayoutVideo.getLayoutParams();
         // The row fills the screen width and keeps the video's aspect ratio, e.g. a 1080 px screen
         // and a 540x960 video give a height of 1920.
-        float k = (float) screenWidth / mVideoList.get(position).getVideoWidth();
-        videoLayoutParams.height = (int)(mVideoList.get(position).getVideoHeight() * k);
+        float scale = (float) screenWidth / mVideoList.get(position).getVideoWidth();
+        videoLayoutParams.height = (int)(mVideoList.get(position).getVideoHeight() * scale);
         videoLayoutParams.width = screenWidth;
         viewHolder.mRelativeLayoutVideo.setLayoutParams(videoLayoutParams);
 
@@ -182,23 +182,23 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        String mContactName = DensityUtil.getContactNameFromPhoneNum(mContext, mVideoList.get(position).getNumberTo());
+        String toContactName = DensityUtil.getContactNameFromPhoneNum(mContext, mVideoList.get(position).getNumberTo());
 
         // An empty lookup result means the number has no contact, so the raw number is shown.
-        if(mContactName.equals("")){
-            mContactName = mVideoList.get(position).getNumberTo();
+        if(toContactName.equals("")){
+            toContactName = mVideoList.get(position).getNumberTo();
         }
         // When the current user sent the video, "from" shows the user and "to" shows the contact;
         // otherwise the two are swapped. "我" is used when the user has no name.
         if(userEntity != null && userEntity.getUserPhone().equals(mVideoList.get(position).getNumberFrom())){
             viewHolder.textViewFrom.setText(userEntity.getUserName().equals("") ? "我" : userEntity.getUserName());
-            viewHolder.textViewTo.setText(mContactName);
+            viewHolder.textViewTo.setText(toContactName);
         }else{
-            String mContactName1 = DensityUtil.getContactNameFromPhoneNum(mContext, mVideoList.get(position).getNumberFrom());
-            if(mContactName1.equals("")){
-                mContactName1 = mVideoList.get(position).getNumberFrom();
+            String fromContactName = DensityUtil.getContactNameFromPhoneNum(mContext, mVideoList.get(position).getNumberFrom());
+            if(fromContactName.equals("")){
+                fromContactName = mVideoList.get(position).getNumberFrom();
             }
-            viewHolder.textViewFrom.setText(mContactName1);
+            viewHolder.textViewFrom.setText(fromContactName);
             viewHolder.textViewTo.setText(userEntity == null || userEntity.getUserName().equals("") ? "我" : userEntity.getUserName());
         }
 
@@ -219,7 +219,7 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
             public void onClick(View view) {
                 // The download runs only when this check passes; otherwise the snackbar asks the
                 // user not to spend mobile data.
-                if(DensityUtil.CannotDownload(mContext)) {
+                if(DensityUtil.CanDownload(mContext)) {
                     new DownLoadTask().execute(position);
                 }else{
                     SnackbarManager.show(Snackbar.with(mContext).text("穷，还是别用流量了。").textColor(Color.parseColor("#ffffffff")).color(Color.parseColor("#fffc913a")).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
@@ -333,7 +333,7 @@ public class RecyclerViewCircleAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public VideoViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public VideoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View containerView = LayoutInflater.from(mContext).inflate(R.layout.item_recyclerviewcircle, viewGroup, false);
         VideoViewHolder videoViewHolder = new VideoViewHolder(containerView);

@@ -225,10 +225,10 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
 
                         //删除本地数据
                         String videoListString = DensityUtil.ReadLocalData(mContext, DensityUtil.PS_LOCAL_DATA, VideoEntity.PS_VIDEOS, "");
-                        List<VideoEntity> mAllVideoList = (List<VideoEntity>)DensityUtil.StringToSceneObject(videoListString);
-                        for (int i = 0 ; i<mAllVideoList.size() ; i++){
-                            if (mAllVideoList.get(i).getVideoId() == mVideoList.get(position).getVideoId()){
-                                mAllVideoList.remove(i);
+                        List<VideoEntity> storedVideoList = (List<VideoEntity>)DensityUtil.StringToSceneObject(videoListString);
+                        for (int i = 0 ; i<storedVideoList.size() ; i++){
+                            if (storedVideoList.get(i).getVideoId() == mVideoList.get(position).getVideoId()){
+                                storedVideoList.remove(i);
                                 // Only the first entry with this id is removed from the stored
                                 // list.
                                 break;
@@ -237,7 +237,7 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
                         // The position was captured when this holder was bound. The full refresh
                         // below rebinds every row so later clicks see the shifted positions.
                         mVideoList.remove(position);
-                        DensityUtil.WriteLocalData(mContext,DensityUtil.PS_LOCAL_DATA,VideoEntity.PS_VIDEOS,DensityUtil.SceneObjectToString(mAllVideoList));
+                        DensityUtil.WriteLocalData(mContext,DensityUtil.PS_LOCAL_DATA,VideoEntity.PS_VIDEOS,DensityUtil.SceneObjectToString(storedVideoList));
 
                         //刷新界面
                         RecyclerViewLocalAdapter.this.notifyDataSetChanged();
@@ -374,12 +374,12 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
             }
 
             @Override
-            public void onSeek(int duration, int position) {
+            public void onSeek(int max, int progress) {
                 // Hiding the preview on the first progress update reveals the video surface
                 // underneath.
                 viewHolder.imvPreview.setVisibility(View.GONE);
-                viewHolder.pbProgressBar.setMax(duration);
-                viewHolder.pbProgressBar.setProgress(position);
+                viewHolder.pbProgressBar.setMax(max);
+                viewHolder.pbProgressBar.setProgress(progress);
             }
 
             @Override

@@ -86,10 +86,10 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
 
     List<VideoEntity> mVideoList;
 
-    public RecyclerViewLocalMediaAdapter(Context context,List<VideoEntity> videos,DisplayMetrics DisplayMetrics) {
+    public RecyclerViewLocalMediaAdapter(Context context,List<VideoEntity> videos,DisplayMetrics displayMetrics) {
         mContext = context;
         mVideoList = videos;
-        mDisplayMetrics = DisplayMetrics;
+        mDisplayMetrics = displayMetrics;
         mVideoMap = new HashMap<Integer, VideoViewHolder>();
         mProgressBarMap =  new HashMap<String, ProgressBar>();
 
@@ -310,8 +310,8 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
             LayoutInflater layoutInflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final LayoutInflater inflater = layoutInflater;
-            View Popview = layoutInflater.inflate(R.layout.popup, null);
-            lv_group = (ListView)Popview.findViewById(R.id.popuplist);
+            View popupView = layoutInflater.inflate(R.layout.popup, null);
+            lv_group = (ListView)popupView.findViewById(R.id.popuplist);
             lv_group.setVerticalScrollBarEnabled(false);
             lv_group.setAdapter(new BaseAdapter(){
                 @Override
@@ -339,7 +339,7 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
             });
 
             // A quarter of the screen wide and one tab height tall.
-            popupWindow = new PopupWindow(Popview,mDisplayMetrics.widthPixels/4,mContext.getResources().getDimensionPixelSize(R.dimen.tab_height));
+            popupWindow = new PopupWindow(popupView,mDisplayMetrics.widthPixels/4,mContext.getResources().getDimensionPixelSize(R.dimen.tab_height));
         }
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);

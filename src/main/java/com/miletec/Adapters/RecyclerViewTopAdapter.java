@@ -352,7 +352,7 @@ public class RecyclerViewTopAdapter extends
                 } else {
                     // The download starts when this check returns true. Otherwise the message
                     // warns against using mobile data.
-                    if (DensityUtil.CannotDownload(mContext)) {
+                    if (DensityUtil.CanDownload(mContext)) {
                         new DownLoadTask().execute(position);
                     } else {
                         SnackbarManager
@@ -429,10 +429,10 @@ public class RecyclerViewTopAdapter extends
             }
 
             @Override
-            public void onSeek(int max, int postition) {
+            public void onSeek(int max, int progress) {
                 viewHolder.imvPreview.setVisibility(View.GONE);
                 viewHolder.pbProgressBar.setMax(max);
-                viewHolder.pbProgressBar.setProgress(postition);
+                viewHolder.pbProgressBar.setProgress(progress);
             }
 
             @Override
@@ -577,8 +577,8 @@ public class RecyclerViewTopAdapter extends
                     // The same aspect-ratio height as in onBindViewHolder is passed on as img_H.
                     float scale = (float) deviceWidth / mVideoList.get(position).getVideoWidth();
                     //根据分辨率等比率获取要显示的视频高度
-                    deviceWidth = (int) (mVideoList.get(position).getVideoHeight() * scale);
-                    intent.putExtra("img_H", deviceWidth);
+                    int imgHeight = (int) (mVideoList.get(position).getVideoHeight() * scale);
+                    intent.putExtra("img_H", imgHeight);
                     mContext.startActivity(intent);
                 }else {
                     ShareBottomDialog dialog = new ShareBottomDialog(mContext,mVideoList.get(position),classType,0);

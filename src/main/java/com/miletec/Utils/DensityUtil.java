@@ -893,8 +893,8 @@ public class DensityUtil
 		return false;
 	}
 
-	public static boolean CannotDownload(Context mContext) {
-		boolean cannotDownload = true;
+	public static boolean CanDownload(Context mContext) {
+		boolean canDownload = true;
 		try {
 			String setString = DensityUtil.ReadLocalData(mContext,
 					DensityUtil.PS_LOCAL_DATA, SettingEntity.PS_SETTING, "");
@@ -904,14 +904,14 @@ public class DensityUtil
 			// Wi‑Fi, or when the stored settings cannot be read or decoded. Otherwise it is true.
 			if (settingEntity.getSettingWifi() != 1) {
 				if (!DensityUtil.IsWifi(mContext)) {
-					cannotDownload = false;
+					canDownload = false;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			cannotDownload = false;
+			canDownload = false;
 		}
-		return cannotDownload;
+		return canDownload;
 
 	}
 

@@ -54,13 +54,13 @@ public class ShareBottomDialog extends BottomBaseDialog<ShareBottomDialog> {
     }
 
     /**
-     * The context passed here must be an instance of the activity that arg selects. Otherwise the
-     * casts in the click handlers throw ClassCastException.
+     * The context passed here must be an instance of the activity that classType selects.
+     * Otherwise the casts in the click handlers throw ClassCastException.
      */
-    public ShareBottomDialog(Context context, VideoEntity videoEntity, int arg, int flag) {
+    public ShareBottomDialog(Context context, VideoEntity videoEntity, int classType, int flag) {
         super(context);
         this.mContext = context;
-        this.classType = arg;
+        this.classType = classType;
         this.mVideoEntity = videoEntity;
         this.flag = flag;
     }
