@@ -391,7 +391,7 @@ public class HeaderRecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Re
             };
             lv_group.setAdapter(baseAdapter);
             //创建PopupWindow
-            popupWindow = new PopupWindow(popview,mDisplayMetrics.widthPixels / 4, mContext.getResources().getDimensionPixelSize(R.dimen.tab_height) * 1);
+            popupWindow = new PopupWindow(popview,mDisplayMetrics.widthPixels / 4, mContext.getResources().getDimensionPixelSize(R.dimen.tab_height));
         }
         // 使其聚集
         popupWindow.setFocusable(true);

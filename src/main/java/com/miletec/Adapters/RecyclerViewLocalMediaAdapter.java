@@ -307,9 +307,8 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
     private void showPopupWindow(final View view, final int position) {
         // 利用layoutInflater获得View
         if (popupWindow == null) {
-            LayoutInflater layoutInflater = (LayoutInflater) mContext
+            final LayoutInflater layoutInflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final LayoutInflater inflater = layoutInflater;
             View popupView = layoutInflater.inflate(R.layout.popup, null);
             lv_group = (ListView)popupView.findViewById(R.id.popuplist);
             lv_group.setVerticalScrollBarEnabled(false);
@@ -329,7 +328,7 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
                 }
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    View item_popup =  inflater.inflate(R.layout.item_popup, null);
+                    View item_popup =  layoutInflater.inflate(R.layout.item_popup, null);
                     ImageView popupimg = (ImageView)item_popup.findViewById(R.id.popupimg);
                     TextView popuptext = (TextView) item_popup.findViewById(R.id.popuptext);
                     popupimg.setImageResource(R.mipmap.tongxunluat);
