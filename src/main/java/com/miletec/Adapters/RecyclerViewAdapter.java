@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -529,7 +530,7 @@ public class RecyclerViewAdapter extends
         v.getLocationOnScreen(location);
         // Subtracting the popup height from the anchor's screen y places the popup directly above
         // the pressed button.
-        popupWindow.showAtLocation(v, 0, location[0], location[1] - popupWindow.getHeight());
+        popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, location[0], location[1] - popupWindow.getHeight());
         lv_group.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
