@@ -154,7 +154,7 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
         viewHolder.rippleViewShezhi.setVisibility(View.VISIBLE);
         // The video's goto-url field is reused here as a usage flag set by checkFileUsedOrNo: "0"
         // shows the delete action, "1" means in use and hides the set button, and "2" is only ever
-        // given to the video with id 3047 when nothing points at it.
+        // given to the video with id 3047 when the setting does not select it.
         if (mVideoList.get(position).getVideoGotoUrl().equals("0")){
             viewHolder.img_pinglun.setImageResource(R.mipmap.shanchuicon);
             viewHolder.tv_pinglun.setText("删除");
@@ -312,8 +312,9 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
 
                     }
 
-                    // The statistics call uses code 4 for a set action. The labels are then
-                    // recomputed so the refresh shows the new in-use state.
+                    // The statistics call reports code 4, the code also sent when a finished
+                    // download becomes the set video. The labels are then recomputed so the
+                    // refresh shows the new in-use state.
                     NetworkUtil.PhoneShowStatistics(mContext,4,mVideoList.get(position).getVideoId(),null);
                     checkFileUsedOrNo();
                     RecyclerViewLocalAdapter.this.notifyDataSetChanged();

@@ -65,7 +65,7 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Never written or read in the code shown.
+     * Assigned in the constructor but never read.
      */
     Map<String,ProgressBar> mProgressBarMap;
     /**
