@@ -154,7 +154,7 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
         viewHolder.rippleViewShezhi.setVisibility(View.VISIBLE);
         // The video's goto-url field is reused here as a usage flag set by checkFileUsedOrNo: "0"
         // shows the delete action, "1" means in use and hides the set button, and "2" is only ever
-        // given to the video with id 3047 when nothing points at it.
+        // given to the video with id 3047 when the setting does not select it.
         if (mVideoList.get(position).getVideoGotoUrl().equals("0")){
             viewHolder.img_pinglun.setImageResource(R.mipmap.shanchuicon);
             viewHolder.tv_pinglun.setText("删除");
@@ -225,10 +225,10 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
 
                         //删除本地数据
                         String videoListString = DensityUtil.ReadLocalData(mContext, DensityUtil.PS_LOCAL_DATA, VideoEntity.PS_VIDEOS, "");
-                        List<VideoEntity> mAllVideoList = (List<VideoEntity>)DensityUtil.StringToSceneObject(videoListString);
-                        for (int i = 0 ; i<mAllVideoList.size() ; i++){
-                            if (mAllVideoList.get(i).getVideoId() == mVideoList.get(position).getVideoId()){
-                                mAllVideoList.remove(i);
+                        List<VideoEntity> storedVideoList = (List<VideoEntity>)DensityUtil.StringToSceneObject(videoListString);
+                        for (int i = 0 ; i<storedVideoList.size() ; i++){
+                            if (storedVideoList.get(i).getVideoId() == mVideoList.get(position).getVideoId()){
+                                storedVideoList.remove(i);
                                 // Only the first entry with this id is removed from the stored
                                 // list.
                                 break;
@@ -237,7 +237,7 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
                         // The position was captured when this holder was bound. The full refresh
                         // below rebinds every row so later clicks see the shifted positions.
                         mVideoList.remove(position);
-                        DensityUtil.WriteLocalData(mContext,DensityUtil.PS_LOCAL_DATA,VideoEntity.PS_VIDEOS,DensityUtil.SceneObjectToString(mAllVideoList));
+                        DensityUtil.WriteLocalData(mContext,DensityUtil.PS_LOCAL_DATA,VideoEntity.PS_VIDEOS,DensityUtil.SceneObjectToString(storedVideoList));
 
                         //刷新界面
                         RecyclerViewLocalAdapter.this.notifyDataSetChanged();
@@ -312,8 +312,9 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
 
                     }
 
-                    // The statistics call uses code 4 for a set action. The labels are then
-                    // recomputed so the refresh shows the new in-use state.
+                    // The statistics call reports code 4, the code also sent when a finished
+                    // download becomes the set video. The labels are then recomputed so the
+                    // refresh shows the new in-use state.
                     NetworkUtil.PhoneShowStatistics(mContext,4,mVideoList.get(position).getVideoId(),null);
                     checkFileUsedOrNo();
                     RecyclerViewLocalAdapter.this.notifyDataSetChanged();
@@ -374,12 +375,12 @@ public class RecyclerViewLocalAdapter extends RecyclerView.Adapter<RecyclerViewL
             }
 
             @Override
-            public void onSeek(int duration, int position) {
+            public void onSeek(int max, int progress) {
                 // Hiding the preview on the first progress update reveals the video surface
                 // underneath.
                 viewHolder.imvPreview.setVisibility(View.GONE);
-                viewHolder.pbProgressBar.setMax(duration);
-                viewHolder.pbProgressBar.setProgress(position);
+                viewHolder.pbProgressBar.setMax(max);
+                viewHolder.pbProgressBar.setProgress(progress);
             }
 
             @Override

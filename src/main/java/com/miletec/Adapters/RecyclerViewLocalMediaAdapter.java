@@ -65,7 +65,7 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Never written or read in the code shown.
+     * Assigned in the constructor but never read.
      */
     Map<String,ProgressBar> mProgressBarMap;
     /**
@@ -86,10 +86,10 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
 
     List<VideoEntity> mVideoList;
 
-    public RecyclerViewLocalMediaAdapter(Context context,List<VideoEntity> videos,DisplayMetrics DisplayMetrics) {
+    public RecyclerViewLocalMediaAdapter(Context context,List<VideoEntity> videos,DisplayMetrics displayMetrics) {
         mContext = context;
         mVideoList = videos;
-        mDisplayMetrics = DisplayMetrics;
+        mDisplayMetrics = displayMetrics;
         mVideoMap = new HashMap<Integer, VideoViewHolder>();
         mProgressBarMap =  new HashMap<String, ProgressBar>();
 
@@ -307,11 +307,10 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
     private void showPopupWindow(final View view, final int position) {
         // 利用layoutInflater获得View
         if (popupWindow == null) {
-            LayoutInflater layoutInflater = (LayoutInflater) mContext
+            final LayoutInflater layoutInflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final LayoutInflater inflater = layoutInflater;
-            View Popview = layoutInflater.inflate(R.layout.popup, null);
-            lv_group = (ListView)Popview.findViewById(R.id.popuplist);
+            View popupView = layoutInflater.inflate(R.layout.popup, null);
+            lv_group = (ListView)popupView.findViewById(R.id.popuplist);
             lv_group.setVerticalScrollBarEnabled(false);
             lv_group.setAdapter(new BaseAdapter(){
                 @Override
@@ -329,7 +328,7 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
                 }
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    View item_popup =  inflater.inflate(R.layout.item_popup, null);
+                    View item_popup =  layoutInflater.inflate(R.layout.item_popup, null);
                     ImageView popupimg = (ImageView)item_popup.findViewById(R.id.popupimg);
                     TextView popuptext = (TextView) item_popup.findViewById(R.id.popuptext);
                     popupimg.setImageResource(R.mipmap.tongxunluat);
@@ -339,7 +338,7 @@ public class RecyclerViewLocalMediaAdapter extends RecyclerView.Adapter<Recycler
             });
 
             // A quarter of the screen wide and one tab height tall.
-            popupWindow = new PopupWindow(Popview,mDisplayMetrics.widthPixels/4,mContext.getResources().getDimensionPixelSize(R.dimen.tab_height));
+            popupWindow = new PopupWindow(popupView,mDisplayMetrics.widthPixels/4,mContext.getResources().getDimensionPixelSize(R.dimen.tab_height));
         }
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
