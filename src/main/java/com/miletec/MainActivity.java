@@ -408,15 +408,15 @@ public class MainActivity extends FragmentActivity {
                 // at files that exist.
                 DensityUtil.copyRawFileToSdcard(this,"default564897233.mp4",DensityUtil.PS_VIDEOLOCALPATH);
                 DensityUtil.copyRawFileToSdcard(this,"default564897242.jpg",DensityUtil.PS_IMAGELOCALPATH);
-                List<VideoEntity> mVideoList = (List<VideoEntity>)DensityUtil.StringToSceneObject(videoListString);
+                List<VideoEntity> videoList = (List<VideoEntity>)DensityUtil.StringToSceneObject(videoListString);
                 List<CallVideoEntity> callVideoList = (List<CallVideoEntity>) DensityUtil.StringToSceneObject(callVideoListString);
                 SettingEntity settingEntity = (SettingEntity)DensityUtil.StringToSceneObject(settingString);
-                mVideoList.add(videoEntity);
+                videoList.add(videoEntity);
                 callVideoList.add(callVideoEntity);
                 settingEntity.setSettingVideoId(videoEntity.getVideoId());
 
                 DensityUtil.WriteLocalData(this,DensityUtil.PS_LOCAL_DATA,CallVideoEntity.PS_CALLVIDEOS,DensityUtil.SceneObjectToString(callVideoList));
-                DensityUtil.WriteLocalData(this,DensityUtil.PS_LOCAL_DATA,VideoEntity.PS_VIDEOS,DensityUtil.SceneObjectToString(mVideoList));
+                DensityUtil.WriteLocalData(this,DensityUtil.PS_LOCAL_DATA,VideoEntity.PS_VIDEOS,DensityUtil.SceneObjectToString(videoList));
                 DensityUtil.WriteLocalData(this,DensityUtil.PS_LOCAL_DATA,SettingEntity.PS_SETTING,DensityUtil.SceneObjectToString(settingEntity));
                 // This is written last, so the marker only reaches "1" after every earlier write
                 // has succeeded.
@@ -535,11 +535,11 @@ public class MainActivity extends FragmentActivity {
      * matching page. It does nothing if this tab is already highlighted. The highlight is tracked
      * by view id.
      */
-    public void selectOrUnBottomTabs(View view_id) {
-        if (view_id.getId() != lastSelectedTag) {
+    public void selectOrUnBottomTabs(View tab) {
+        if (tab.getId() != lastSelectedId) {
             // -1 means no tab has been highlighted yet, so there is nothing to reset.
-            if (lastSelectedTag != -1) {
-                switch (lastSelectedTag) {
+            if (lastSelectedId != -1) {
+                switch (lastSelectedId) {
                     case R.id.rippleviewfollow:
                         mTextViewFollow.setTextColor(getResources().getColor(R.color.colorTextNor));
                         mImageViewFollow.setBackgroundResource(R.mipmap.foot_icon_home);
@@ -558,7 +558,7 @@ public class MainActivity extends FragmentActivity {
                         break;
                 }
             }
-            switch (view_id.getId()) {
+            switch (tab.getId()) {
                 case R.id.rippleviewfollow:
                     mTextViewFollow.setTextColor(getResources().getColor(R.color.colorTextSel));
                     mImageViewFollow.setBackgroundResource(R.mipmap.foot_icon_home_y);
@@ -582,21 +582,21 @@ public class MainActivity extends FragmentActivity {
                     mviewPager.setCurrentItem(3, false);
                     break;
             }
-            lastSelectedTag = view_id.getId();
+            lastSelectedId = tab.getId();
         }
     }
 
     /**
      * Holds the view id of the highlighted tab, or -1 before the first selection.
      */
-    private int lastSelectedTag = -1;
+    private int lastSelectedId = -1;
 
     /**
      * Only changes the page. The tab highlight follows through onPageSelected. An unknown view id
      * leaves the page unchanged.
      */
-    public void selectedViewPageItems(View view_id) {
-        switch (view_id.getId()) {
+    public void selectedViewPageItems(View tab) {
+        switch (tab.getId()) {
             case R.id.rippleviewfollow:
                 mviewPager.setCurrentItem(0, false);
                 break;
@@ -663,22 +663,22 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onPageSelected(int position) {
             // Maps a page position to its tab. Only positions 0 to 3 give a view.
-            View tabID = null;
+            View tab = null;
             switch (position) {
                 case 0:
-                    tabID = mRippleViewFollow;
+                    tab = mRippleViewFollow;
                     break;
                 case 1:
-                    tabID = mRippleViewHot;
+                    tab = mRippleViewHot;
                     break;
                 case 2:
-                    tabID = mRippleViewFlex;
+                    tab = mRippleViewFlex;
                     break;
                 case 3:
-                    tabID = mRippleViewMy;
+                    tab = mRippleViewMy;
                     break;
             }
-            selectOrUnBottomTabs(tabID);
+            selectOrUnBottomTabs(tab);
         }
 
         @Override

@@ -74,14 +74,14 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
 
     boolean mIsVisibleToUser;       // 当前Fragment是否可见
 
-    Fragment fm; // 父Fragment，用于接收滑动消息，并处理顶部大图隐藏等事件
+    Fragment parentFragment; // 父Fragment，用于接收滑动消息，并处理顶部大图隐藏等事件
 
     public FlexibleSpaceCircleFragment() {
     }
 
     @SuppressLint("ValidFragment")
-    public FlexibleSpaceCircleFragment(Fragment fm) {
-        this.fm = fm;
+    public FlexibleSpaceCircleFragment(Fragment parentFragment) {
+        this.parentFragment = parentFragment;
     }
 
     @Override
@@ -423,9 +423,9 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
         ViewHelper.setTranslationY(recyclerViewBackground, Math.max(0, -scrollY + flexibleSpaceImageHeight));
 
         // 将滚动事件通知父Fragment
-        NewMyFragment parentActivity = (NewMyFragment) fm;
-        if (parentActivity != null) {
-            parentActivity.onScrollChanged(scrollY, (ObservableRecyclerView) view.findViewById(R.id.scroll));
+        NewMyFragment myFragment = (NewMyFragment) parentFragment;
+        if (myFragment != null) {
+            myFragment.onScrollChanged(scrollY, (ObservableRecyclerView) view.findViewById(R.id.scroll));
         }
     }
 

@@ -56,15 +56,15 @@ public class FlexibleSpaceSetFragment extends FlexibleSpaceWithImageBaseFragment
     private SettingEntity settingEntity;
 
     View      view;
-    Fragment fm;
+    Fragment parentFragment;
 
     public FlexibleSpaceSetFragment() {
 
     }
 
     @SuppressLint("ValidFragment")
-    public FlexibleSpaceSetFragment(Fragment fm){
-        this.fm = fm;
+    public FlexibleSpaceSetFragment(Fragment parentFragment){
+        this.parentFragment = parentFragment;
     }
 
 	@Override
@@ -141,9 +141,9 @@ public class FlexibleSpaceSetFragment extends FlexibleSpaceWithImageBaseFragment
     }
 
     private void initialData(){
-        final String settingTable = DensityUtil.ReadLocalData(getActivity(), DensityUtil.PS_LOCAL_DATA, SettingEntity.PS_SETTING, "");
+        final String settingStr = DensityUtil.ReadLocalData(getActivity(), DensityUtil.PS_LOCAL_DATA, SettingEntity.PS_SETTING, "");
         try {
-            settingEntity = (SettingEntity) DensityUtil.StringToSceneObject(settingTable);
+            settingEntity = (SettingEntity) DensityUtil.StringToSceneObject(settingStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,17 +389,17 @@ public class FlexibleSpaceSetFragment extends FlexibleSpaceWithImageBaseFragment
         );
     }
 
-    private void downLoadUpdateApk(String downLoadUri, final String versionName){
+    private void downLoadUpdateApk(String downLoadUri, final String fileName){
         AsyncHttpClient client = new AsyncHttpClient();
 
-        File filetmp = new File(Environment.getExternalStorageDirectory().getPath() + File.separator);
-        File filetmp1 = new File(filetmp, versionName + ".tmp");
-        File fileApk = new File(filetmp, versionName + ".apk");
-        if (!isInsideFolder(filetmp, filetmp1) || !isInsideFolder(filetmp, fileApk)) {
+        File downloadDir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator);
+        File tmpFile = new File(downloadDir, fileName + ".tmp");
+        File fileApk = new File(downloadDir, fileName + ".apk");
+        if (!isInsideFolder(downloadDir, tmpFile) || !isInsideFolder(downloadDir, fileApk)) {
             Log.d("MYC", "HttpDownLoad invalid file name");
             return;
         }
-        client.get(downLoadUri, new MyRangeFileAsyncHttpResponseHandler(filetmp1) {
+        client.get(downLoadUri, new MyRangeFileAsyncHttpResponseHandler(tmpFile) {
             long lastBytesWritten;
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
@@ -422,10 +422,10 @@ public class FlexibleSpaceSetFragment extends FlexibleSpaceWithImageBaseFragment
             public void onSuccess(int i, Header[] headers, File file) {
                 Log.d("MYC", "HttpDownLoad onSuccess");
                 mProgressBarDownload.setProgress(0);
-                file.renameTo(new File(Environment.getExternalStorageDirectory().getPath() + File.separator, versionName + ".apk"));
+                file.renameTo(new File(Environment.getExternalStorageDirectory().getPath() + File.separator, fileName + ".apk"));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setDataAndType(Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + File.separator + versionName + ".apk"), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + File.separator + fileName + ".apk"), "application/vnd.android.package-archive");
                 startActivity(intent);
 
             }
@@ -474,9 +474,9 @@ public class FlexibleSpaceSetFragment extends FlexibleSpaceWithImageBaseFragment
     protected void updateFlexibleSpace(int scrollY, View view) {
         final ObservableScrollView scrollView = (ObservableScrollView) view.findViewById(R.id.scroll);
         // Also pass this event to the parent fragment
-        NewMyFragment parentActivity = (NewMyFragment) fm;
-        if (parentActivity != null) {
-            parentActivity.onScrollChanged(scrollY, scrollView);
+        NewMyFragment myFragment = (NewMyFragment) parentFragment;
+        if (myFragment != null) {
+            myFragment.onScrollChanged(scrollY, scrollView);
         }
     }
 }

@@ -520,10 +520,10 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
         if (!isVisibleToUser && mRecyclerViewAdapter != null) {
             // Only the page shown in the pager has its video stopped when this fragment becomes
             // invisible; itemFragmentMap is filled as getItem creates pages.
-            ItemFragment mItemFragment = itemFragmentMap.get(pager.getCurrentItem());
-            if(mItemFragment != null){
-                if(mItemFragment.mRecyclerViewAdapter != null){
-                    mItemFragment.mRecyclerViewAdapter.stopVideo(mItemFragment.mRecyclerViewAdapter.mLastPosition);
+            ItemFragment itemFragment = itemFragmentMap.get(pager.getCurrentItem());
+            if(itemFragment != null){
+                if(itemFragment.mRecyclerViewAdapter != null){
+                    itemFragment.mRecyclerViewAdapter.stopVideo(itemFragment.mRecyclerViewAdapter.mLastPosition);
                 }
             }
         }

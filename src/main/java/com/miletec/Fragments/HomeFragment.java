@@ -129,9 +129,9 @@ public class HomeFragment extends Fragment
 				// banner update below, so they stay at their layout defaults.
 				return;
 			}
-			boolean isSu = DensityUtil.copyRawFileToSdcard(this.getActivity(), "default564897233.mp4",
+			boolean isCopied = DensityUtil.copyRawFileToSdcard(this.getActivity(), "default564897233.mp4",
 					DensityUtil.PS_VIDEOLOCALPATH);
-			if (isSu == false)
+			if (isCopied == false)
 			{
 				SnackbarManager.show(Snackbar.with(this.getActivity()).text(videoRing.getVideoTitle() + " 文件不存在！")
 						.textColor(Color.parseColor("#ffffffff")).color(Color.parseColor("#fffc913a"))
@@ -349,7 +349,7 @@ public class HomeFragment extends Fragment
 	 */
 	public VideoEntity getRingVideoInfo()
 	{
-		VideoEntity videos = null;
+		VideoEntity ringVideo = null;
 		SettingEntity settingEntity = getSettingInfo();
 		try
 		{
@@ -361,7 +361,7 @@ public class HomeFragment extends Fragment
 			{
 				if (video.getVideoId() == videoId)
 				{
-					videos = video;
+					ringVideo = video;
 					break;
 				}
 			}
@@ -370,7 +370,7 @@ public class HomeFragment extends Fragment
 		{
 			e.printStackTrace();
 		}
-		return videos;
+		return ringVideo;
 	}
 
 	/**
@@ -381,9 +381,9 @@ public class HomeFragment extends Fragment
 		SettingEntity setting = null;
 		try
 		{
-			String settingId = DensityUtil.ReadLocalData(getActivity(), DensityUtil.PS_LOCAL_DATA,
+			String settingStr = DensityUtil.ReadLocalData(getActivity(), DensityUtil.PS_LOCAL_DATA,
 					SettingEntity.PS_SETTING, "");
-			setting = (SettingEntity) DensityUtil.StringToSceneObject(settingId);
+			setting = (SettingEntity) DensityUtil.StringToSceneObject(settingStr);
 		}
 		catch (Exception e)
 		{

@@ -162,11 +162,11 @@ public class HotFragment extends Fragment implements CardStack.CardEventListener
     }
 
     @Override
-    public void discarded(int mIndex, int direction) {
-        Log.d("ZYJ","mIndex"+mIndex+"StackSize"+mCardAdapter.getCount());
+    public void discarded(int index, int direction) {
+        Log.d("ZYJ","mIndex"+index+"StackSize"+mCardAdapter.getCount());
         // Once the last card has been discarded, the index equals the count and the deck is
         // refilled from the start.
-        if(mIndex==mCardAdapter.getCount()){
+        if(index==mCardAdapter.getCount()){
             mCardStack.reset(true);
         }
     }
@@ -210,14 +210,14 @@ public class HotFragment extends Fragment implements CardStack.CardEventListener
      * present. An empty list always returns false.
      */
     public boolean isContains(List<LabelEntity> lableList, LabelEntity le) {
-        boolean isSuccess = false;
+        boolean found = false;
         for (int i = 0; i < lableList.size(); i++) {
             if (lableList.get(i).getLabelId() == le.getLabelId()) {
-                isSuccess = true;
+                found = true;
                 break;
             }
         }
-        return isSuccess;
+        return found;
     }
 
     @Override
@@ -251,10 +251,10 @@ public class HotFragment extends Fragment implements CardStack.CardEventListener
      * Screen metrics are passed to the adapter. It is built only after data arrives, so
      * mCardAdapter is non-null exactly when the stack is shown.
      */
-    public void initialCardView(List<VideoEntity> mVideoList) {
+    public void initialCardView(List<VideoEntity> videoList) {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        mCardAdapter = new CardsDataAdapter(getActivity(), mVideoList, dm);
+        mCardAdapter = new CardsDataAdapter(getActivity(), videoList, dm);
         mCardStack.setAdapter(mCardAdapter);
         mCardStack.setListener(this);
     }
@@ -272,13 +272,13 @@ public class HotFragment extends Fragment implements CardStack.CardEventListener
                 mLinearLayout.setVisibility(View.GONE);
                 Log.d("ZYJ", "HttpRequest onSuccess : " + new String(bytes));
                 try {
-                    JSONObject jsonObjectData = (JSONObject) new JSONTokener(new String(bytes)).nextValue();
+                    JSONObject jsonObjectRoot = (JSONObject) new JSONTokener(new String(bytes)).nextValue();
                     // Here code, message and result sit under a "data" object, unlike the label
                     // list endpoint in ItemFragment. code and message are read but never checked.
-                    JSONObject jsonObjectResult = jsonObjectData.getJSONObject("data");
-                    String code = jsonObjectResult.getString("code");
-                    String message = jsonObjectResult.getString("message");
-                    JSONArray jsonArrayResult = jsonObjectResult.getJSONArray("result");
+                    JSONObject jsonObjectData = jsonObjectRoot.getJSONObject("data");
+                    String code = jsonObjectData.getString("code");
+                    String message = jsonObjectData.getString("message");
+                    JSONArray jsonArrayResult = jsonObjectData.getJSONArray("result");
                     for (int k = 0; k < jsonArrayResult.length(); k++) {
                         VideoEntity videoEntity = new VideoEntity();
                         videoEntity.setVideoId(jsonArrayResult.getJSONObject(k).getInt("videoId"));
@@ -293,14 +293,14 @@ public class HotFragment extends Fragment implements CardStack.CardEventListener
                         videoEntity.setVideoHeight(jsonArrayResult.getJSONObject(k).getInt("height"));
                         videoEntity.setVideoOperateTime(jsonArrayResult.getJSONObject(k).getLong("operateTime"));
                         JSONArray jsonArrayListLabel = jsonArrayResult.getJSONObject(k).getJSONArray("listLabel");
-                        List<LabelEntity> mVideoLabelList = new ArrayList<LabelEntity>();
+                        List<LabelEntity> videoLabelList = new ArrayList<LabelEntity>();
                         for (int j = 0; j < jsonArrayListLabel.length(); j++) {
                             LabelEntity le = new LabelEntity();
                             le.setLabelName(jsonArrayListLabel.getJSONObject(j).getString("labelName"));
                             le.setLabelId(jsonArrayListLabel.getJSONObject(j).getInt("labelId"));
-                            mVideoLabelList.add(le);
+                            videoLabelList.add(le);
                         }
-                        videoEntity.setVideoLabelList(mVideoLabelList);
+                        videoEntity.setVideoLabelList(videoLabelList);
                         mVideoList.add(videoEntity);
                     }
                     if (mVideoList.size() > 0) {

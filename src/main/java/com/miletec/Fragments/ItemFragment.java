@@ -54,13 +54,13 @@ public class ItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View contextView = inflater.inflate(R.layout.fragment_item, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_item, container, false);
         // getArguments() must hold "ID". A missing argument or key fails, at the latest when the
         // label is encoded for the URL.
         labelParam = getArguments().getString("ID");
-        initialLayoutView(contextView);
+        initialLayoutView(rootView);
         initialLayoutListener();
-        return contextView;
+        return rootView;
     }
 
     @Override
@@ -185,14 +185,14 @@ public class ItemFragment extends Fragment {
                         videoEntity.setVideoHeight(jsonArrayVideos.getJSONObject(k).getInt("height"));
                         videoEntity.setVideoOperateTime(jsonArrayVideos.getJSONObject(k).getLong("operateTime"));
                         JSONArray jsonArrayListLabel = jsonArrayVideos.getJSONObject(k).getJSONArray("listLabel");
-                        List<LabelEntity> mVideoLabelList = new ArrayList<LabelEntity>();
+                        List<LabelEntity> videoLabelList = new ArrayList<LabelEntity>();
                         for (int j = 0; j < jsonArrayListLabel.length(); j++) {
                             LabelEntity le = new LabelEntity();
                             le.setLabelName(jsonArrayListLabel.getJSONObject(j).getString("labelName"));
                             le.setLabelId(jsonArrayListLabel.getJSONObject(j).getInt("labelId"));
-                            mVideoLabelList.add(le);
+                            videoLabelList.add(le);
                         }
-                        videoEntity.setVideoLabelList(mVideoLabelList);
+                        videoEntity.setVideoLabelList(videoLabelList);
                         mVideoList.add(videoEntity);
                     }
                     mRecyclerViewAdapter.notifyDataSetChanged();

@@ -49,14 +49,14 @@ public class LocalMediaFragment extends FlexibleSpaceWithImageBaseFragment<Obser
     View headerView;
     ImageView iv_novalue;
     HeaderRecyclerViewLocalMediaAdapter mRecyclerViewLocalMediaAdapter;
-    Fragment fm;
+    Fragment parentFragment;
 
     public LocalMediaFragment() {
     }
 
     @SuppressLint("ValidFragment")
-    public LocalMediaFragment(Fragment fm) {
-        this.fm = fm;
+    public LocalMediaFragment(Fragment parentFragment) {
+        this.parentFragment = parentFragment;
     }
 
     private View inflateAndSetupView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutResourceId) {
@@ -195,10 +195,10 @@ public class LocalMediaFragment extends FlexibleSpaceWithImageBaseFragment<Obser
         // Moves the list background up with the scroll, from the header height down to 0 and never
         // negative.
         ViewHelper.setTranslationY(recyclerViewBackground, Math.max(0, -scrollY + flexibleSpaceImageHeight));
-        // A cast error occurs here if fm is set to anything other than a NewMyFragment.
-        NewMyFragment parentActivity = (NewMyFragment) fm;
-        if (parentActivity != null) {
-            parentActivity.onScrollChanged(scrollY, (ObservableRecyclerView) view.findViewById(R.id.scroll));
+        // A cast error occurs here if parentFragment is set to anything other than a NewMyFragment.
+        NewMyFragment myFragment = (NewMyFragment) parentFragment;
+        if (myFragment != null) {
+            myFragment.onScrollChanged(scrollY, (ObservableRecyclerView) view.findViewById(R.id.scroll));
         }
     }
 
@@ -240,11 +240,11 @@ public class LocalMediaFragment extends FlexibleSpaceWithImageBaseFragment<Obser
                 video.setVideoTitle(mMediaList.get(i).getName());
                 video.setVideoPathVideo(mMediaList.get(i).getAbsolutePath());
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                String str = mMediaList.get(i).getAbsolutePath();
+                String path = mMediaList.get(i).getAbsolutePath();
                 try {
                     // Any failure here, including missing width or height metadata, drops the file
                     // from the list without notice.
-                    mmr.setDataSource(str);
+                    mmr.setDataSource(path);
                     saveBitmap(mMediaList.get(i).getAbsolutePath().replaceAll("/", "") + ".jpg", mmr);
                     // Same path as the name passed to saveBitmap in the line above; the two must
                     // stay in step.

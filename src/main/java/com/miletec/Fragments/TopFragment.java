@@ -53,7 +53,7 @@ public class TopFragment extends Fragment{
     private ViewPager viewPagerTop;
     public AsyncImageLoader asyncImageLoader;
     private List<VideoEntity> mVideoList;
-    private List<FlexEntity> mFlexEntity;
+    private List<FlexEntity> mFlexList;
     private RecyclerView recyclerViewTop;
     private RecyclerViewTopAdapter recyclerViewTopAdapter;
 
@@ -128,7 +128,7 @@ public class TopFragment extends Fragment{
         asyncImageLoader = new AsyncImageLoader(getActivity(), mcache, fcache);
 
         mVideoList = new ArrayList<VideoEntity>();
-        mFlexEntity = new ArrayList<>();
+        mFlexList = new ArrayList<>();
 
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -212,14 +212,14 @@ public class TopFragment extends Fragment{
                         videoEntity.setVideoHeight(jsonArrayResult.getJSONObject(k).getInt("height"));
                         videoEntity.setVideoOperateTime(jsonArrayResult.getJSONObject(k).getLong("operateTime"));
                         JSONArray jsonArrayListLabel = jsonArrayResult.getJSONObject(k).getJSONArray("listLabel");
-                        List<LabelEntity> mVideoLabelList = new ArrayList<LabelEntity>();
+                        List<LabelEntity> videoLabelList = new ArrayList<LabelEntity>();
                         for (int j = 0; j < jsonArrayListLabel.length(); j++) {
                             LabelEntity le = new LabelEntity();
                             le.setLabelName(jsonArrayListLabel.getJSONObject(j).getString("labelName"));
                             le.setLabelId(jsonArrayListLabel.getJSONObject(j).getInt("labelId"));
-                            mVideoLabelList.add(le);
+                            videoLabelList.add(le);
                         }
-                        videoEntity.setVideoLabelList(mVideoLabelList);
+                        videoEntity.setVideoLabelList(videoLabelList);
                         mVideoList.add(videoEntity);
                     }
                     // An empty result leaves the adapter unrefreshed, so the list it already shows
@@ -242,7 +242,7 @@ public class TopFragment extends Fragment{
     }
 
     public void initialNetworkDataImage(){
-        mFlexEntity.clear();
+        mFlexList.clear();
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(DensityUtil.REQUEST_API_CAROUSELLIST + DensityUtil.REQUEST_API_SUFFIX, new AsyncHttpResponseHandler() {
@@ -261,7 +261,7 @@ public class TopFragment extends Fragment{
                         flexEntity.setFlexName(jsonArrayResult.getJSONObject(k).getString("name"));
                         flexEntity.setFlexPicturePath(jsonArrayResult.getJSONObject(k).getString("picturePath"));
                         flexEntity.setFlexGoToUrl(jsonArrayResult.getJSONObject(k).getString("gotoUrl"));
-                        mFlexEntity.add(flexEntity);
+                        mFlexList.add(flexEntity);
                     }
                     // The dots are built before the adapter is set, because the page listener
                     // reads tips.size() as soon as a page is selected.
@@ -299,7 +299,7 @@ public class TopFragment extends Fragment{
         // 把小圆点图片加入到集合
         tips = new ArrayList<ImageView>();
         // 创建小圆点并添加到线性布局中
-        for (int i = 0; i < mFlexEntity.size(); i++) {
+        for (int i = 0; i < mFlexList.size(); i++) {
             ImageView imageView = new ImageView(getActivity());
             imageView.setLayoutParams(new ViewGroup.LayoutParams(getResources()
                     .getDimensionPixelSize(R.dimen.margin_short), getResources().getDimensionPixelSize(R.dimen.margin_short)));
@@ -319,9 +319,9 @@ public class TopFragment extends Fragment{
         }
     }
 
-    private void setTipsImage(int selectedItems){
+    private void setTipsImage(int selectedIndex){
         for (int i = 0; i < tips.size(); i++) {
-            if (i == selectedItems) {
+            if (i == selectedIndex) {
                 tips.get(i).setBackgroundResource(R.mipmap.tip_y);
             } else {
                 tips.get(i).setBackgroundResource(R.mipmap.tip_n);
@@ -384,7 +384,7 @@ public class TopFragment extends Fragment{
             // The page count is twenty times the banner count so swiping appears endless;
             // positions map back to a banner with modulo. With 5 banners there are 100 pages, and
             // page 37 shows banner 37 % 5 = 2.
-            return mFlexEntity.size() * 20;
+            return mFlexList.size() * 20;
         }
 
         @Override
@@ -396,7 +396,7 @@ public class TopFragment extends Fragment{
         public Object instantiateItem(ViewGroup container, final int position) {
             // Every page position is folded onto the banner list, so the same banner is rebuilt
             // for many positions; the list must not be empty here or the modulo divides by zero.
-            int i = position % mFlexEntity.size();
+            int i = position % mFlexList.size();
 
 
             ImageView imageViewB = new ImageView(getActivity());
@@ -422,14 +422,14 @@ public class TopFragment extends Fragment{
                     // The URL and title come from the current pager item, not the position this
                     // page was built for; both fold to the same banner only while the tapped page
                     // is the current one.
-                    intent.putExtra("gotourl", mFlexEntity.get(viewPagerTop.getCurrentItem() % mFlexEntity.size()).getFlexGoToUrl());
-                    intent.putExtra("toptitle",mFlexEntity.get(viewPagerTop.getCurrentItem() % mFlexEntity.size()).getFlexName());
+                    intent.putExtra("gotourl", mFlexList.get(viewPagerTop.getCurrentItem() % mFlexList.size()).getFlexGoToUrl());
+                    intent.putExtra("toptitle",mFlexList.get(viewPagerTop.getCurrentItem() % mFlexList.size()).getFlexName());
                     startActivity(intent);
                 }
             });
             // A null result means the bitmap is not cached yet; a placeholder is shown until the
             // loader fills in the view.
-            Bitmap bmp = asyncImageLoader.loadBitmap(imageView, mFlexEntity.get(i).getFlexPicturePath());
+            Bitmap bmp = asyncImageLoader.loadBitmap(imageView, mFlexList.get(i).getFlexPicturePath());
             if (bmp == null) {
                 imageView.setImageResource(R.mipmap.shipinbeijing);
             } else {
@@ -440,7 +440,7 @@ public class TopFragment extends Fragment{
             ViewGroup.MarginLayoutParams mp =  new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             mp.setMargins(DensityUtil.dip2px(getActivity(),12), 0, 0,DensityUtil.dip2px(getActivity(),8));
             TextView textView = new TextView(getActivity());
-            textView.setText(mFlexEntity.get(i).getFlexName());
+            textView.setText(mFlexList.get(i).getFlexName());
             textView.setTextSize(12);
             textView.setTextColor(getResources().getColorStateList(R.color.colorWhite));
 
