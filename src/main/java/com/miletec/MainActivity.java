@@ -463,8 +463,7 @@ public class MainActivity extends FragmentActivity {
             // report is skipped.
             UM_device_token = UmengRegistrar.getRegistrationId(this);
             String userStr = DensityUtil.ReadLocalData(this, DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, "");
-            UserEntity userEntity = null;
-            userEntity = (UserEntity) DensityUtil.StringToSceneObject(userStr);
+            UserEntity userEntity = (UserEntity) DensityUtil.StringToSceneObject(userStr);
             AsyncHttpClient client = new AsyncHttpClient();
             // Each field is Base64 with NO_WRAP so no line breaks end up in the URL, and the
             // fields are joined by '-'. For example, version code 12 becomes "MTI=". The last
@@ -498,8 +497,7 @@ public class MainActivity extends FragmentActivity {
     public void sendUserLabelsInfo(){
         try {
             String userStr = DensityUtil.ReadLocalData(this, DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, "");
-            UserEntity userEntity = null;
-            userEntity = (UserEntity) DensityUtil.StringToSceneObject(userStr);
+            UserEntity userEntity = (UserEntity) DensityUtil.StringToSceneObject(userStr);
             //获得Lable
             String labelStr = DensityUtil.ReadLocalData(this, DensityUtil.PS_LOCAL_DATA, LabelEntity.PS_LABELS, "");
             List<LabelEntity> labelEntities = (List<LabelEntity>) DensityUtil.StringToSceneObject(labelStr);

@@ -176,7 +176,7 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
         headerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, flexibleSpaceImageHeight));
         mRecyclerViewAdapter = new HeaderRecyclerCircleAdapter(getActivity(), mVideoList, dm, headerView);
 
-        ((ObservableRecyclerView) mRecyclerViewCircle).setTouchInterceptionViewGroup((ViewGroup) view.findViewById(R.id.fragment_root));
+        mRecyclerViewCircle.setTouchInterceptionViewGroup((ViewGroup) view.findViewById(R.id.fragment_root));
 
         // 解析ARG_SCROLL_Y属性
         Bundle args = getArguments();
@@ -272,7 +272,7 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
 
                     for (int index = 0; index < jsonArrayPageContent.length(); index++) {
 
-                        JSONObject jsonobjectVideo = (JSONObject) jsonArrayPageContent.getJSONObject(index);
+                        JSONObject jsonobjectVideo = jsonArrayPageContent.getJSONObject(index);
 
                         VideoEntity videoEntity = new VideoEntity();
                         videoEntity.setVideoId(jsonobjectVideo.getInt("id"));

@@ -340,9 +340,7 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
      * asks for page 2.
      */
     public void initialVideo(int viewTag, boolean isRefresh) {
-        labelParam = "";
-
-        labelParam = labelParam + mLabelList.get(viewTag).getLabelId();
+        labelParam = "" + mLabelList.get(viewTag).getLabelId();
         pageIndex = 1;
         netWorkForVideoList(labelParam, pageIndex, isRefresh);
     }
