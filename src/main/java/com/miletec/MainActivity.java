@@ -652,7 +652,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public int getCount() {
             // Must stay equal to FRAG_INDEX_COUNT and to the number of cases in getItem.
-            return 4;
+            return FRAG_INDEX_COUNT;
         }
     }
 

@@ -248,7 +248,7 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
     public void netWorkForVideoList(String userNumber, final int pageIndex) {
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(DensityUtil.REQUEST_API_CIRCLE + Base64.encodeToString(userNumber.getBytes(), 2)
+        client.get(DensityUtil.REQUEST_API_CIRCLE + Base64.encodeToString(userNumber.getBytes(), Base64.NO_WRAP)
                 + "-" + PAGE_SIZE + "-" + pageIndex + DensityUtil.REQUEST_API_SUFFIX, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
