@@ -560,8 +560,8 @@ public class MainActivity extends FragmentActivity {
                 case R.id.rippleviewfollow:
                     mTextViewFollow.setTextColor(getResources().getColor(R.color.colorTextSel));
                     mImageViewFollow.setBackgroundResource(R.mipmap.foot_icon_home_y);
-                    // setCurrentItem without animation. Its own onPageSelected call lands back
-                    // here for the same id and stops at the check above.
+                    // setCurrentItem without animation. The page is already current here, so it
+                    // does not call onPageSelected again.
                     mviewPager.setCurrentItem(0, false);
                     break;
                 case R.id.rippleviewhot:
@@ -651,7 +651,7 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public int getCount() {
-            // Must stay equal to FRAG_INDEX_COUNT and to the number of cases in getItem.
+            // FRAG_INDEX_COUNT must stay equal to the number of cases in getItem.
             return FRAG_INDEX_COUNT;
         }
     }

@@ -386,7 +386,7 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
         }
     }
 
-    // 首页切换时的滚动定位函数
+    // 由NewMyFragment调用，使本页的滚动位置与同级标签页保持一致
     @Override
     public void setScrollY(int scrollY, int threshold) {
         View view = getView();

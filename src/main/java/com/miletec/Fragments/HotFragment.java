@@ -274,7 +274,7 @@ public class HotFragment extends Fragment implements CardStack.CardEventListener
                 try {
                     JSONObject jsonObjectRoot = (JSONObject) new JSONTokener(new String(bytes)).nextValue();
                     // Here code, message and result sit under a "data" object, unlike the label
-                    // list endpoint in ItemFragment. code and message are read but never checked.
+                    // videos endpoint in ItemFragment. code and message are read but never checked.
                     JSONObject jsonObjectData = jsonObjectRoot.getJSONObject("data");
                     String code = jsonObjectData.getString("code");
                     String message = jsonObjectData.getString("message");

@@ -272,8 +272,7 @@ public class TopFragment extends Fragment{
 
                     // Starting at page 10 leaves pages to the left for swiping back; with 10 or
                     // fewer banners the count is at least 20, so 10 is in range. Position 10 with
-                    // 4 banners selects banner 2, not banner 0, while the dots start with the
-                    // first one lit.
+                    // 4 banners selects banner 2, not banner 0.
                     viewPagerTop.setCurrentItem(10);
                     // While paused the carousel waits; onResume starts it.
                     if (isResumed())
