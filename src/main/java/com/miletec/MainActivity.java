@@ -408,15 +408,15 @@ public class MainActivity extends FragmentActivity {
                 // at files that exist.
                 DensityUtil.copyRawFileToSdcard(this,"default564897233.mp4",DensityUtil.PS_VIDEOLOCALPATH);
                 DensityUtil.copyRawFileToSdcard(this,"default564897242.jpg",DensityUtil.PS_IMAGELOCALPATH);
-                List<VideoEntity> mVideoList = (List<VideoEntity>)DensityUtil.StringToSceneObject(videoListString);
+                List<VideoEntity> videoList = (List<VideoEntity>)DensityUtil.StringToSceneObject(videoListString);
                 List<CallVideoEntity> callVideoList = (List<CallVideoEntity>) DensityUtil.StringToSceneObject(callVideoListString);
                 SettingEntity settingEntity = (SettingEntity)DensityUtil.StringToSceneObject(settingString);
-                mVideoList.add(videoEntity);
+                videoList.add(videoEntity);
                 callVideoList.add(callVideoEntity);
                 settingEntity.setSettingVideoId(videoEntity.getVideoId());
 
                 DensityUtil.WriteLocalData(this,DensityUtil.PS_LOCAL_DATA,CallVideoEntity.PS_CALLVIDEOS,DensityUtil.SceneObjectToString(callVideoList));
-                DensityUtil.WriteLocalData(this,DensityUtil.PS_LOCAL_DATA,VideoEntity.PS_VIDEOS,DensityUtil.SceneObjectToString(mVideoList));
+                DensityUtil.WriteLocalData(this,DensityUtil.PS_LOCAL_DATA,VideoEntity.PS_VIDEOS,DensityUtil.SceneObjectToString(videoList));
                 DensityUtil.WriteLocalData(this,DensityUtil.PS_LOCAL_DATA,SettingEntity.PS_SETTING,DensityUtil.SceneObjectToString(settingEntity));
                 // This is written last, so the marker only reaches "1" after every earlier write
                 // has succeeded.
@@ -463,8 +463,7 @@ public class MainActivity extends FragmentActivity {
             // report is skipped.
             UM_device_token = UmengRegistrar.getRegistrationId(this);
             String userStr = DensityUtil.ReadLocalData(this, DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, "");
-            UserEntity userEntity = null;
-            userEntity = (UserEntity) DensityUtil.StringToSceneObject(userStr);
+            UserEntity userEntity = (UserEntity) DensityUtil.StringToSceneObject(userStr);
             AsyncHttpClient client = new AsyncHttpClient();
             // Each field is Base64 with NO_WRAP so no line breaks end up in the URL, and the
             // fields are joined by '-'. For example, version code 12 becomes "MTI=". The last
@@ -498,8 +497,7 @@ public class MainActivity extends FragmentActivity {
     public void sendUserLabelsInfo(){
         try {
             String userStr = DensityUtil.ReadLocalData(this, DensityUtil.PS_LOCAL_DATA, UserEntity.PS_USERS, "");
-            UserEntity userEntity = null;
-            userEntity = (UserEntity) DensityUtil.StringToSceneObject(userStr);
+            UserEntity userEntity = (UserEntity) DensityUtil.StringToSceneObject(userStr);
             //获得Lable
             String labelStr = DensityUtil.ReadLocalData(this, DensityUtil.PS_LOCAL_DATA, LabelEntity.PS_LABELS, "");
             List<LabelEntity> labelEntities = (List<LabelEntity>) DensityUtil.StringToSceneObject(labelStr);
@@ -535,11 +533,11 @@ public class MainActivity extends FragmentActivity {
      * matching page. It does nothing if this tab is already highlighted. The highlight is tracked
      * by view id.
      */
-    public void selectOrUnBottomTabs(View view_id) {
-        if (view_id.getId() != lastSelectedTag) {
+    public void selectOrUnBottomTabs(View tab) {
+        if (tab.getId() != lastSelectedId) {
             // -1 means no tab has been highlighted yet, so there is nothing to reset.
-            if (lastSelectedTag != -1) {
-                switch (lastSelectedTag) {
+            if (lastSelectedId != -1) {
+                switch (lastSelectedId) {
                     case R.id.rippleviewfollow:
                         mTextViewFollow.setTextColor(getResources().getColor(R.color.colorTextNor));
                         mImageViewFollow.setBackgroundResource(R.mipmap.foot_icon_home);
@@ -558,12 +556,12 @@ public class MainActivity extends FragmentActivity {
                         break;
                 }
             }
-            switch (view_id.getId()) {
+            switch (tab.getId()) {
                 case R.id.rippleviewfollow:
                     mTextViewFollow.setTextColor(getResources().getColor(R.color.colorTextSel));
                     mImageViewFollow.setBackgroundResource(R.mipmap.foot_icon_home_y);
-                    // setCurrentItem without animation. Its own onPageSelected call lands back
-                    // here for the same id and stops at the check above.
+                    // setCurrentItem without animation. The page is already current here, so it
+                    // does not call onPageSelected again.
                     mviewPager.setCurrentItem(0, false);
                     break;
                 case R.id.rippleviewhot:
@@ -582,21 +580,21 @@ public class MainActivity extends FragmentActivity {
                     mviewPager.setCurrentItem(3, false);
                     break;
             }
-            lastSelectedTag = view_id.getId();
+            lastSelectedId = tab.getId();
         }
     }
 
     /**
      * Holds the view id of the highlighted tab, or -1 before the first selection.
      */
-    private int lastSelectedTag = -1;
+    private int lastSelectedId = -1;
 
     /**
      * Only changes the page. The tab highlight follows through onPageSelected. An unknown view id
      * leaves the page unchanged.
      */
-    public void selectedViewPageItems(View view_id) {
-        switch (view_id.getId()) {
+    public void selectedViewPageItems(View tab) {
+        switch (tab.getId()) {
             case R.id.rippleviewfollow:
                 mviewPager.setCurrentItem(0, false);
                 break;
@@ -653,8 +651,8 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public int getCount() {
-            // Must stay equal to FRAG_INDEX_COUNT and to the number of cases in getItem.
-            return 4;
+            // FRAG_INDEX_COUNT must stay equal to the number of cases in getItem.
+            return FRAG_INDEX_COUNT;
         }
     }
 
@@ -663,22 +661,22 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onPageSelected(int position) {
             // Maps a page position to its tab. Only positions 0 to 3 give a view.
-            View tabID = null;
+            View tab = null;
             switch (position) {
                 case 0:
-                    tabID = mRippleViewFollow;
+                    tab = mRippleViewFollow;
                     break;
                 case 1:
-                    tabID = mRippleViewHot;
+                    tab = mRippleViewHot;
                     break;
                 case 2:
-                    tabID = mRippleViewFlex;
+                    tab = mRippleViewFlex;
                     break;
                 case 3:
-                    tabID = mRippleViewMy;
+                    tab = mRippleViewMy;
                     break;
             }
-            selectOrUnBottomTabs(tabID);
+            selectOrUnBottomTabs(tab);
         }
 
         @Override

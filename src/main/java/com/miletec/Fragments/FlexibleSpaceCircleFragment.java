@@ -74,14 +74,14 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
 
     boolean mIsVisibleToUser;       // 当前Fragment是否可见
 
-    Fragment fm; // 父Fragment，用于接收滑动消息，并处理顶部大图隐藏等事件
+    Fragment parentFragment; // 父Fragment，用于接收滑动消息，并处理顶部大图隐藏等事件
 
     public FlexibleSpaceCircleFragment() {
     }
 
     @SuppressLint("ValidFragment")
-    public FlexibleSpaceCircleFragment(Fragment fm) {
-        this.fm = fm;
+    public FlexibleSpaceCircleFragment(Fragment parentFragment) {
+        this.parentFragment = parentFragment;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
         headerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, flexibleSpaceImageHeight));
         mRecyclerViewAdapter = new HeaderRecyclerCircleAdapter(getActivity(), mVideoList, dm, headerView);
 
-        ((ObservableRecyclerView) mRecyclerViewCircle).setTouchInterceptionViewGroup((ViewGroup) view.findViewById(R.id.fragment_root));
+        mRecyclerViewCircle.setTouchInterceptionViewGroup((ViewGroup) view.findViewById(R.id.fragment_root));
 
         // 解析ARG_SCROLL_Y属性
         Bundle args = getArguments();
@@ -248,7 +248,7 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
     public void netWorkForVideoList(String userNumber, final int pageIndex) {
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(DensityUtil.REQUEST_API_CIRCLE + Base64.encodeToString(userNumber.getBytes(), 2)
+        client.get(DensityUtil.REQUEST_API_CIRCLE + Base64.encodeToString(userNumber.getBytes(), Base64.NO_WRAP)
                 + "-" + PAGE_SIZE + "-" + pageIndex + DensityUtil.REQUEST_API_SUFFIX, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -272,7 +272,7 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
 
                     for (int index = 0; index < jsonArrayPageContent.length(); index++) {
 
-                        JSONObject jsonobjectVideo = (JSONObject) jsonArrayPageContent.getJSONObject(index);
+                        JSONObject jsonobjectVideo = jsonArrayPageContent.getJSONObject(index);
 
                         VideoEntity videoEntity = new VideoEntity();
                         videoEntity.setVideoId(jsonobjectVideo.getInt("id"));
@@ -386,7 +386,7 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
         }
     }
 
-    // 首页切换时的滚动定位函数
+    // 由NewMyFragment调用，使本页的滚动位置与同级标签页保持一致
     @Override
     public void setScrollY(int scrollY, int threshold) {
         View view = getView();
@@ -423,9 +423,9 @@ public class FlexibleSpaceCircleFragment extends FlexibleSpaceWithImageBaseFragm
         ViewHelper.setTranslationY(recyclerViewBackground, Math.max(0, -scrollY + flexibleSpaceImageHeight));
 
         // 将滚动事件通知父Fragment
-        NewMyFragment parentActivity = (NewMyFragment) fm;
-        if (parentActivity != null) {
-            parentActivity.onScrollChanged(scrollY, (ObservableRecyclerView) view.findViewById(R.id.scroll));
+        NewMyFragment myFragment = (NewMyFragment) parentFragment;
+        if (myFragment != null) {
+            myFragment.onScrollChanged(scrollY, (ObservableRecyclerView) view.findViewById(R.id.scroll));
         }
     }
 

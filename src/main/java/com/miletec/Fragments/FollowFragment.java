@@ -340,9 +340,7 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
      * asks for page 2.
      */
     public void initialVideo(int viewTag, boolean isRefresh) {
-        labelParam = "";
-
-        labelParam = labelParam + mLabelList.get(viewTag).getLabelId();
+        labelParam = "" + mLabelList.get(viewTag).getLabelId();
         pageIndex = 1;
         netWorkForVideoList(labelParam, pageIndex, isRefresh);
     }
@@ -520,10 +518,10 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
         if (!isVisibleToUser && mRecyclerViewAdapter != null) {
             // Only the page shown in the pager has its video stopped when this fragment becomes
             // invisible; itemFragmentMap is filled as getItem creates pages.
-            ItemFragment mItemFragment = itemFragmentMap.get(pager.getCurrentItem());
-            if(mItemFragment != null){
-                if(mItemFragment.mRecyclerViewAdapter != null){
-                    mItemFragment.mRecyclerViewAdapter.stopVideo(mItemFragment.mRecyclerViewAdapter.mLastPosition);
+            ItemFragment itemFragment = itemFragmentMap.get(pager.getCurrentItem());
+            if(itemFragment != null){
+                if(itemFragment.mRecyclerViewAdapter != null){
+                    itemFragment.mRecyclerViewAdapter.stopVideo(itemFragment.mRecyclerViewAdapter.mLastPosition);
                 }
             }
         }
