@@ -192,37 +192,37 @@ public class PushService extends UmengBaseIntentService {
                 if (!code.equals("E000000") && !jsonObjectData.isNull("result")) {
                     JSONArray jsonArrayVideos = jsonObjectData.getJSONArray("result");
                     List<CallVideoEntity> callVideoEntityList;
-                    String CallVideoString = DensityUtil.ReadLocalData(PushService.this, DensityUtil.PS_LOCAL_DATA, CallVideoEntity.PS_CALLVIDEOS, "");
+                    String callVideoString = DensityUtil.ReadLocalData(PushService.this, DensityUtil.PS_LOCAL_DATA, CallVideoEntity.PS_CALLVIDEOS, "");
 
-                    if (!CallVideoString.equals("")) {
-                        callVideoEntityList = (List<CallVideoEntity>) DensityUtil.StringToSceneObject(CallVideoString);
+                    if (!callVideoString.equals("")) {
+                        callVideoEntityList = (List<CallVideoEntity>) DensityUtil.StringToSceneObject(callVideoString);
                     } else {
                         callVideoEntityList = new ArrayList<>();
                     }
 
                     List<CallVideoEntity> callVideoTempList = new ArrayList<>();
                     for (int k = 0; k < jsonArrayVideos.length(); k++) {
-                        CallVideoEntity videoEntity = new CallVideoEntity();
-                        videoEntity.setVideoId(jsonArrayVideos.getJSONObject(k).getInt("videoId"));
-                        videoEntity.setVideoTitle(jsonArrayVideos.getJSONObject(k).getString("videoTitle"));
-                        videoEntity.setVideoPathVideo(jsonArrayVideos.getJSONObject(k).getString("videoPath"));
-                        videoEntity.setVideoPathImage(jsonArrayVideos.getJSONObject(k).getString("picturePath"));
-                        videoEntity.setVideoGotoUrl(jsonArrayVideos.getJSONObject(k).getString("gotoUrl"));
-                        videoEntity.setVideoType("1");
-                        videoEntity.setVideoGotoImage(jsonArrayVideos.getJSONObject(k).getString("gotoPicturePath"));
-                        videoEntity.setVideoWidth(jsonArrayVideos.getJSONObject(k).getInt("width"));
-                        videoEntity.setVideoHeight(jsonArrayVideos.getJSONObject(k).getInt("height"));
-                        videoEntity.setVideoOperateTime(jsonArrayVideos.getJSONObject(k).getLong("operateTime"));
-                        videoEntity.setVideoDownload(-1);
+                        CallVideoEntity callVideo = new CallVideoEntity();
+                        callVideo.setVideoId(jsonArrayVideos.getJSONObject(k).getInt("videoId"));
+                        callVideo.setVideoTitle(jsonArrayVideos.getJSONObject(k).getString("videoTitle"));
+                        callVideo.setVideoPathVideo(jsonArrayVideos.getJSONObject(k).getString("videoPath"));
+                        callVideo.setVideoPathImage(jsonArrayVideos.getJSONObject(k).getString("picturePath"));
+                        callVideo.setVideoGotoUrl(jsonArrayVideos.getJSONObject(k).getString("gotoUrl"));
+                        callVideo.setVideoType("1");
+                        callVideo.setVideoGotoImage(jsonArrayVideos.getJSONObject(k).getString("gotoPicturePath"));
+                        callVideo.setVideoWidth(jsonArrayVideos.getJSONObject(k).getInt("width"));
+                        callVideo.setVideoHeight(jsonArrayVideos.getJSONObject(k).getInt("height"));
+                        callVideo.setVideoOperateTime(jsonArrayVideos.getJSONObject(k).getLong("operateTime"));
+                        callVideo.setVideoDownload(-1);
 
                         // Each new entry gets a placeholder name ending in ".tmp" built from
                         // System.nanoTime(); checkDownLoadComplete treats that suffix as "file not
                         // yet fetched", so the name must keep it until a download replaces it.
-                        videoEntity.setVideoLocalPathVideo(System.nanoTime() + ".tmp");
+                        callVideo.setVideoLocalPathVideo(System.nanoTime() + ".tmp");
                         // A second nanoTime() call gives the image its own name, different from
                         // the video's placeholder.
-                        videoEntity.setVideoLocalPathGotoImage(System.nanoTime() + ".tmp");
-                        callVideoTempList.add(videoEntity);
+                        callVideo.setVideoLocalPathGotoImage(System.nanoTime() + ".tmp");
+                        callVideoTempList.add(callVideo);
                     }
 
                     //移除过期视频
@@ -259,16 +259,16 @@ public class PushService extends UmengBaseIntentService {
 
                     //添加新视频
                     for (CallVideoEntity callVideotemp : callVideoTempList) {
-                        boolean ishad = true;
+                        boolean isNew = true;
 
                         for (CallVideoEntity entity : callVideoEntityList) {
                             if (entity.getVideoId() == callVideotemp.getVideoId()) {
-                                ishad = false;
+                                isNew = false;
                                 break;
                             }
                         }
 
-                        if (ishad) {
+                        if (isNew) {
                             callVideoEntityList.add(callVideotemp);
 
                             // Files for new entries are fetched right away only on Wi-Fi;
