@@ -57,18 +57,18 @@ public class NetworkUtil {
 	 */
 	public static void downloadFiles(final Context context, final String downloadUrl, final String fileName, final int type) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		File filetmp;
+		File targetDir;
 		if (type == 1) {
-			filetmp = new File(DensityUtil.PS_VIDEOLOCALPATH);
+			targetDir = new File(DensityUtil.PS_VIDEOLOCALPATH);
 		} else {
-			filetmp = new File(DensityUtil.PS_IMAGELOCALPATH);
+			targetDir = new File(DensityUtil.PS_IMAGELOCALPATH);
 		}
 		// Creates the target folder, since the handler writes straight into it.
-		filetmp.mkdirs();
-		File filetmp1 = new File(filetmp, fileName);
+		targetDir.mkdirs();
+		File targetFile = new File(targetDir, fileName);
 		client.setTimeout(300);
 		MyRangeFileAsyncHttpResponseHandler rangeFileAsyncHttpResponseHandler = new MyRangeFileAsyncHttpResponseHandler(
-				filetmp1) {
+				targetFile) {
 			long lastBytesWritten;
 			Intent intent=new Intent();
 			@Override
@@ -183,16 +183,16 @@ public class NetworkUtil {
 	 */
 	public static void downloadCallFiles(final Context context, final String downloadUrl, final String fileName, final int type) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		File filetmp;
+		File targetDir;
 		if (type == 1) {
-			filetmp = new File(DensityUtil.PS_VIDEOLOCALPATH);
+			targetDir = new File(DensityUtil.PS_VIDEOLOCALPATH);
 		} else {
-			filetmp = new File(DensityUtil.PS_IMAGELOCALPATH);
+			targetDir = new File(DensityUtil.PS_IMAGELOCALPATH);
 		}
-		filetmp.mkdirs();
-		File filetmp1 = new File(filetmp, fileName);
+		targetDir.mkdirs();
+		File targetFile = new File(targetDir, fileName);
 		client.get(downloadUrl, new RangeFileAsyncHttpResponseHandler(
-				filetmp1) {
+				targetFile) {
 			long fileTotalSize;
 			@Override
 			public void onProgress(long bytesWritten, long totalSize) {
@@ -292,16 +292,16 @@ public class NetworkUtil {
 	 */
 	public static void downloadAdvertFiles(final Context context, final String downloadUrl, final String fileName, final int type) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		File filetmp;
+		File targetDir;
 		if (type == 1) {
-			filetmp = new File(DensityUtil.PS_VIDEOLOCALPATH);
+			targetDir = new File(DensityUtil.PS_VIDEOLOCALPATH);
 		} else {
-			filetmp = new File(DensityUtil.PS_IMAGELOCALPATH);
+			targetDir = new File(DensityUtil.PS_IMAGELOCALPATH);
 		}
-		filetmp.mkdirs();
-		File filetmp1 = new File(filetmp, fileName);
+		targetDir.mkdirs();
+		File targetFile = new File(targetDir, fileName);
 		client.get(downloadUrl, new MyRangeFileAsyncHttpResponseHandler(
-				filetmp1) {
+				targetFile) {
 			@Override
 			public void onProgress(long bytesWritten, long totalSize) {
 				super.onProgress(bytesWritten, totalSize);
@@ -383,15 +383,15 @@ public class NetworkUtil {
 	}
 
 	/**
-	 * Tells whether entry j is fully downloaded. isDownload picks the entity class: 0 is
+	 * Tells whether entry j is fully downloaded. entityKind picks the entity class: 0 is
 	 * VideoEntity, 1 is CallVideoEntity, 2 is AdvertVideoEntity. Any other value returns false.
 	 * The list element at j must be of the class that matches the mode. A path counts as present
 	 * when it contains the expected extension.
 	 */
 	public static boolean checkedDownloadIsComplete(List videoDownloadList, int j,
-			int isDownload) {
+			int entityKind) {
 		boolean isComplete = false;
-		if( isDownload == 2){
+		if( entityKind == 2){
 			AdvertVideoEntity videoEntity = (AdvertVideoEntity) videoDownloadList
 					.get(j);
 			if (videoEntity.getVideoLocalPathGotoImage() != null
@@ -402,13 +402,13 @@ public class NetworkUtil {
 					&& videoEntity.getVideoLocalPathVideo().indexOf(".mp4") != -1) {
 				isComplete = true;
 			}
-		}else if(isDownload==1){
+		}else if(entityKind==1){
 			CallVideoEntity videoEntity=(CallVideoEntity) videoDownloadList.get(j);
 			if (videoEntity.getVideoLocalPathVideo() != null
 					&& videoEntity.getVideoLocalPathVideo().indexOf(".mp4") != -1) {
 				isComplete = true;
 			}
-		}else if(isDownload==0){
+		}else if(entityKind==0){
 			VideoEntity videoEntity = (VideoEntity) videoDownloadList.get(j);
 			if (videoEntity.getVideoLocalPathImage() != null
 					&& videoEntity.getVideoLocalPathImage().indexOf(".jpg") != -1
