@@ -692,7 +692,7 @@ public class NetworkUtil {
 					+ videoId
 					+ "-"
 					+ Base64.encodeToString(DensityUtil.getTimeStamp().getBytes(),
-							Base64.NO_WRAP) + "";
+							Base64.NO_WRAP);
 			break;
 		case 3:
 			param = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP)
