@@ -105,8 +105,8 @@ public class PhoneService extends Service implements SensorEventListener
 	private AdvertVideoEntity advertVideoEntity;
 	// 移动的View相关2
 	private int surplusSeconds;
-	private ImageView madImageView;
-	private TextView msurplusSecondsTextView;
+	private ImageView mAdImageView;
+	private TextView mSurplusSecondsTextView;
 	private RelativeLayout relativeLayout2;
 	private int vringId;
 	private CallVideoEntity callVideoEntity;
@@ -138,7 +138,7 @@ public class PhoneService extends Service implements SensorEventListener
 			// Runs once per second: mRunnable posts a message, and this handler reschedules
 			// mRunnable until surplusSeconds reaches 0.
 			surplusSeconds--;
-			msurplusSecondsTextView.setText(surplusSeconds + "");
+			mSurplusSecondsTextView.setText(surplusSeconds + "");
 			if (surplusSeconds <= 0) {
 				// Reported with isJumpTo, which is 1 if the window was tapped to open the link and
 				// 0 otherwise.
@@ -336,19 +336,19 @@ public class PhoneService extends Service implements SensorEventListener
 	public void getCallVideoInfo() {
 		try {
 
-			String CallVideoString = DensityUtil.ReadLocalData(
+			String callVideoString = DensityUtil.ReadLocalData(
 					getApplicationContext(), DensityUtil.PS_LOCAL_DATA,
 					CallVideoEntity.PS_CALLVIDEOS, "");
-			if (!CallVideoString.equals("")) {
+			if (!callVideoString.equals("")) {
 				List<CallVideoEntity> callVideoEntityList = (List<CallVideoEntity>) DensityUtil
-						.StringToSceneObject(CallVideoString);
+						.StringToSceneObject(callVideoString);
 
 				// 剩余可用视频信息列表
 				List<Integer> videoRecord = new ArrayList<>();
 
 				// 将要加载的读出的视频对像
 				CallVideoEntity callVideoEntity = null;
-				int postion = -1;
+				int defaultPosition = -1;
 				// 遍历广告视频(过滤没下载的和约定的默认id)
 				for (int i = 0; i < callVideoEntityList.size(); i++) {
 					// Entries that are not downloaded (download flag other than 1) are never
@@ -356,7 +356,7 @@ public class PhoneService extends Service implements SensorEventListener
 					if (callVideoEntityList.get(i).getVideoDownload() == 1) {
 						// 存储下来
 						if (callVideoEntityList.get(i).getVideoId() == 446) {
-							postion = i;
+							defaultPosition = i;
 						} else {
 							videoRecord.add(i);
 						}
@@ -364,10 +364,10 @@ public class PhoneService extends Service implements SensorEventListener
 					}
 				}
 				if (videoRecord.isEmpty()) {
-					callVideoEntity = callVideoEntityList.get(postion);
+					callVideoEntity = callVideoEntityList.get(defaultPosition);
 				} else {
-					Random ransom = new Random();
-					callVideoEntity = callVideoEntityList.get(videoRecord.get(ransom
+					Random random = new Random();
+					callVideoEntity = callVideoEntityList.get(videoRecord.get(random
 							.nextInt(videoRecord.size())));
 				}
 				this.callVideoEntity = callVideoEntity;
@@ -599,19 +599,19 @@ public class PhoneService extends Service implements SensorEventListener
 				// 拖动结束后恢复原位置
 				imageViewGoTemp.setOnTouchListener(new View.OnTouchListener() {
 					// 变量
-					float xxSpan;
+					float downX;
 					int initRight;
 
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						switch (motionEvent.getAction()) {
 							case MotionEvent.ACTION_DOWN: {
-								xxSpan = motionEvent.getX();
+								downX = motionEvent.getX();
 								initRight = view.getRight();
 							}
 							break;
 							case MotionEvent.ACTION_MOVE: {
-								float offX = motionEvent.getX() - xxSpan;
+								float offX = motionEvent.getX() - downX;
 								// 不响应左滑
 								if (view.getRight() - initRight + offX < 0) {
 									offX = 0;
@@ -660,19 +660,19 @@ public class PhoneService extends Service implements SensorEventListener
 				rl_touchDiv.setOnTouchListener(new View.OnTouchListener() {
 					// 变量
 
-					int yySpan;
+					int downY;
 
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						switch (motionEvent.getAction()) {
 							case MotionEvent.ACTION_DOWN: {
-								yySpan = (int) motionEvent.getY();
+								downY = (int) motionEvent.getY();
 							}
 							break;
 							case MotionEvent.ACTION_MOVE: {
-								int ySpan = (int) motionEvent.getY();
+								int moveY = (int) motionEvent.getY();
 								// 上滑
-								if (ySpan - yySpan < -200) {
+								if (moveY - downY < -200) {
 									reductionVariableOfWindowManager();
 								}
 							}
@@ -790,11 +790,11 @@ public class PhoneService extends Service implements SensorEventListener
 					}
 					break;
 					case MotionEvent.ACTION_MOVE: {
-						int xxSpan = (int) motionEvent.getX();
-						int yyySpan = (int) motionEvent.getY();
+						int moveX = (int) motionEvent.getX();
+						int moveY = (int) motionEvent.getY();
 						// Any drag of more than 200 px in either axis closes the window.
-						if (Math.abs(yyySpan - ySpan) > 200
-								|| Math.abs(xxSpan - xSpan) > 200) {
+						if (Math.abs(moveY - ySpan) > 200
+								|| Math.abs(moveX - xSpan) > 200) {
 							reductionVariableOfWindowManager();
 						}
 					}
@@ -844,22 +844,22 @@ public class PhoneService extends Service implements SensorEventListener
 
 		rl_touchDiv = (RelativeLayout) viewPhoneCalling.findViewById(R.id.touchDiv);
 
-		madImageView = (ImageView) viewPhoneCalling.findViewById(R.id.adImageView);
+		mAdImageView = (ImageView) viewPhoneCalling.findViewById(R.id.adImageView);
 
-		msurplusSecondsTextView = (TextView) viewPhoneCalling.findViewById(R.id.surplusSecondsTextView);
+		mSurplusSecondsTextView = (TextView) viewPhoneCalling.findViewById(R.id.surplusSecondsTextView);
 		relativeLayout2 = (RelativeLayout) viewPhoneCalling.findViewById(R.id.relativeLayout2);
-		msurplusSecondsTextView.setText(surplusSeconds + "");
+		mSurplusSecondsTextView.setText(surplusSeconds + "");
 		SyncImageLoader syncImageLoader = new SyncImageLoader();
-		String temp = DensityUtil.PS_IMAGELOCALPATH
+		String imagePath = DensityUtil.PS_IMAGELOCALPATH
 				+ video.getVideoLocalPathGotoImage();
 
-		Drawable cachedImage = syncImageLoader.loadDrawable(temp, new SyncImageLoader.ImageCallback() {
+		Drawable cachedImage = syncImageLoader.loadDrawable(imagePath, new SyncImageLoader.ImageCallback() {
 			@Override
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 				// The callback may arrive after the view is built; it only sets the image if the
 				// image view exists.
-				if (madImageView != null) {
-					madImageView.setBackgroundDrawable(imageDrawable);
+				if (mAdImageView != null) {
+					mAdImageView.setBackgroundDrawable(imageDrawable);
 				}
 			}
 		});
@@ -867,7 +867,7 @@ public class PhoneService extends Service implements SensorEventListener
 		// A drawable returned right away is applied at once; otherwise the image callback applies
 		// it later.
 		if (cachedImage != null) {
-			madImageView.setBackgroundDrawable(cachedImage);
+			mAdImageView.setBackgroundDrawable(cachedImage);
 		}
 
 		relativeLayout2.setOnClickListener(new View.OnClickListener() {
