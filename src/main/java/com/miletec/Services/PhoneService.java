@@ -451,8 +451,9 @@ public class PhoneService extends Service implements SensorEventListener
 				// 初始化WindowManager和其xywh
 				windowManager = (WindowManager) getApplicationContext()
 						.getSystemService(Context.WINDOW_SERVICE);
-				// Both the ringing and outgoing windows start full width; the ringing window keeps
-				// these sizes while the outgoing one is resized below.
+				// The two ints are the window type (-1) and flags (4), both replaced below; this
+				// constructor leaves width and height at MATCH_PARENT, which the ringing window
+				// keeps while the outgoing one is resized below.
 				layoutParams = new WindowManager.LayoutParams(-1, 4);
 
 				layoutParams.windowAnimations = 0;
@@ -911,8 +912,9 @@ public class PhoneService extends Service implements SensorEventListener
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// START_STICKY replaces whatever flags were passed, so the system recreates this service
-		// after killing it and the call-state listener is registered again in onCreate.
+		// Service.onStartCommand ignores the flags argument; its return value (START_STICKY on
+		// current API levels) is what makes the system recreate this service after killing it,
+		// and the call-state listener is then registered again in onCreate.
 		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}
 
