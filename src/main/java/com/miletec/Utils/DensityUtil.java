@@ -306,13 +306,13 @@ public class DensityUtil
 
 	public static String getFrom(String string) {
 		String s;
-		List<String> mfilterList = getMapData();
+		List<String> filterList = getMapData();
 		// The first rule in list order whose path is a substring of the argument wins, so a longer
 		// path must come before any shorter path it contains. The match is case-sensitive, and any
 		// path matching no rule yields "其他".
-		for (int i = 0; i < mfilterList.size(); i++) {
-			if (string.contains(mfilterList.get(i))) {
-				s = mFilterMap.get(mfilterList.get(i));
+		for (int i = 0; i < filterList.size(); i++) {
+			if (string.contains(filterList.get(i))) {
+				s = mFilterMap.get(filterList.get(i));
 				return s;
 			}
 		}
@@ -493,11 +493,11 @@ public class DensityUtil
 		Boolean iResult = false;
 		// MODE_MULTI_PROCESS makes the file be reread across processes. commit() writes
 		// synchronously and returns whether it succeeded.
-		SharedPreferences contactReldata = context.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
 				tableName, context.MODE_PRIVATE | context.MODE_MULTI_PROCESS);
-		SharedPreferences.Editor contactRelEdit = contactReldata.edit();
-		contactRelEdit.putString(fieldName, fieldValue);
-		iResult = contactRelEdit.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString(fieldName, fieldValue);
+		iResult = editor.commit();
 		return iResult;
 	}
 
@@ -505,9 +505,9 @@ public class DensityUtil
 	public static String ReadLocalData(Context context, String tableName,
 			String fieldName, String defaultValue) {
 		String iResult = defaultValue;
-		SharedPreferences contactReldata = context.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
 				tableName, Context.MODE_PRIVATE | context.MODE_MULTI_PROCESS);
-		iResult = contactReldata.getString(fieldName, defaultValue);
+		iResult = preferences.getString(fieldName, defaultValue);
 		return iResult;
 	}
 
@@ -572,18 +572,18 @@ public class DensityUtil
 		if (!emptyFile.exists()) {
 			createFileDir(PS_VIDEOLOCALPATH);
 			try {
-				BufferedOutputStream bufEcrivain = new BufferedOutputStream(
+				BufferedOutputStream out = new BufferedOutputStream(
 						new FileOutputStream(new File(path)));
-				BufferedInputStream VideoReader = new BufferedInputStream(
+				BufferedInputStream in = new BufferedInputStream(
 						context.getResources().openRawResource(id));
-				byte[] buff = new byte[VideoReader.available()];
+				byte[] buff = new byte[in.available()];
 				int len = 0;
-				while ((len = VideoReader.read(buff)) > 0) {
-					bufEcrivain.write(buff, 0, len);
-					bufEcrivain.flush();
+				while ((len = in.read(buff)) > 0) {
+					out.write(buff, 0, len);
+					out.flush();
 				}
-				bufEcrivain.close();
-				VideoReader.close();
+				out.close();
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -594,22 +594,22 @@ public class DensityUtil
 		int id = context.getResources().getIdentifier("default564897234",
 				"raw", context.getPackageName());
 		String path = PS_VIDEOLOCALPATH + "/default564897234.mp4";
-		File emptyFile = new File(path);
-		if (!emptyFile.exists()) {
+		File targetFile = new File(path);
+		if (!targetFile.exists()) {
 			createFileDir(PS_VIDEOLOCALPATH);
 			try {
-				BufferedOutputStream bufEcrivain = new BufferedOutputStream(
+				BufferedOutputStream out = new BufferedOutputStream(
 						new FileOutputStream(new File(path)));
-				BufferedInputStream VideoReader = new BufferedInputStream(
+				BufferedInputStream in = new BufferedInputStream(
 						context.getResources().openRawResource(id));
-				byte[] buff = new byte[VideoReader.available()];
+				byte[] buff = new byte[in.available()];
 				int len = 0;
-				while ((len = VideoReader.read(buff)) > 0) {
-					bufEcrivain.write(buff, 0, len);
-					bufEcrivain.flush();
+				while ((len = in.read(buff)) > 0) {
+					out.write(buff, 0, len);
+					out.flush();
 				}
-				bufEcrivain.close();
-				VideoReader.close();
+				out.close();
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -620,22 +620,22 @@ public class DensityUtil
 		int id = context.getResources().getIdentifier("default564897243",
 				"raw", context.getPackageName());
 		String path = PS_IMAGELOCALPATH + "/default564897243.jpg";
-		File emptyFile = new File(path);
-		if (!emptyFile.exists()) {
+		File targetFile = new File(path);
+		if (!targetFile.exists()) {
 			createFileDir(PS_IMAGELOCALPATH);
 			try {
-				BufferedOutputStream bufEcrivain = new BufferedOutputStream(
+				BufferedOutputStream out = new BufferedOutputStream(
 						new FileOutputStream(new File(path)));
-				BufferedInputStream VideoReader = new BufferedInputStream(
+				BufferedInputStream in = new BufferedInputStream(
 						context.getResources().openRawResource(id));
-				byte[] buff = new byte[VideoReader.available()];
+				byte[] buff = new byte[in.available()];
 				int len = 0;
-				while ((len = VideoReader.read(buff)) > 0) {
-					bufEcrivain.write(buff, 0, len);
-					bufEcrivain.flush();
+				while ((len = in.read(buff)) > 0) {
+					out.write(buff, 0, len);
+					out.flush();
 				}
-				bufEcrivain.close();
-				VideoReader.close();
+				out.close();
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -724,8 +724,8 @@ public class DensityUtil
 		// The area code is 010, 02X, or 0 followed by 3 to 9 and two more digits, followed by 6 to
 		// 8 digits. Any other input returns null.
 		String regex = "^(010|02\\d|0[3-9]\\d{2})\\d{6,8}$";
-		Pattern homepage1 = Pattern.compile(regex);
-		Matcher matcher = homepage1.matcher(strNumber);
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(strNumber);
 		String retVal = null;
 		if (matcher.find()) {
 			retVal = matcher.group(1);
@@ -745,12 +745,12 @@ public class DensityUtil
 			numberPhoneBuffer.insert(8, ' ');
 			phoneNumber = numberPhoneBuffer.toString();
 		} else {
-			String homePhone = getZipFromHomephone(phoneNumber);
-			if (homePhone != null) {
+			String areaCode = getZipFromHomephone(phoneNumber);
+			if (areaCode != null) {
 				StringBuffer numberPhoneBuffer = new StringBuffer(phoneNumber);
 				// A space goes after the area code. For example, "01012345678" has area code "010"
 				// and becomes "010 12345678".
-				numberPhoneBuffer.insert(homePhone.length(), ' ');
+				numberPhoneBuffer.insert(areaCode.length(), ' ');
 				phoneNumber = numberPhoneBuffer.toString();
 			}
 		}
@@ -846,7 +846,7 @@ public class DensityUtil
 		// days. The largest unit whose value exceeds 1 wins. For example, 90,000 ms gives minute =
 		// ceil(1.5) = 2, hour = 1 and day = 1, so the result is "2分钟前". Only the seconds line uses
 		// integer division, so its ceil has no effect.
-		long mill = (long) Math.ceil(time / 1000);//秒前
+		long seconds = (long) Math.ceil(time / 1000);//秒前
 		long minute = (long) Math.ceil(time / 60 / 1000.0f);// 分钟前
 		long hour = (long) Math.ceil(time / 60 / 60 / 1000.0f);// 小时
 		long day = (long) Math.ceil(time / 24 / 60 / 60 / 1000.0f);// 天
@@ -867,11 +867,11 @@ public class DensityUtil
 			} else {
 				sb.append(minute + "分钟");
 			}
-		} else if (mill - 1 > 0) {
-			if (mill == 60) {
+		} else if (seconds - 1 > 0) {
+			if (seconds == 60) {
 				sb.append("1分钟");
 			} else {
-				sb.append(mill + "秒");
+				sb.append(seconds + "秒");
 			}
 		} else {
 			sb.append("刚刚");
@@ -1067,42 +1067,42 @@ public class DensityUtil
 	 * @param context
 	 * @param filePath
 	 *            sd卡路径
-	 * @param fileNmae
+	 * @param fileName
 	 * @return 是否成功
 	 */
-	public static boolean copyRawFileToSdcard(Context context, String fileNmae, String filePath) {
+	public static boolean copyRawFileToSdcard(Context context, String fileName, String filePath) {
 		boolean success=true;
 		// The raw resource is looked up by the name before the first dot. For example, "ps1.acc"
 		// looks up raw "ps1", so both the resource and the file must share that base name.
-		String[] fileNames = fileNmae.split("\\.");
+		String[] fileNames = fileName.split("\\.");
 		int id = context.getResources().getIdentifier(fileNames[0], "raw",
 				context.getPackageName());
 		// filePath is joined with no separator, so it must end in one; the PS_*LOCALPATH fields
 		// do.
-		String path = filePath + fileNmae;
-		File emptyFile = new File(path);
+		String path = filePath + fileName;
+		File targetFile = new File(path);
 		// A non-empty file already at the target is reused as is. A zero-length one is deleted and
 		// copied again.
-		if (emptyFile.exists() && emptyFile.length()!=0) {
+		if (targetFile.exists() && targetFile.length()!=0) {
 			return success;
 		}else{
-			emptyFile.delete();
+			targetFile.delete();
 			createFileDir(filePath);
 			try {
-				BufferedOutputStream bufEcrivain = new BufferedOutputStream(
+				BufferedOutputStream out = new BufferedOutputStream(
 						new FileOutputStream(new File(path)));
-				BufferedInputStream VideoReader = new BufferedInputStream(
+				BufferedInputStream in = new BufferedInputStream(
 						context.getResources().openRawResource(id));
 				// The buffer is sized by available(), and the loop repeats until read returns 0 or
 				// less, so a stream reporting fewer bytes is still copied in full.
-				byte[] buff = new byte[VideoReader.available()];
+				byte[] buff = new byte[in.available()];
 				int len = 0;
-				while ((len = VideoReader.read(buff)) > 0) {
-					bufEcrivain.write(buff, 0, len);
-					bufEcrivain.flush();
+				while ((len = in.read(buff)) > 0) {
+					out.write(buff, 0, len);
+					out.flush();
 				}
-				bufEcrivain.close();
-				VideoReader.close();
+				out.close();
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				success = false;
@@ -1221,19 +1221,19 @@ public class DensityUtil
 			File oldDir = new File(oldPath);
 			// list() returns null for a path that is not a readable directory. The resulting
 			// exception is caught and reported as -1.
-			String[] file=oldDir.list();
-			File temp=null;
-			for (int j = 0; j < file.length; j++) {
+			String[] fileNames=oldDir.list();
+			File child=null;
+			for (int j = 0; j < fileNames.length; j++) {
 				if(oldPath.endsWith(File.separator)){
-					temp=new File(oldPath+file[j]);
+					child=new File(oldPath+fileNames[j]);
 				}
 				else{
-					temp=new File(oldPath+File.separator+file[j]);
+					child=new File(oldPath+File.separator+fileNames[j]);
 				}
-				if(temp.isFile()){
-					FileInputStream input = new FileInputStream(temp);
+				if(child.isFile()){
+					FileInputStream input = new FileInputStream(child);
 					FileOutputStream output = new FileOutputStream(newPath + "/" +
-							(temp.getName()).toString());
+							(child.getName()).toString());
 					byte[] buffer = new byte[input.available()];
 					int len = 0;
 					while ( (len = input.read(buffer)) > 0) {
@@ -1245,8 +1245,8 @@ public class DensityUtil
 				}
 				// Subfolders are copied recursively, but one failing subfolder returns -1 only
 				// from that inner call, and the outer result stays 0.
-				if(temp.isDirectory()){//如果是子文件夹
-					copyFolder(oldPath+"/"+file[j],newPath+"/"+file[j]);
+				if(child.isDirectory()){//如果是子文件夹
+					copyFolder(oldPath+"/"+fileNames[j],newPath+"/"+fileNames[j]);
 				}
 			}
 		}
