@@ -305,18 +305,16 @@ public class DensityUtil
 	}
 
 	public static String getFrom(String string) {
-		String s;
 		List<String> filterList = getMapData();
 		// The first rule in list order whose path is a substring of the argument wins, so a longer
 		// path must come before any shorter path it contains. The match is case-sensitive, and any
 		// path matching no rule yields "其他".
 		for (int i = 0; i < filterList.size(); i++) {
 			if (string.contains(filterList.get(i))) {
-				s = mFilterMap.get(filterList.get(i));
-				return s;
+				return mFilterMap.get(filterList.get(i));
 			}
 		}
-		return s = "其他";
+		return "其他";
 	}
 
 	public static String SceneObjectToString(Object SceneObject)
@@ -395,7 +393,6 @@ public class DensityUtil
 	 */
 	public static String CreateUUID() {
 		UUID uuid = UUID.randomUUID();
-		uuid = UUID.randomUUID();
 		return uuid.toString();
 	}
 
@@ -403,17 +400,13 @@ public class DensityUtil
 	 * 获取应用版本名字
 	 */
 	public static String GetAppVersionName(Context context) {
-		String strVersionName = "";
 		PackageInfo pi = GetPackageInfo(context);
-		strVersionName = pi.versionName;
-		return strVersionName;
+		return pi.versionName;
 	}
 
 	public static int GetAppVersionCode(Context context) {
-		int iVersionCode = 0;
 		PackageInfo pi = GetPackageInfo(context);
-		iVersionCode = pi.versionCode;
-		return iVersionCode;
+		return pi.versionCode;
 	}
 
 	/** 获取全局变量配置 */
@@ -432,41 +425,30 @@ public class DensityUtil
 	}
 
 	public static TelephonyManager GetTelephonyManager(Context context) {
-		TelephonyManager telephonyManager = ((TelephonyManager) context
-				.getSystemService("phone"));
-		return telephonyManager;
+		return (TelephonyManager) context
+				.getSystemService("phone");
 	}
 
 	public static String GetIMEI(Context context) {
-		String IMEI = "";
 		// getDeviceId needs the phone-state permission and may return null.
-		IMEI = GetTelephonyManager(context).getDeviceId();
-		return IMEI;
+		return GetTelephonyManager(context).getDeviceId();
 	}
 
 	public static String GetPhoneBrand() {
-		String Brand = "";
-		Brand = android.os.Build.BRAND;
-		return Brand;
+		return android.os.Build.BRAND;
 	}
 
 	public static String GetPhoneModel() {
-		String Brand = "";
-		Brand = android.os.Build.MODEL;
-		return Brand;
+		return android.os.Build.MODEL;
 	}
 
 	public static String GetDeviceSoftwareVersion(Context context) {
-		String version = "";
-		version = Build.VERSION.RELEASE;
-		return version;
+		return Build.VERSION.RELEASE;
 	}
 
 	public static String GetPhoneResolution(Context context) {
-		String IMEI = "";
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		IMEI = "" + dm.widthPixels + "*" + dm.heightPixels;
-		return IMEI;
+		return "" + dm.widthPixels + "*" + dm.heightPixels;
 	}
 
 	public static Object StringToSceneObject(String SceneString)
@@ -789,7 +771,7 @@ public class DensityUtil
         // an empty map.
         for(StringTokenizer entrys = new StringTokenizer(mapString, "^");
             entrys.hasMoreTokens();
-            map.put(items.nextToken(), items.hasMoreTokens() ? ((Object) (items.nextToken())) : null))
+            map.put(items.nextToken(), items.hasMoreTokens() ? items.nextToken() : null))
             items = new StringTokenizer(entrys.nextToken(), "'");
         return map;
     }
@@ -804,7 +786,7 @@ public class DensityUtil
 	        for (int i = 0; i < c.length; i++) {
 	          // Code 12288 (U+3000, the ideographic space) becomes an ordinary space.
 	          if (c[i] == 12288) {
-	            c[i] = (char) 32;
+	            c[i] = ' ';
 	            continue;
 	          }
 	         
@@ -818,9 +800,7 @@ public class DensityUtil
 	 }
 
 	public static String getTimeStamp() {
-		Long tsLong = System.currentTimeMillis();
-		String ts = tsLong.toString();
-		return ts;
+		return Long.toString(System.currentTimeMillis());
 	}
 
 	public static String GetDateToString(long time) {
@@ -841,7 +821,7 @@ public class DensityUtil
 		// timeStr must be a millisecond timestamp in decimal digits; anything else throws
 		// NumberFormatException to the caller.
 		long t = Long.parseLong(timeStr);
-		long time = System.currentTimeMillis() - (t * 1);//毫秒时间戳
+		long time = System.currentTimeMillis() - t;//毫秒时间戳
 		// The elapsed milliseconds are turned into ceiling-rounded seconds, minutes, hours and
 		// days. The largest unit whose value exceeds 1 wins. For example, 90,000 ms gives minute =
 		// ceil(1.5) = 2, hour = 1 and day = 1, so the result is "2分钟前". Only the seconds line uses
@@ -1233,7 +1213,7 @@ public class DensityUtil
 				if(child.isFile()){
 					FileInputStream input = new FileInputStream(child);
 					FileOutputStream output = new FileOutputStream(newPath + "/" +
-							(child.getName()).toString());
+							child.getName());
 					byte[] buffer = new byte[input.available()];
 					int len = 0;
 					while ( (len = input.read(buffer)) > 0) {
