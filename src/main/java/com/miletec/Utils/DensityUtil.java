@@ -426,7 +426,7 @@ public class DensityUtil
 
 	public static TelephonyManager GetTelephonyManager(Context context) {
 		return (TelephonyManager) context
-				.getSystemService("phone");
+				.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	public static String GetIMEI(Context context) {
