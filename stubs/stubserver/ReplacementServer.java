@@ -2,7 +2,7 @@ package stubserver;
 
 /*
  * Replacement for the app's server, which can't be had here: it speaks the protocol the app builds
- * in DensityUtil.REQUEST_API_* (/work/shared/spec/api.md: GET only, "-"-joined fields in the last
+ * in DensityUtil.REQUEST_API_* (../shared/spec/api.md: GET only, "-"-joined fields in the last
  * path segment, Base64 with ^ and _ for / and +, the ".json" suffix, style D {"data":{...}} and
  * style T envelopes). It serves the catalogue of stubs/server-data/catalogue.json and its media,
  * and keeps users, comments, followed labels, statistics, upload tokens and dynamics in memory.

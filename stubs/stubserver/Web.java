@@ -3,7 +3,7 @@ package stubserver;
 /*
  * Replacement for the app's server, which can't be had here: the small HTTP helpers shared by
  * ReplacementServer (the app's /api102 server) and QiniuServer (Qiniu's upload server). Plain
- * Java 17 on com.sun.net.httpserver; see /work/shared/spec/api.md.
+ * Java 17 on com.sun.net.httpserver; see ../shared/spec/api.md.
  */
 
 import com.sun.net.httpserver.HttpExchange;

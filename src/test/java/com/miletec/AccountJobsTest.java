@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** J26 (SMS login) and J27 (the profile). */
+/** SMS login and the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppHost {
 

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-/** J29: the call-show service, started by the app's broadcast, driven by the phone's call states. */
+/** The call-show service, started by the app's broadcast, driven by the phone's call states. */
 @RunWith(RobolectricTestRunner.class)
 public class CallShowJobsTest extends AppHost {
 

@@ -43,11 +43,11 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** J6 the hot-list tab, J7 the follow tab's categories, J8 a label's videos. */
+/** The hot-list tab, the follow tab's categories, a label's videos. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest extends AppHost {
 
-    /** J6 (and issue 6's TopFragment test): banners with dots, page change, a tap opens the page; ranked list. */
+    /** The hot-list tab: banners with dots, page change, a tap opens the page; ranked list. */
     @Test
     public void hotTabShowsTheServersBannersAndRanking() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -102,7 +102,7 @@ public class CatalogueJobsTest extends AppHost {
         assertTrue(texts(web.getWindow().getDecorView()).contains("新功能：@TA"));
     }
 
-    /** J7 (and issue 6's ItemFragment test): categories as tabs, each page its label's videos; refresh, bottom, search. */
+    /** The follow tab: categories as tabs, each page its label's videos; refresh, bottom, search. */
     @Test
     public void followTabShowsCategoriesAndTheirVideos() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -144,7 +144,7 @@ public class CatalogueJobsTest extends AppHost {
         assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J8: a label chip in a row opens LabelActivity; it pages its label's videos to the end. */
+    /** A label chip in a row opens LabelActivity; it pages its label's videos to the end. */
     @Test
     public void labelChipOpensTheLabelsVideosPageByPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -175,7 +175,7 @@ public class CatalogueJobsTest extends AppHost {
         assertEquals(11, list.getAdapter().getItemCount());
     }
 
-    /** J8's error path: a label id the server can't read ends in the network message, the overlay gone. */
+    /** A label's videos, the error path: a label id the server can't read ends in the network message, the overlay gone. */
     @Test
     public void aLabelTheServerRejectsShowsTheNetworkMessage() {
         Intent intent = new Intent().putExtra("id", "x1").putExtra("name", "坏标签");

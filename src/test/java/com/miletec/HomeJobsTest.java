@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J3 the call video's preview, J4 the notification-access banner, J5 the home shortcuts. */
+/** The call video's preview, the notification-access banner, the home shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends AppHost {
     private static final String TITLE_3047 = "游戏改编成电影《刺客信条》电影宣传片";

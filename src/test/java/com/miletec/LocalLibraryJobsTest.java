@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-/** J13 offline cache, J14 downloads in progress, J15 ring style, J16 the contacts book. */
+/** The offline cache, downloads in progress, the ring style, the contacts book. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLibraryJobsTest extends AppHost {
     private static final String T3047 = "游戏改编成电影《刺客信条》电影宣传片", T101 = "办公室里的搞笑瞬间",

@@ -33,7 +33,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J17: the local videos screen (LocalMediaActivity), opened from the home page's "edit video". */
+/** The local videos screen (LocalMediaActivity), opened from the home page's "edit video". */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosJobsTest extends AppHost {
 

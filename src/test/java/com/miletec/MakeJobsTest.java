@@ -57,11 +57,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J18 (dubbing in MakeActivity) and J19 (the music picker); also the helpers of the make/send tests. */
+/** Dubbing in MakeActivity and the music picker; also the helpers of the make/send tests. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeJobsTest extends AppHost {
 
-    // ---- J18: dubbing ----
+    // ---- dubbing ----
 
     /** Taps "配音" in the make screen, picks the group's music in SoundActivity and hands its result back. */
     static void dub(Activity make, int group) throws Exception {
@@ -212,7 +212,7 @@ public class MakeJobsTest extends AppHost {
         assertEquals(3, dir.list().length);
     }
 
-    // ---- J19: the music picker ----
+    // ---- the music picker ----
 
     @Test
     public void musicListPlaysTheExpandedPieceTogglesItAndReturnsTheSelectedOne() throws Exception {

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J22 (the "my" tab), J23 (dynamics), J24 (works); helpers of SettingsJobsTest and AccountJobsTest. */
+/** The "my" tab, its dynamics and its works; helpers of SettingsJobsTest and AccountJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabJobsTest extends AppHost {
 

@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** The screens the app holds but no screen opens (issue 12), each started as its own code expects. */
+/** The screens the app holds but no screen opens, each started as its own code expects. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanScreensTest extends AppHost {
 

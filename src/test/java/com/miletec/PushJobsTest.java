@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-/** J30: push messages through the push stand-in, and the call-video list they keep in step with the server. */
+/** Push messages through the push stand-in, and the call-video list they keep in step with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest extends AppHost {
 

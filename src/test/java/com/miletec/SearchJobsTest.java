@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: search, opened from the follow tab's search button. */
+/** Search, opened from the follow tab's search button. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest extends AppHost {
 

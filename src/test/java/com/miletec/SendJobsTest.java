@@ -45,7 +45,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J20 ("@" a contact in ContactsActivity) and J21 (sending a local video to a friend in AtActivity). */
+/** "@" a contact in ContactsActivity, and sending a local video to a friend in AtActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SendJobsTest extends AppHost {
 
@@ -104,7 +104,7 @@ public class SendJobsTest extends AppHost {
                 .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
-    // ---- J20 ----
+    // ---- "@" a contact ----
 
     @Test
     public void atALocalVideoGoesOnToAtActivityWithTheContact() throws Exception {
@@ -159,7 +159,7 @@ public class SendJobsTest extends AppHost {
         assertEquals("笑死我了 +1/2", d.getString("message"));
     }
 
-    // ---- J21 ----
+    // ---- sending a local video to a friend ----
 
     @Test
     public void sendToAFriendWithTheAppUploadsTheVideoAndBothPhonesListTheDynamic() throws Exception {

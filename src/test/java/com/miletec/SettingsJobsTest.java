@@ -45,7 +45,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J25 (settings, sub-page 2 of the "my" tab) and J28 (the web pages). */
+/** Settings (sub-page 2 of the "my" tab) and the web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppHost {
 

@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.*;
 
-/** J1 start-up and first run, J2 the tab shell and the double back press (issue 7, issue 5). */
+/** Start-up and first run, the tab shell and the double back press. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest extends AppHost {
     private static final int[] TABS = {R.id.rippleviewfollow, R.id.rippleviewhot, R.id.rippleviewflex, R.id.rippleviewmy};

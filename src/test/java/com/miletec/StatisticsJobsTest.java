@@ -28,7 +28,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J31: what the app reports to the server, in the protocol's form (api.md §15, §16). */
+/** What the app reports to the server, in the protocol's form (api.md §15, §16). */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsJobsTest extends AppHost {
 

@@ -41,11 +41,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10 a video row's actions, J11 the share sheet, J12 the download engine. */
+/** A video row's actions, the share sheet, the download engine. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRowJobsTest extends AppHost {
 
-    /** J10 + J12: "设置" on a hot-list row downloads both files with progress, then makes it the call video. */
+    /** "设置" on a hot-list row downloads both files with progress, then makes it the call video. */
     @Test
     public void setDownloadsTheVideoAndMakesItTheCallVideo() throws Exception {
         wifi();
@@ -88,7 +88,7 @@ public class VideoRowJobsTest extends AppHost {
         assertEquals(3, stored().size());
     }
 
-    /** J10: a download finished from the hot list leaves no bar on the same video in a follow category; its "设置" sets it. */
+    /** A download finished from the hot list leaves no bar on the same video in a follow category; its "设置" sets it. */
     @Test
     public void aDownloadFinishedInOneListShowsNoBarInAnother() throws Exception {
         wifi();
@@ -111,7 +111,7 @@ public class VideoRowJobsTest extends AppHost {
         assertEquals(102, setting().getSettingVideoId());
     }
 
-    /** J10 in a search result: on mobile data "设置" only warns, on Wi-Fi it downloads; rows play one at a time; "@TA" opens the contacts. */
+    /** In a search result: on mobile data "设置" only warns, on Wi-Fi it downloads; rows play one at a time; "@TA" opens the contacts. */
     @Test
     public void mobileDataPlayingAndAtTa() throws Exception {
         SearchActivity search = SearchJobsTest.open();
@@ -155,7 +155,7 @@ public class VideoRowJobsTest extends AppHost {
         assertTrue(search.isFinishing());
     }
 
-    /** J11: "更多" → "分享" opens the sheet; each of its four targets shares through Umeng and is counted. */
+    /** "更多" → "分享" opens the sheet; each of its four targets shares through Umeng and is counted. */
     @Test
     public void shareSheetSharesToEachTarget() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -184,7 +184,7 @@ public class VideoRowJobsTest extends AppHost {
         waitUntil(() -> SERVER.statistics().stream().filter(share::equals).count() == expected);
     }
 
-    /** J12: each file is renamed and the list saved as it arrives; only the second makes the call video. */
+    /** The download engine: each file is renamed and the list saved as it arrives; only the second makes the call video. */
     @Test
     public void engineSavesEachFileAsItArrives() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -219,7 +219,7 @@ public class VideoRowJobsTest extends AppHost {
         assertEquals(1, progress.size());
     }
 
-    /** J12: a .tmp left by an interrupted download is resumed with a Range request; a missing file is never renamed. */
+    /** The download engine: a .tmp left by an interrupted download is resumed with a Range request; a missing file is never renamed. */
     @Test
     public void engineResumesPartialFilesAndKeepsFailedOnesPending() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
