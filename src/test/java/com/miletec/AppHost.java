@@ -185,7 +185,7 @@ public abstract class AppHost {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** What a starts next (waited for). */
+    /** What a starts: the latest start not yet taken (waited for). */
     static Intent started(Activity a) {
         Intent[] got = new Intent[1];
         waitUntil(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);

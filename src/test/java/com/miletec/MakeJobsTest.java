@@ -270,7 +270,7 @@ public class MakeJobsTest extends AppHost {
 
     // ---- helpers shared by LocalVideosJobsTest, MakeJobsTest and SendJobsTest ----
 
-    /** Copies a raw resource to dest (making its folders). */
+    /** Tells the host's decoders what f holds, for f's own path. */
     static void host(File f) throws Exception {
         host(f, f);
     }
@@ -315,7 +315,7 @@ public class MakeJobsTest extends AppHost {
         }
     }
 
-    /** Builds and shows the activity that from started (the first not yet taken), with its intent. */
+    /** Builds and shows the activity that from started (the latest not yet taken), with its intent. */
     static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, intent);

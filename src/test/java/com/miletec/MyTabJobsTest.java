@@ -41,7 +41,10 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The "my" tab, its dynamics and its works; helpers of SettingsJobsTest and AccountJobsTest. */
+/**
+ * The "my" tab, its dynamics and its works; also helpers of SettingsJobsTest, AccountJobsTest,
+ * CatalogueJobsTest and VideoRowJobsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabJobsTest extends AppHost {
 

@@ -117,7 +117,7 @@ public class OrphanScreensTest extends AppHost {
         write(LabelEntity.PS_LABELS, labels);
     }
 
-    /** A call to the replacement server, as another phone of the app makes it. */
+    /** The tags the guide's keyword cloud shows. */
     static List<TextView> tags(Activity guide) {
         KeywordsFlow flow = guide.findViewById(R.id.keywordsflow);
         List<TextView> tags = new ArrayList<>();
@@ -249,7 +249,7 @@ public class OrphanScreensTest extends AppHost {
         assertEquals(List.of("萌宠", "动漫"), rows(list));
     }
 
-    /** Lets the window draw its next frames, laying out what changed. */
+    /** The label names of the list's rows, read after a few frames have laid out what changed. */
     static List<String> rows(ListView list) {
         frames();
         List<String> rows = new ArrayList<>();
