@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.os.Looper;
-import android.view.View;
 import android.view.WindowInsets;
 
 import org.junit.Test;
@@ -66,8 +65,7 @@ public class AppStart extends AppHost {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
-            View root = activity.getWindow().getDecorView();
-            root.dispatchApplyWindowInsets(insets);
+            activity.getWindow().getDecorView().dispatchApplyWindowInsets(insets);
             layout(activity).draw(new Canvas(frame));
             if (now >= end) {
                 return frame;

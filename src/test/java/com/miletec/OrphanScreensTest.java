@@ -87,7 +87,7 @@ public class OrphanScreensTest extends AppHost {
 
     /** What the login (phone) and the profile screen (name, sex, signature) leave in PS_USERS. */
     UserEntity login(String name) throws Exception {
-        UserEntity user = (UserEntity) read(UserEntity.PS_USERS);
+        UserEntity user = read(UserEntity.PS_USERS);
         user.setUserPhone("13800138000");
         user.setUserName(name);
         user.setUserSex(2);
@@ -281,7 +281,7 @@ public class OrphanScreensTest extends AppHost {
 
         setting.findViewById(R.id.rippleviewlogout).performClick();
         assertTrue(setting.isFinishing());
-        UserEntity user = (UserEntity) read(UserEntity.PS_USERS);
+        UserEntity user = read(UserEntity.PS_USERS);
         assertEquals("", user.getUserPhone());
         assertEquals(-1, user.getUserSex());
         assertFalse(DensityUtil.IsPhoneShowLogin(app));

@@ -37,7 +37,7 @@ public class SearchJobsTest extends AppHost {
         waitUntil(() -> chips.getChildCount() == 12);
         assertEquals(List.of("搞笑", "萌宠"), texts(chips).subList(0, 2));
 
-        ((ViewGroup) chips).getChildAt(1).performClick();
+        chips.getChildAt(1).performClick();
         RecyclerView results = search.findViewById(R.id.recyclerviewsearch);
         waitUntil(() -> results.getAdapter().getItemCount() == 2);
         assertEquals(List.of("小猫第一次见到镜子", "柯基犬追尾巴"), CatalogueJobsTest.titles(results));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -100,7 +99,7 @@ public class SendJobsTest extends AppHost {
     }
 
     private static List<Intent> broadcasts(String action) {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 

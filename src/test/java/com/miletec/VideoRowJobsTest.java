@@ -180,8 +180,7 @@ public class VideoRowJobsTest extends AppHost {
             assertTrue(log, log.startsWith("share to " + platforms[i] + ": title=" + (i == 0 ? video.getVideoTitle() : "蜂秀")));
             assertTrue(log, log.contains(DensityUtil.REQUEST_API_SHARELINK + video.getVideoId() + "&flag=0"));
         }
-        long expected = before + 4;
-        waitUntil(() -> SERVER.statistics().stream().filter(share::equals).count() == expected);
+        waitUntil(() -> SERVER.statistics().stream().filter(share::equals).count() == before + 4);
     }
 
     /** The download engine: each file is renamed and the list saved as it arrives; only the second makes the call video. */
@@ -272,7 +271,6 @@ public class VideoRowJobsTest extends AppHost {
         return v;
     }
 
-    @SuppressWarnings("unchecked")
     static List<VideoEntity> stored() {
         return read(VideoEntity.PS_VIDEOS);
     }
