@@ -50,7 +50,7 @@ public final class ReplacementServer {
     private final Map<Integer, JSONObject> videos = new LinkedHashMap<>();
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<Integer, List<JSONObject>> comments = new HashMap<>();  // newest first
-    private final Map<Integer, Integer> plays = new HashMap<>();              // app statistics per video
+    private final Map<Integer, Integer> appReports = new HashMap<>();         // app statistics per video
     private final List<String> statistics = new ArrayList<>();
     private final Map<String, JSONObject> pending = new LinkedHashMap<>();         // by upload key
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
@@ -277,7 +277,7 @@ public final class ReplacementServer {
                 List<String> row = new ArrayList<>(List.of(b64(a[0]), a[1], a[2], a[3]));
                 for (int i = 4; i < a.length; i++) row.add(b64(a[i]));
                 statistics.add("app:" + String.join(",", row));
-                plays.merge(Integer.parseInt(a[3]), 1, Integer::sum);
+                appReports.merge(Integer.parseInt(a[3]), 1, Integer::sum);
                 return ok("");
             }
             case "dynamic/getToken": {                             // b64(phoneA)-b64(phoneB)-
@@ -365,7 +365,7 @@ public final class ReplacementServer {
 
     /** Hotness: the catalogue's score plus what the app reported about the video (plays, downloads, shares). */
     private Comparator<JSONObject> hottest() {
-        return Comparator.comparingInt((JSONObject v) -> v.optInt("hot") + plays.getOrDefault(v.optInt("videoId"), 0)).reversed();
+        return Comparator.comparingInt((JSONObject v) -> v.optInt("hot") + appReports.getOrDefault(v.optInt("videoId"), 0)).reversed();
     }
 
     /** The common video object "V" of api.md §0, with distinct, stable media URLs per video. */
