@@ -1,8 +1,8 @@
 package com.miletec;
 
-import static com.miletec.MakeJobsTest.host;
 import static com.miletec.MakeJobsTest.main;
 import static com.miletec.MakeJobsTest.next;
+import static com.miletec.MakeJobsTest.registerMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,9 +62,9 @@ public class LocalVideosJobsTest extends AppHost {
         File sd = Environment.getExternalStorageDirectory();
         File kuaishou = raw(R.raw.default564897233, new File(sd, "gifshow/ks1.mp4"));
         File weishi = raw(R.raw.default564897234, new File(sd, "dcim/camera/v2.mp4"));
-        host(kuaishou);
-        host(weishi);
-        host(raw(R.raw.default564897233, new File(sd, "phoneshow/opus/own.mp4")));   // the app's own
+        registerMedia(kuaishou);
+        registerMedia(weishi);
+        registerMedia(raw(R.raw.default564897233, new File(sd, "phoneshow/opus/own.mp4")));   // the app's own
         File big = new File(sd, "movies/big.mp4");
         big.getParentFile().mkdirs();
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {

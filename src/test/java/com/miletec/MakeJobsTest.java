@@ -111,10 +111,10 @@ public class MakeJobsTest extends AppHost {
     @Test
     public void dubTwiceThenSubmitSavesTheWorkAndTheHomePageShowsMyWorks() throws Exception {
         MainActivity main = main();
-        hostMusic();
+        registerMusic();
         File dir = new File(Environment.getExternalStorageDirectory(), "gifshow");
         File source = raw(R.raw.default564897233, new File(dir, "ks1.mp4"));
-        host(source);
+        registerMedia(source);
         LocalMediaActivity local = LocalVideosJobsTest.open(main);
         RecyclerView rows = local.findViewById(R.id.recyclerviewlocalmedia);
         waitUntil(() -> rows.getChildCount() == 1);
@@ -131,7 +131,7 @@ public class MakeJobsTest extends AppHost {
         File[] first = dir.listFiles((d, n) -> !n.equals("ks1.mp4"));
         assertEquals(1, first.length);
         assertDubbed(first[0], source, music(0), 3);
-        host(first[0]);
+        registerMedia(first[0]);
         dub(make, 1);                                                   // on the last output
         assertEquals("合成成功！", snackbar());
         File[] both = dir.listFiles((d, n) -> !n.equals("ks1.mp4"));
@@ -158,9 +158,9 @@ public class MakeJobsTest extends AppHost {
 
     @Test
     public void unchangedSubmitIsRefusedAFailedSaveKeepsTheDubAndBackRemovesIt() throws Exception {
-        hostMusic();
+        registerMusic();
         File source = raw(R.raw.default564897234, new File(Environment.getExternalStorageDirectory(), "tencent/micromsg/wx.mp4"));
-        host(source);
+        registerMedia(source);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MakeActivity.class).putExtra("video_Path", source.getPath())
                 .putExtra("form_Flag", 0).putExtra("video_Img", "/sdcard/none.jpg").putExtra("img_W", 720).putExtra("img_H", 1280);
         MakeActivity make = Robolectric.buildActivity(MakeActivity.class, open).setup().get();
@@ -201,9 +201,9 @@ public class MakeJobsTest extends AppHost {
         try (FileOutputStream out = new FileOutputStream(nine)) {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
         }
-        host(nine);
+        registerMedia(nine);
         File music = raw(R.raw.ps5, new File(c.getCacheDir(), "ps5.acc"));
-        host(music);
+        registerMedia(music);
         String made = DensityUtil.VideoCountAudioSynthesis(c, nine.getPath(), music.getPath());
         assertDubbed(new File(made), nine, music, 9);                               // twice and a quarter
         File noise = new File(c.getCacheDir(), "ps6.acc");
@@ -216,7 +216,7 @@ public class MakeJobsTest extends AppHost {
 
     @Test
     public void musicListPlaysTheExpandedPieceTogglesItAndReturnsTheSelectedOne() throws Exception {
-        hostMusic();
+        registerMusic();
         File copy = music(2);
         copy.getParentFile().mkdirs();
         Files.write(copy.toPath(), new byte[0]);                                   // left empty by a broken copy
@@ -261,7 +261,7 @@ public class MakeJobsTest extends AppHost {
     @Test
     public void aVideoUnderXiaokaxiusFolderShowsItsSource() throws Exception {
         File source = raw(R.raw.default564897234, new File(Environment.getExternalStorageDirectory(), "dcim/camera/xiaokaxiu/x.mp4"));
-        host(source);
+        registerMedia(source);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MakeActivity.class).putExtra("video_Path", source.getPath())
                 .putExtra("form_Flag", 0).putExtra("video_Img", "/sdcard/none.jpg").putExtra("img_W", 720).putExtra("img_H", 1280);
         MakeActivity make = Robolectric.buildActivity(MakeActivity.class, open).setup().get();
@@ -271,15 +271,15 @@ public class MakeJobsTest extends AppHost {
     // ---- helpers shared by LocalVideosJobsTest, MakeJobsTest and SendJobsTest ----
 
     /** Tells the host's decoders what f holds, for f's own path. */
-    static void host(File f) throws Exception {
-        host(f, f);
+    static void registerMedia(File f) throws Exception {
+        registerMedia(f, f);
     }
 
     /**
      * Tells the host's decoders what f holds (read with mp4parser), for the path as: its length for
      * MediaPlayer (by path and by Uri); for an mp4 also width, height and a frame for MediaMetadataRetriever.
      */
-    static void host(File f, File as) throws Exception {
+    static void registerMedia(File f, File as) throws Exception {
         long ms = 0;
         if (f.getName().endsWith(".mp4")) {
             for (Track t : MovieCreator.build(f.getPath()).getTracks()) {
@@ -305,13 +305,13 @@ public class MakeJobsTest extends AppHost {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(as)), info);
     }
 
-    /** The music-file copies SoundActivity makes (phoneshow/audio/psN.acc), hosted as their raw AAC. */
-    static void hostMusic() throws Exception {
+    /** The music-file copies SoundActivity makes (phoneshow/audio/psN.acc), registered as their raw AAC. */
+    static void registerMusic() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         for (String name : DensityUtil.AUDIOMAP.values()) {
             File tmp = raw(c.getResources().getIdentifier(name.split("\\.")[0], "raw", c.getPackageName()),
                     File.createTempFile("music", ".aac"));
-            host(tmp, new File(DensityUtil.PS_AUDIOLOCALPATH + name));
+            registerMedia(tmp, new File(DensityUtil.PS_AUDIOLOCALPATH + name));
         }
     }
 

@@ -1,8 +1,8 @@
 package com.miletec;
 
-import static com.miletec.MakeJobsTest.host;
 import static com.miletec.MakeJobsTest.login;
 import static com.miletec.MakeJobsTest.main;
+import static com.miletec.MakeJobsTest.registerMedia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +73,7 @@ public class SendJobsTest extends AppHost {
     private static Intent localVideo(Class<?> to) throws Exception {
         File sd = Environment.getExternalStorageDirectory();
         File video = raw(R.raw.default564897233, new File(sd, "gifshow/ks1.mp4"));
-        host(video);
+        registerMedia(video);
         File thumb = new File(sd, "cache/img_cache/" + video.getPath().replaceAll("/", "") + ".jpg");
         thumb.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(thumb)) {
