@@ -24,9 +24,9 @@ public class PullRefreshLayout extends ViewGroup {
     }
 
     private static final int REFRESH_DP = 64;
-    private static final int MARK_DP = 36;
+    private static final int SPINNER_DP = 36;
 
-    private final ProgressBar mark;
+    private final ProgressBar spinner;
     private final int touchSlop;
     private final float density;
     private OnRefreshListener listener;
@@ -42,27 +42,27 @@ public class PullRefreshLayout extends ViewGroup {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        mark = new ProgressBar(context);
-        mark.setVisibility(GONE);
-        addView(mark);
+        spinner = new ProgressBar(context);
+        spinner.setVisibility(GONE);
+        addView(spinner);
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
-    /** true shows the refreshing mark without calling the listener; false ends the refresh. */
+    /** true shows the refreshing spinner without calling the listener; false ends the refresh. */
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
         View target = target();
         if (refreshing) {
-            mark.setVisibility(VISIBLE);
-            mark.setAlpha(1);
+            spinner.setVisibility(VISIBLE);
+            spinner.setAlpha(1);
             if (target != null) {
                 target.setTranslationY(REFRESH_DP * density);
             }
         } else {
-            mark.setVisibility(GONE);
+            spinner.setVisibility(GONE);
             if (target != null) {
                 target.animate().translationY(0).setDuration(200);
             }
@@ -73,7 +73,7 @@ public class PullRefreshLayout extends ViewGroup {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Drawn over the list.
-        bringChildToFront(mark);
+        bringChildToFront(spinner);
     }
 
     @Override
@@ -88,8 +88,8 @@ public class PullRefreshLayout extends ViewGroup {
             target.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         }
-        int size = MeasureSpec.makeMeasureSpec((int) (MARK_DP * density), MeasureSpec.EXACTLY);
-        mark.measure(size, size);
+        int size = MeasureSpec.makeMeasureSpec((int) (SPINNER_DP * density), MeasureSpec.EXACTLY);
+        spinner.measure(size, size);
     }
 
     @Override
@@ -101,9 +101,10 @@ public class PullRefreshLayout extends ViewGroup {
             target.layout(left, top, left + target.getMeasuredWidth(), top + target.getMeasuredHeight());
         }
         // Centred in the gap a refresh leaves above the list.
-        int markLeft = (r - l - mark.getMeasuredWidth()) / 2;
-        int markTop = getPaddingTop() + (int) ((REFRESH_DP - MARK_DP) * density / 2);
-        mark.layout(markLeft, markTop, markLeft + mark.getMeasuredWidth(), markTop + mark.getMeasuredHeight());
+        int spinnerLeft = (r - l - spinner.getMeasuredWidth()) / 2;
+        int spinnerTop = getPaddingTop() + (int) ((REFRESH_DP - SPINNER_DP) * density / 2);
+        spinner.layout(spinnerLeft, spinnerTop, spinnerLeft + spinner.getMeasuredWidth(),
+                spinnerTop + spinner.getMeasuredHeight());
     }
 
     @Override
@@ -147,8 +148,8 @@ public class PullRefreshLayout extends ViewGroup {
                 if (dragging) {
                     float offset = Math.max(0, dy / 2);
                     target.setTranslationY(offset);
-                    mark.setVisibility(offset > 0 ? VISIBLE : GONE);
-                    mark.setAlpha(Math.min(1, offset / (REFRESH_DP * density)));
+                    spinner.setVisibility(offset > 0 ? VISIBLE : GONE);
+                    spinner.setAlpha(Math.min(1, offset / (REFRESH_DP * density)));
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -172,10 +173,10 @@ public class PullRefreshLayout extends ViewGroup {
         return dragging;
     }
 
-    /** The wrapped list: the child that is not the refreshing mark. */
+    /** The wrapped list: the child that is not the refreshing spinner. */
     private View target() {
         for (int i = 0; i < getChildCount(); i++) {
-            if (getChildAt(i) != mark) {
+            if (getChildAt(i) != spinner) {
                 return getChildAt(i);
             }
         }

@@ -123,13 +123,13 @@ public class CatalogueJobsTest extends AppHost {
         itemList(main, 1).scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // A pull-down on the page refreshes the shown category: the mark shows, page 1 comes again, the mark goes.
+        // A pull-down on the page refreshes the shown category: the spinner shows, page 1 comes again, the spinner goes.
         PullRefreshLayout refresh = (PullRefreshLayout) itemList(main, 1).getParent();
         frame(main, 700); // the tab's page scroll ends
         drag(main.followFragment.getView(), pager.getTop() + 50,
                 pager.getTop() + 50 + 200 * main.getResources().getDisplayMetrics().density); // the reply waits on the looper
-        assertEquals(View.VISIBLE, mark(refresh).getVisibility());
-        waitUntil(() -> mark(refresh).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, spinner(refresh).getVisibility());
+        waitUntil(() -> spinner(refresh).getVisibility() == View.GONE);
         assertEquals(2, itemList(main, 1).getAdapter().getItemCount());
 
         // Swiping up to the bottom of 搞笑 (three videos, one page): no more pages.
@@ -250,7 +250,7 @@ public class CatalogueJobsTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ProgressBar mark(ViewGroup refresh) {
+    static ProgressBar spinner(ViewGroup refresh) {
         for (int i = 0; i < refresh.getChildCount(); i++)
             if (refresh.getChildAt(i) instanceof ProgressBar) return (ProgressBar) refresh.getChildAt(i);
         return null;
