@@ -45,7 +45,7 @@ public class CardStack extends RelativeLayout {
 
         boolean swipeContinue(int section, float distanceX, float distanceY);
 
-        void discarded(int mIndex, int direction);
+        void discarded(int newIndex, int direction);
 
         void topCardTapped();
     }
