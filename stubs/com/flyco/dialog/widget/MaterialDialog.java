@@ -48,7 +48,7 @@ public class MaterialDialog extends BaseDialog<MaterialDialog> {
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setTextColor(0xDE000000);
         titleView.setPadding(0, 0, dp(12), dp(12));
-        titleView.setVisibility(TextView.GONE);
+        titleView.setVisibility(View.GONE);
         root.addView(titleView);
 
         contentView = new TextView(c);
@@ -80,7 +80,7 @@ public class MaterialDialog extends BaseDialog<MaterialDialog> {
 
     public MaterialDialog title(String title) {
         titleView.setText(title);
-        titleView.setVisibility(TextView.VISIBLE);
+        titleView.setVisibility(View.VISIBLE);
         return this;
     }
 

@@ -4,6 +4,7 @@ package com.gc.materialdesign.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -67,7 +68,7 @@ public class CheckBox extends View {
             tick.moveTo(left + side * 0.22f, top + side * 0.52f);
             tick.lineTo(left + side * 0.42f, top + side * 0.72f);
             tick.lineTo(left + side * 0.78f, top + side * 0.32f);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawPath(tick, paint);
         } else {
