@@ -2,7 +2,7 @@ package stubserver;
 
 /*
  * Replacement for the app's server, which can't be had here: it speaks the protocol the app builds
- * in DensityUtil.REQUEST_API_* (/work/shared/spec/api.md: GET only, "-"-joined fields in the last
+ * in DensityUtil.REQUEST_API_* (../shared/spec/api.md: GET only, "-"-joined fields in the last
  * path segment, Base64 with ^ and _ for / and +, the ".json" suffix, style D {"data":{...}} and
  * style T envelopes). It serves the catalogue of stubs/server-data/catalogue.json and its media,
  * and keeps users, comments, followed labels, statistics, upload tokens and dynamics in memory.
@@ -50,7 +50,7 @@ public final class ReplacementServer {
     private final Map<Integer, JSONObject> videos = new LinkedHashMap<>();
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<Integer, List<JSONObject>> comments = new HashMap<>();  // newest first
-    private final Map<Integer, Integer> plays = new HashMap<>();              // app statistics per video
+    private final Map<Integer, Integer> appReports = new HashMap<>();         // app statistics per video
     private final List<String> statistics = new ArrayList<>();
     private final Map<String, JSONObject> pending = new LinkedHashMap<>();         // by upload key
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
@@ -277,7 +277,7 @@ public final class ReplacementServer {
                 List<String> row = new ArrayList<>(List.of(b64(a[0]), a[1], a[2], a[3]));
                 for (int i = 4; i < a.length; i++) row.add(b64(a[i]));
                 statistics.add("app:" + String.join(",", row));
-                plays.merge(Integer.parseInt(a[3]), 1, Integer::sum);
+                appReports.merge(Integer.parseInt(a[3]), 1, Integer::sum);
                 return ok("");
             }
             case "dynamic/getToken": {                             // b64(phoneA)-b64(phoneB)-
@@ -365,7 +365,7 @@ public final class ReplacementServer {
 
     /** Hotness: the catalogue's score plus what the app reported about the video (plays, downloads, shares). */
     private Comparator<JSONObject> hottest() {
-        return Comparator.comparingInt((JSONObject v) -> v.optInt("hot") + plays.getOrDefault(v.optInt("videoId"), 0)).reversed();
+        return Comparator.comparingInt((JSONObject v) -> v.optInt("hot") + appReports.getOrDefault(v.optInt("videoId"), 0)).reversed();
     }
 
     /** The common video object "V" of api.md §0, with distinct, stable media URLs per video. */

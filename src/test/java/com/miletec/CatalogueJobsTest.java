@@ -43,11 +43,11 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** J6 the hot-list tab, J7 the follow tab's categories, J8 a label's videos. */
+/** The hot-list tab, the follow tab's categories, a label's videos. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest extends AppHost {
 
-    /** J6 (and issue 6's TopFragment test): banners with dots, page change, a tap opens the page; ranked list. */
+    /** The hot-list tab: banners with dots, page change, a tap opens the page; ranked list. */
     @Test
     public void hotTabShowsTheServersBannersAndRanking() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -102,7 +102,7 @@ public class CatalogueJobsTest extends AppHost {
         assertTrue(texts(web.getWindow().getDecorView()).contains("新功能：@TA"));
     }
 
-    /** J7 (and issue 6's ItemFragment test): categories as tabs, each page its label's videos; refresh, bottom, search. */
+    /** The follow tab: categories as tabs, each page its label's videos; refresh, bottom, search. */
     @Test
     public void followTabShowsCategoriesAndTheirVideos() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -123,13 +123,13 @@ public class CatalogueJobsTest extends AppHost {
         itemList(main, 1).scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // A pull-down on the page refreshes the shown category: the mark shows, page 1 comes again, the mark goes.
+        // A pull-down on the page refreshes the shown category: the spinner shows, page 1 comes again, the spinner goes.
         PullRefreshLayout refresh = (PullRefreshLayout) itemList(main, 1).getParent();
         frame(main, 700); // the tab's page scroll ends
         drag(main.followFragment.getView(), pager.getTop() + 50,
                 pager.getTop() + 50 + 200 * main.getResources().getDisplayMetrics().density); // the reply waits on the looper
-        assertEquals(View.VISIBLE, mark(refresh).getVisibility());
-        waitUntil(() -> mark(refresh).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, spinner(refresh).getVisibility());
+        waitUntil(() -> spinner(refresh).getVisibility() == View.GONE);
         assertEquals(2, itemList(main, 1).getAdapter().getItemCount());
 
         // Swiping up to the bottom of 搞笑 (three videos, one page): no more pages.
@@ -144,7 +144,7 @@ public class CatalogueJobsTest extends AppHost {
         assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J8: a label chip in a row opens LabelActivity; it pages its label's videos to the end. */
+    /** A label chip in a row opens LabelActivity; it pages its label's videos to the end. */
     @Test
     public void labelChipOpensTheLabelsVideosPageByPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -175,7 +175,7 @@ public class CatalogueJobsTest extends AppHost {
         assertEquals(11, list.getAdapter().getItemCount());
     }
 
-    /** J8's error path: a label id the server can't read ends in the network message, the overlay gone. */
+    /** A label's videos, the error path: a label id the server can't read ends in the network message, the overlay gone. */
     @Test
     public void aLabelTheServerRejectsShowsTheNetworkMessage() {
         Intent intent = new Intent().putExtra("id", "x1").putExtra("name", "坏标签");
@@ -250,7 +250,7 @@ public class CatalogueJobsTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ProgressBar mark(ViewGroup refresh) {
+    static ProgressBar spinner(ViewGroup refresh) {
         for (int i = 0; i < refresh.getChildCount(); i++)
             if (refresh.getChildAt(i) instanceof ProgressBar) return (ProgressBar) refresh.getChildAt(i);
         return null;

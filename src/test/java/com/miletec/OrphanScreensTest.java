@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** The screens the app holds but no screen opens (issue 12), each started as its own code expects. */
+/** The screens the app holds but no screen opens, each started as its own code expects. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanScreensTest extends AppHost {
 
@@ -87,7 +87,7 @@ public class OrphanScreensTest extends AppHost {
 
     /** What the login (phone) and the profile screen (name, sex, signature) leave in PS_USERS. */
     UserEntity login(String name) throws Exception {
-        UserEntity user = (UserEntity) read(UserEntity.PS_USERS);
+        UserEntity user = read(UserEntity.PS_USERS);
         user.setUserPhone("13800138000");
         user.setUserName(name);
         user.setUserSex(2);
@@ -117,7 +117,7 @@ public class OrphanScreensTest extends AppHost {
         write(LabelEntity.PS_LABELS, labels);
     }
 
-    /** A call to the replacement server, as another phone of the app makes it. */
+    /** The tags the guide's keyword cloud shows. */
     static List<TextView> tags(Activity guide) {
         KeywordsFlow flow = guide.findViewById(R.id.keywordsflow);
         List<TextView> tags = new ArrayList<>();
@@ -249,7 +249,7 @@ public class OrphanScreensTest extends AppHost {
         assertEquals(List.of("萌宠", "动漫"), rows(list));
     }
 
-    /** Lets the window draw its next frames, laying out what changed. */
+    /** The label names of the list's rows, read after a few frames have laid out what changed. */
     static List<String> rows(ListView list) {
         frames();
         List<String> rows = new ArrayList<>();
@@ -281,7 +281,7 @@ public class OrphanScreensTest extends AppHost {
 
         setting.findViewById(R.id.rippleviewlogout).performClick();
         assertTrue(setting.isFinishing());
-        UserEntity user = (UserEntity) read(UserEntity.PS_USERS);
+        UserEntity user = read(UserEntity.PS_USERS);
         assertEquals("", user.getUserPhone());
         assertEquals(-1, user.getUserSex());
         assertFalse(DensityUtil.IsPhoneShowLogin(app));

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: search, opened from the follow tab's search button. */
+/** Search, opened from the follow tab's search button. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest extends AppHost {
 
@@ -37,7 +37,7 @@ public class SearchJobsTest extends AppHost {
         waitUntil(() -> chips.getChildCount() == 12);
         assertEquals(List.of("搞笑", "萌宠"), texts(chips).subList(0, 2));
 
-        ((ViewGroup) chips).getChildAt(1).performClick();
+        chips.getChildAt(1).performClick();
         RecyclerView results = search.findViewById(R.id.recyclerviewsearch);
         waitUntil(() -> results.getAdapter().getItemCount() == 2);
         assertEquals(List.of("小猫第一次见到镜子", "柯基犬追尾巴"), CatalogueJobsTest.titles(results));

@@ -1,14 +1,13 @@
 package com.miletec;
 
-import static com.miletec.MakeJobsTest.host;
 import static com.miletec.MakeJobsTest.login;
 import static com.miletec.MakeJobsTest.main;
+import static com.miletec.MakeJobsTest.registerMedia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +44,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J20 ("@" a contact in ContactsActivity) and J21 (sending a local video to a friend in AtActivity). */
+/** "@" a contact in ContactsActivity, and sending a local video to a friend in AtActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SendJobsTest extends AppHost {
 
@@ -74,7 +73,7 @@ public class SendJobsTest extends AppHost {
     private static Intent localVideo(Class<?> to) throws Exception {
         File sd = Environment.getExternalStorageDirectory();
         File video = raw(R.raw.default564897233, new File(sd, "gifshow/ks1.mp4"));
-        host(video);
+        registerMedia(video);
         File thumb = new File(sd, "cache/img_cache/" + video.getPath().replaceAll("/", "") + ".jpg");
         thumb.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(thumb)) {
@@ -100,11 +99,11 @@ public class SendJobsTest extends AppHost {
     }
 
     private static List<Intent> broadcasts(String action) {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
-    // ---- J20 ----
+    // ---- "@" a contact ----
 
     @Test
     public void atALocalVideoGoesOnToAtActivityWithTheContact() throws Exception {
@@ -159,7 +158,7 @@ public class SendJobsTest extends AppHost {
         assertEquals("笑死我了 +1/2", d.getString("message"));
     }
 
-    // ---- J21 ----
+    // ---- sending a local video to a friend ----
 
     @Test
     public void sendToAFriendWithTheAppUploadsTheVideoAndBothPhonesListTheDynamic() throws Exception {
