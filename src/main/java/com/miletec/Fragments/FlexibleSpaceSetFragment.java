@@ -320,13 +320,7 @@ public class FlexibleSpaceSetFragment extends FlexibleSpaceWithImageBaseFragment
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                SnackbarManager.show(
-                                        Snackbar.with(getActivity())
-                                                .text("服务器正忙，请稍后重试。")
-                                                .textColor(Color.parseColor("#ffffffff"))
-                                                .color(Color.parseColor("#fffc913a"))
-                                                .duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
-                                );
+                                showServerBusy();
                             }
                         });
                     }
@@ -334,13 +328,7 @@ public class FlexibleSpaceSetFragment extends FlexibleSpaceWithImageBaseFragment
                     e.printStackTrace();
                     // 回复缺字段或格式不对：同"result"为空时一样提示
                     if (getActivity() != null)
-                        SnackbarManager.show(
-                                Snackbar.with(getActivity())
-                                        .text("服务器正忙，请稍后重试。")
-                                        .textColor(Color.parseColor("#ffffffff"))
-                                        .color(Color.parseColor("#fffc913a"))
-                                        .duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
-                        );
+                        showServerBusy();
                 }
             }
 
@@ -360,6 +348,17 @@ public class FlexibleSpaceSetFragment extends FlexibleSpaceWithImageBaseFragment
                 });
             }
         });
+    }
+
+    /** 提示服务器正忙：检查更新的回复没有"result"或读不懂时 */
+    private void showServerBusy() {
+        SnackbarManager.show(
+                Snackbar.with(getActivity())
+                        .text("服务器正忙，请稍后重试。")
+                        .textColor(Color.parseColor("#ffffffff"))
+                        .color(Color.parseColor("#fffc913a"))
+                        .duration(Snackbar.SnackbarDuration.LENGTH_SHORT)
+        );
     }
 
     private void MaterialDialogDefault(String showText,final String url,final String filename){

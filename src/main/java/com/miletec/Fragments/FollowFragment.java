@@ -405,14 +405,7 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 mLinearLayoutLoading.setVisibility(View.GONE);
-                if (getActivity() == null) {
-                    return;
-                }
-                SnackbarManager.show(Snackbar.with(getActivity())
-                        .text("亲，您的网络不给力！")
-                        .textColor(Color.parseColor("#FFFFFF"))
-                        .color(Color.parseColor("#FC913A"))
-                        .duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
+                showNetworkError();
             }
         });
     }
@@ -473,14 +466,7 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
                     // what it holds, stop the spinner and say so.
                     mRecyclerViewAdapter.notifyDataSetChanged();
                     mReFresh.setRefreshing(false);
-                    if (getActivity() == null) {
-                        return;
-                    }
-                    SnackbarManager.show(Snackbar.with(getActivity())
-                            .text("亲，您的网络不给力！")
-                            .textColor(Color.parseColor("#FFFFFF"))
-                            .color(Color.parseColor("#FC913A"))
-                            .duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
+                    showNetworkError();
                 }
             }
 
@@ -491,16 +477,21 @@ public class FollowFragment extends Fragment implements View.OnClickListener{
                 }
                 mReFresh.setRefreshing(false);
                 mLinearLayoutLoading.setVisibility(View.GONE);
-                if (getActivity() == null) {
-                    return;
-                }
-                SnackbarManager.show(Snackbar.with(getActivity())
-                        .text("亲，您的网络不给力！")
-                        .textColor(Color.parseColor("#FFFFFF"))
-                        .color(Color.parseColor("#FC913A"))
-                        .duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
+                showNetworkError();
             }
         });
+    }
+
+    /** 提示网络不给力；页面已离开时不提示 */
+    private void showNetworkError() {
+        if (getActivity() == null) {
+            return;
+        }
+        SnackbarManager.show(Snackbar.with(getActivity())
+                .text("亲，您的网络不给力！")
+                .textColor(Color.parseColor("#FFFFFF"))
+                .color(Color.parseColor("#FC913A"))
+                .duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
     }
 
     @Override
