@@ -161,9 +161,7 @@ public class MakeJobsTest extends AppHost {
         registerMusic();
         File source = raw(R.raw.default564897234, new File(Environment.getExternalStorageDirectory(), "tencent/micromsg/wx.mp4"));
         registerMedia(source);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MakeActivity.class).putExtra("video_Path", source.getPath())
-                .putExtra("form_Flag", 0).putExtra("video_Img", "/sdcard/none.jpg").putExtra("img_W", 720).putExtra("img_H", 1280);
-        MakeActivity make = Robolectric.buildActivity(MakeActivity.class, open).setup().get();
+        MakeActivity make = makeFor(source);
         assertTrue(texts(make.getWindow().getDecorView()).contains("来源：微信"));
         make.findViewById(R.id.rippleviewright).performClick();
         assertEquals("当前视频未修改无需保存", snackbar());
@@ -262,10 +260,15 @@ public class MakeJobsTest extends AppHost {
     public void aVideoUnderXiaokaxiusFolderShowsItsSource() throws Exception {
         File source = raw(R.raw.default564897234, new File(Environment.getExternalStorageDirectory(), "dcim/camera/xiaokaxiu/x.mp4"));
         registerMedia(source);
+        MakeActivity make = makeFor(source);
+        assertTrue(texts(make.getWindow().getDecorView()).contains("来源：小咖秀"));
+    }
+
+    /** The dubbing screen opened on source with the extras the local videos list sends, its thumbnail missing. */
+    private static MakeActivity makeFor(File source) {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MakeActivity.class).putExtra("video_Path", source.getPath())
                 .putExtra("form_Flag", 0).putExtra("video_Img", "/sdcard/none.jpg").putExtra("img_W", 720).putExtra("img_H", 1280);
-        MakeActivity make = Robolectric.buildActivity(MakeActivity.class, open).setup().get();
-        assertTrue(texts(make.getWindow().getDecorView()).contains("来源：小咖秀"));
+        return Robolectric.buildActivity(MakeActivity.class, open).setup().get();
     }
 
     // ---- helpers shared by LocalVideosJobsTest, MakeJobsTest and SendJobsTest ----
